@@ -1,0 +1,6 @@
+package com.pelbevia.v2.client.remoting.netty;
+
+public enum ProtocolType {
+    TCP,
+    UDP
+}
