@@ -41,9 +41,9 @@ import com.pelbevia.client.utils.FileUtils;
 import com.pelbevia.client.utils.FileWriter;
 import com.pelbevia.client.utils.TopicUtils;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

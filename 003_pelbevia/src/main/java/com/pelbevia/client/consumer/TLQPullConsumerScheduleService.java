@@ -9,8 +9,8 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.exception.RemotingConnectException;
 import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
 import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Iterator;

@@ -31,9 +31,9 @@ import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.utils.TopicUtils;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -2,9 +2,9 @@ package com.pelbevia.client.log;
 
 import com.pelbevia.client.common.UtilAll;
 import com.pelbevia.client.exception.HTPClientException;
-import com.pelbevia.logback.classic.Level;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import ch.qos.logback.classic.Level;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * SDK日志配置

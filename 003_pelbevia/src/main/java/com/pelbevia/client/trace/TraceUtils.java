@@ -10,8 +10,8 @@ import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
 import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.tools.admin.common.AdminResult;
 import com.pelbevia.htp.client.proto.CommonHeader;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;

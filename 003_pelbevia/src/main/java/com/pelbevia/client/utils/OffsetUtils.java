@@ -10,8 +10,8 @@ import com.pelbevia.client.remoting.body.MsgTopicInfo;
 import com.pelbevia.client.remoting.common.IpUtils;
 import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
 import com.pelbevia.client.tools.admin.common.AdminResult;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashSet;
 import java.util.Iterator;

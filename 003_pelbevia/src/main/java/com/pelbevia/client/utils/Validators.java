@@ -12,9 +12,9 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.request.common.RequestMessage;
 import com.pelbevia.client.request.inner.RequestProducer;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;

@@ -17,9 +17,9 @@ import com.pelbevia.client.remoting.exception.RemotingConnectException;
 import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
 import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -3,9 +3,9 @@ package com.pelbevia.client.consumer.rebalance;
 import com.pelbevia.client.consumer.AllocateMessageQueueStrategy;
 import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 

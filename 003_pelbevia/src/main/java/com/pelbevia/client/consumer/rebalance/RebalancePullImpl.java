@@ -8,8 +8,8 @@ import com.pelbevia.client.consumer.common.PullRequest;
 import com.pelbevia.client.factory.TLQClientInstance;
 import com.pelbevia.client.htp.consumer.impl.HTPPullConsumerImpl;
 import com.pelbevia.client.producer.TopicBrokerInfo;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.Set;

@@ -23,8 +23,8 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.common.IpUtils;
 import com.pelbevia.client.remoting.exception.RemotingException;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -13,8 +13,8 @@ import com.pelbevia.client.producer.SendCallback;
 import com.pelbevia.client.producer.SendResult;
 import com.pelbevia.client.producer.selector.SelectStrategy;
 import com.pelbevia.client.producer.topic.TLQTopicProducer;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collection;
 import java.util.Properties;

@@ -33,9 +33,9 @@ import com.pelbevia.client.trace.TraceUtils;
 import com.pelbevia.client.trace.hook.SendMessageTraceHookImpl;
 import com.pelbevia.client.utils.MessageIdUtils;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collection;
 import java.util.List;

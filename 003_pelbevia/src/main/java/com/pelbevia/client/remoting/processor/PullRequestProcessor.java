@@ -7,10 +7,10 @@ import com.pelbevia.client.remoting.acl.AclAuthkey;
 import com.pelbevia.client.remoting.netty.NettyRequestProcessor;
 import com.pelbevia.client.remoting.protocol.RemotingCommand;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.netty.channel.ChannelHandlerContext;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import io.netty.channel.ChannelHandlerContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;

@@ -5,9 +5,9 @@ import com.pelbevia.client.remoting.acl.AclAuthItem;
 import com.pelbevia.client.remoting.acl.AclAuthkey;
 import com.pelbevia.client.remoting.netty.NettyRequestProcessor;
 import com.pelbevia.client.remoting.protocol.RemotingCommand;
-import com.pelbevia.netty.channel.ChannelHandlerContext;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import io.netty.channel.ChannelHandlerContext;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.concurrent.ConcurrentHashMap;
 

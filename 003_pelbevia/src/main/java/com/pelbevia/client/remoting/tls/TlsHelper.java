@@ -2,13 +2,13 @@ package com.pelbevia.client.remoting.tls;
 
 import com.pelbevia.client.common.UtilAll;
 import com.pelbevia.client.utils.AESUtils;
-import com.pelbevia.netty.handler.ssl.OpenSsl;
-import com.pelbevia.netty.handler.ssl.SslContext;
-import com.pelbevia.netty.handler.ssl.SslContextBuilder;
-import com.pelbevia.netty.handler.ssl.SslProvider;
-import com.pelbevia.netty.handler.ssl.util.InsecureTrustManagerFactory;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import io.netty.handler.ssl.OpenSsl;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslProvider;
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;

@@ -1,9 +1,9 @@
 package com.pelbevia.client.remoting.tls;
 
 import com.pelbevia.client.common.UtilAll;
-import com.pelbevia.commons.collections.MapUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.MapUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Optional;
 import java.util.Properties;

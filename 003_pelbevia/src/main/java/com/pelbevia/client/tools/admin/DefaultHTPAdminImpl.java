@@ -42,10 +42,10 @@ import com.pelbevia.client.tools.admin.common.AdminResult;
 import com.pelbevia.client.tools.util.ServerUtil;
 import com.pelbevia.client.utils.Validators;
 import com.pelbevia.htp.client.proto.CommonHeader;
-import com.pelbevia.netty.channel.Channel;
-import com.pelbevia.protobuf.InvalidProtocolBufferException;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import io.netty.channel.Channel;
+import com.google.protobuf.InvalidProtocolBufferException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;

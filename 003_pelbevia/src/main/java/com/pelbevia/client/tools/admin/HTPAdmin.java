@@ -17,7 +17,7 @@ import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
 import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.tools.admin.common.AdminResult;
 import com.pelbevia.htp.client.proto.CommonHeader;
-import com.pelbevia.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
 import java.util.List;

@@ -48,9 +48,9 @@ import com.pelbevia.client.tools.command.topic.ImportNsTopicCommand;
 import com.pelbevia.client.tools.command.topic.QueryTopicsCommand;
 import com.pelbevia.client.tools.command.topic.TopicRouteSubCommand;
 import com.pelbevia.client.tools.util.ServerUtil;
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.DefaultParser;
-import com.pelbevia.commons.cli.Options;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Options;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.pelbevia.client.trace.TraceContext;
 import com.pelbevia.client.trace.TraceDispatcher;
 import com.pelbevia.client.trace.TraceDispatcherType;
 import com.pelbevia.client.trace.TraceType;
-import com.pelbevia.commons.collections.CollectionUtils;
+import org.apache.commons.collections.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.pelbevia.kotlin.jvm.internal;
 
-import com.pelbevia.kotlin.Function;
-import com.pelbevia.kotlin.SinceKotlin;
+import kotlin.Function;
+import kotlin.SinceKotlin;
 
 @SinceKotlin(version = "1.4")
 public interface FunctionAdapter {

@@ -58,9 +58,9 @@ import com.pelbevia.client.trace.hook.ConsumeMessageContext;
 import com.pelbevia.client.utils.OffsetUtils;
 import com.pelbevia.client.utils.TopicUtils;
 import com.pelbevia.client.utils.Validators;
-import com.pelbevia.commons.collections.CollectionUtils;
-import com.pelbevia.slf4j.Logger;
-import com.pelbevia.slf4j.LoggerFactory;
+import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -13,12 +13,12 @@ import com.pelbevia.client.tools.admin.common.entry.NsTopic;
 import com.pelbevia.client.tools.admin.common.entry.NsTopicExport;
 import com.pelbevia.client.tools.command.SubCommand;
 import com.pelbevia.client.tools.command.SubCommandException;
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.Option;
-import com.pelbevia.commons.cli.OptionGroup;
-import com.pelbevia.commons.cli.Options;
-import com.pelbevia.fastjson.JSON;
-import com.pelbevia.fastjson.serializer.SerializerFeature;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionGroup;
+import org.apache.commons.cli.Options;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.pelbevia.htp.client.proto.CommonHeader;
 
 import java.io.FileWriter;

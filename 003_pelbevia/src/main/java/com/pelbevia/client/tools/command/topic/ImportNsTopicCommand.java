@@ -11,10 +11,10 @@ import com.pelbevia.client.tools.admin.common.entry.NsTopicExport;
 import com.pelbevia.client.tools.command.SubCommand;
 import com.pelbevia.client.tools.command.SubCommandException;
 import com.pelbevia.client.tools.util.JSONUtil;
-import com.pelbevia.commons.cli.CommandLine;
-import com.pelbevia.commons.cli.Option;
-import com.pelbevia.commons.cli.OptionGroup;
-import com.pelbevia.commons.cli.Options;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionGroup;
+import org.apache.commons.cli.Options;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.pelbevia.client.tools.admin.common.entry;
 
 import com.pelbevia.client.remoting.body.BrokerAclAccount;
-import com.pelbevia.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.pelbevia.client.tools.admin.common.entry;
 
-import com.pelbevia.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;
 

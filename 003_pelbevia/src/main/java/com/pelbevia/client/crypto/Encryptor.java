@@ -1,0 +1,5 @@
+package com.pelbevia.client.crypto;
+
+public interface Encryptor {
+    byte[] encrypt(byte[] data) throws CryptoException;
+}

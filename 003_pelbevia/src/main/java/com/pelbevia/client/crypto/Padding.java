@@ -1,0 +1,8 @@
+package com.pelbevia.client.crypto;
+
+enum Padding {
+    NoPadding,
+    ZeroPadding,
+    PKCS5Padding,
+    PKCS7Padding
+}

@@ -1,0 +1,34 @@
+package com.pelbevia.client.remoting.enums;
+
+public interface TLQ_NAMESVR_API_CODE {
+	/**
+	 * Name-server API codes, grouped by the high byte: 0x03 is client, 0x05 is topic, and 0x06 is
+	 * zone. For example, 0x0301 is 769 in decimal. These values are unrelated to the numbers in
+	 * ResponseCode.
+	 */
+	int TLQ_NAMESVR_API_CLIENTID_NOT_EXIST = 0x0301;
+	int TLQ_NAMESVR_API_CLIENTID_IS_EXIST = 0x0302;
+	int TLQ_NAMESVR_API_INVALID_CLIENT_ID = 0x0303;
+	int TLQ_NAMESVR_API_CLIENT_ACCESSCONTROL_FAIL = 0x0304;
+	int TLQ_NAMESVR_API_CLIENT_GET_FAIL = 0x0305;
+	int TLQ_NAMESVR_API_BLACKLIST_OVER_LIMIT = 0x0306;
+	int TLQ_NAMESVR_API_WHITELIST_OVER_LIMIT = 0x0307;
+
+	int TLQ_NAMESVR_API_TOPIC_NOT_EXIST = 0x0501;
+	int TLQ_NAMESVR_API_TOPIC_ALREADY_EXIST = 0x0502;
+	int TLQ_NAMESVR_API_INVALID_TOPIC_NAME = 0x0503;
+
+
+	/**
+	 * Zone codes run from 0x0601 to 0x0608, and new entries in this group should keep the 0x06
+	 * high byte.
+	 */
+	int TLQ_NAMESVR_API_ZONE_NOT_EXIST = 0x0601;
+	int TLQ_NAMESVR_API_ZONE_ALREADY_EXIST = 0x0602;
+	int TLQ_NAMESVR_API_ZONE_REGISTER_FAIL = 0x0603;
+	int TLQ_NAMESVR_API_ZONE_DELETE_FAIL = 0x0604;
+	int TLQ_NAMESVR_API_ZONE_ADD_BROKER_FAIL = 0x0605;
+	int TLQ_NAMESVR_API_ZONE_DELETE_BROKER_FAIL = 0x0606;
+	int TLQ_NAMESVR_API_ZONE_GET_BROKER_FAIL = 0x0607;
+	int TLQ_NAMESVR_API_INVALID_ZONE_NAME = 0x0608;
+}

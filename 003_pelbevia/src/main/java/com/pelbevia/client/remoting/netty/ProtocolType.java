@@ -1,0 +1,6 @@
+package com.pelbevia.client.remoting.netty;
+
+public enum ProtocolType {
+    TCP,
+    UDP
+}

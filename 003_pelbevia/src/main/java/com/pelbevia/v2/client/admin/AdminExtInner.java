@@ -1,8 +1,0 @@
-package com.pelbevia.v2.client.admin;
-
-/**
- * 管理端客户端接口
- */
-public interface AdminExtInner {
-
-}

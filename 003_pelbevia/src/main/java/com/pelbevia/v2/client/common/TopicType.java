@@ -1,8 +1,0 @@
-package com.pelbevia.v2.client.common;
-
-/**
- * Marks a topic as either the normal one or a backup.
- */
-public enum TopicType {
-	NORMAL, BACKUP
-}

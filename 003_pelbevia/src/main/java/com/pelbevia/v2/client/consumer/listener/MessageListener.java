@@ -1,7 +1,0 @@
-package com.pelbevia.v2.client.consumer.listener;
-
-/**
- * Marker type with no methods; the concurrent, orderly and topic-broker listeners all extend it.
- */
-public interface MessageListener {
-}

@@ -1,8 +1,0 @@
-package com.pelbevia.v2.client.crypto;
-
-enum Padding {
-    NoPadding,
-    ZeroPadding,
-    PKCS5Padding,
-    PKCS7Padding
-}

@@ -1,6 +1,0 @@
-package com.pelbevia.v2.client.remoting.netty;
-
-public enum ProtocolType {
-    TCP,
-    UDP
-}
