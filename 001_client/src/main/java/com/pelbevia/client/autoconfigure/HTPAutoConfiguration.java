@@ -181,7 +181,7 @@ public class HTPAutoConfiguration implements ApplicationContextAware {
      *
      * @return the template holding the default producer and consumer, where present
      */
-    @Bean(destroyMethod = "destroy")
+    @Bean(name = HTP_TEMPLATE_DEFAULT_GLOBAL_NAME, destroyMethod = "destroy")
     @Conditional(ProducerOrConsumerPropertyCondition.class)
     @ConditionalOnMissingBean(name = HTP_TEMPLATE_DEFAULT_GLOBAL_NAME)
     public HTPTemplate getHtpTemplate() {

@@ -220,7 +220,7 @@ public class  TLQAutoConfiguration implements ApplicationContextAware {
     // The template is registered only when a producer, pull consumer or manager bean exists. Each
     // part is then attached only if a bean with the default name is present, so a user bean
     // registered under another name is not picked up.
-    @Bean(destroyMethod = "destroy")
+    @Bean(name = TLQ_TEMPLATE_DEFAULT_GLOBAL_NAME, destroyMethod = "destroy")
     @Conditional(ProducerOrConsumerPropertyCondition.class)
     @ConditionalOnMissingBean(name = TLQ_TEMPLATE_DEFAULT_GLOBAL_NAME)
     public TLQTemplate getTlqTemplate() {

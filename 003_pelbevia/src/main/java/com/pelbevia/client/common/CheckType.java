@@ -10,5 +10,6 @@ public enum CheckType {
     TOPIC_LEN,
     CLIENTID_LEN,
     CLUSTER_NAME_LEN,
-    SERVER_NAME_LEN
+    SERVER_NAME_LEN,
+    GROUP_FILTER_RULE
 }

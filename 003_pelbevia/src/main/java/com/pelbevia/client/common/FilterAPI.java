@@ -30,6 +30,20 @@ public class FilterAPI {
     }
 
     /**
+     * 根据重试主题创建订阅分组
+     * @param topic   订阅主题
+     * @return 订阅分组
+     */
+    public static SubscriptionData buildSubscriptionDataByRetryTopic(String topic) {
+        // Marks the subscription as not created, unlike the other builders, which leave that flag
+        // at its default.
+        SubscriptionData subscriptionData = new SubscriptionData();
+        subscriptionData.setTopicOrQueue(topic);
+        subscriptionData.setCreated(false);
+        return subscriptionData;
+    }
+
+    /**
      * The regex flag is passed through unchecked; matching the topic as a pattern happens wherever
      * the flag is read.
      */

@@ -372,6 +372,9 @@ public class MessageUtils {
 		case 11:
 			commonMessage.setCommandType(11);
 			break;
+		case 17:
+			commonMessage.setCommandType(17);
+			break;
 		case 15:
 			commonMessage.setCommandType(15);
 			commonMessage.setClusterName(build.getClusterName());

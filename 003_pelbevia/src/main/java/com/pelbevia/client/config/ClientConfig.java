@@ -1,7 +1,10 @@
 package com.pelbevia.client.config;
 
 import com.pelbevia.client.common.ClientType;
+import com.pelbevia.client.common.NameServerAddressUtils;
 import com.pelbevia.client.common.SystemConfig;
+import com.pelbevia.client.common.UtilAll;
+import com.pelbevia.client.exception.HTPException;
 import com.pelbevia.client.exception.TLQClientException;
 import com.pelbevia.client.remoting.common.RemotingUtil;
 import com.pelbevia.client.remoting.netty.ProtocolType;
@@ -10,6 +13,9 @@ import com.pelbevia.client.utils.Validators;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -163,6 +169,44 @@ public class ClientConfig {
      * 路由失败重连间隔
      */
     private  int brokerRouteManagerInterval = 1000;
+
+    /**
+     * 消息消费的ip地址，如果主机有多个地址，可以指定
+     */
+    private String netWorkCard;
+
+    /**
+     * Broker服务列表
+     */
+    private String brokerAddr;
+
+    /**
+     * 集群
+     */
+    private String cluster = "defaultCluster";
+
+    private long waitInterval = 20000;
+
+    private boolean authorityIntercept = true;
+
+    private long authorityFaultTime = 1000 * 30;
+
+    private int persistConsumerOffsetInterval = 5000;
+
+    private boolean messageIdAutoGeneration = true;
+
+    private int maxReconsumeTimes = -1;
+
+    private String deadLetterTopic;
+
+    private boolean topicDiffusion = true;
+
+    private boolean attr2map = true;
+
+    /**
+     * Setters of the configuration keys a subclass handles; see loadConfigHandlers.
+     */
+    private final Map<String, ConfigHandler> configHandlers = new HashMap<>();
 
     /**
      * Every instance starts with a generated client id, which setClientId or resetClientConfig can
@@ -475,6 +519,168 @@ public class ClientConfig {
 
     public void setAllowCreateTopicDelayed(boolean allowCreateTopicDelayed) {
         this.allowCreateTopicDelayed = allowCreateTopicDelayed;
+    }
+
+    /**
+     * Copies only the listed fields from cc; others such as clientIP, brokerAddr and the intervals
+     * keep their current values.
+     */
+    public void resetClientConfig(final ClientConfig cc) {
+        this.clientId = cc.getClientId();
+        this.netWorkCard = cc.getNetWorkCard();
+        this.heartbeatWorkInterval = cc.getHeartbeatWorkInterval();
+        this.retryTimesWhenSendFailed = cc.getRetryTimesWhenSendFailed();
+        this.managerReconnectCount = cc.getManagerReconnectCount();
+        this.brokerReconnectCount = cc.getBrokerReconnectCount();
+        this.protocolType = cc.getProtocolType();
+        this.domain = cc.getDomain();
+        this.cluster = cc.getCluster();
+        this.username = cc.getUsername();
+        this.password = cc.getPassword();
+        this.namesrvAddr = cc.getNamesrvAddr();
+        this.deadLetterTopic = cc.getDeadLetterTopic();
+        this.maxReconsumeTimes = cc.getMaxReconsumeTimes();
+    }
+
+    public String getCluster() {
+        return cluster;
+    }
+
+    public void setCluster(String cluster) {
+        this.cluster = cluster;
+    }
+
+    public String getBrokerAddr() {
+        return brokerAddr;
+    }
+
+    public void setBrokerAddr(String brokerAddr) throws TLQClientException {
+        this.setBrokerAddrAndProtocolType(brokerAddr);
+    }
+
+    public String getNetWorkCard() {
+        return netWorkCard;
+    }
+
+    /**
+     * Only a tcp scheme is accepted; anything else throws and leaves brokerAddr and protocolType
+     * unchanged. The network card is resolved once when blank and then reused to rewrite the
+     * address.
+     */
+    private void setBrokerAddrAndProtocolType(String brokerAddr) throws TLQClientException {
+        String protocolType = NameServerAddressUtils.getProtocolType(brokerAddr);
+        if ("tcp".equalsIgnoreCase(protocolType)) {
+            this.protocolType = ProtocolType.TCP;
+            if (UtilAll.isBlank(netWorkCard)) {
+                this.netWorkCard = NameServerAddressUtils.getWorkCard(null);
+            }
+            this.brokerAddr = NameServerAddressUtils.nameServerAddressIP(brokerAddr, netWorkCard);
+            // currently, only support tcp
+        } else {
+            throw new TLQClientException("Nameserver address format error, format: [tcp://ip:port] or [tcp://hostname:port]!", null);
+        }
+    }
+
+    public int getPersistConsumerOffsetInterval() {
+        return persistConsumerOffsetInterval;
+    }
+
+    public boolean isMessageIdAutoGeneration() {
+        return messageIdAutoGeneration;
+    }
+
+    protected void setMessageIdAutoGeneration(boolean messageIdAutoGeneration) {
+        this.messageIdAutoGeneration = messageIdAutoGeneration;
+    }
+
+    public int getMaxReconsumeTimes() {
+        return maxReconsumeTimes;
+    }
+
+    protected void setMaxReconsumeTimes(int maxReconsumeTimes) {
+        // Values rejected by checkMaxReconsumeTimes throw, and the old value is kept. The default
+        // of -1 is set directly and never passes through this check.
+        if(!Validators.checkMaxReconsumeTimes(maxReconsumeTimes)) {
+            throw new IllegalArgumentException("Parameter exception! 【 Maximum retry times cannot be greater than 32】");
+        }
+        this.maxReconsumeTimes = maxReconsumeTimes;
+    }
+
+    public String getDeadLetterTopic() {
+        return deadLetterTopic;
+    }
+
+    protected void setDeadLetterTopic(String deadLetterTopic) {
+        this.deadLetterTopic = deadLetterTopic;
+    }
+
+    public void setNamespace(String namespace) throws TLQClientException {
+        // Same as setDomain, including its validation.
+        this.setDomain(namespace);
+    }
+
+    public boolean getTopicDiffusion() {
+        return topicDiffusion;
+    }
+
+    protected void setTopicDiffusion(boolean topicDiffusion) {
+        this.topicDiffusion = topicDiffusion;
+    }
+
+    public boolean getAttr2map() {
+        return attr2map;
+    }
+
+    protected void setAttr2map(boolean attr2map) {
+        this.attr2map = attr2map;
+    }
+
+    public long getWaitInterval() {
+        return waitInterval;
+    }
+
+    public void setWaitInterval(long waitInterval) {
+        this.waitInterval = waitInterval;
+    }
+
+    public boolean getAuthorityIntercept() {
+        return authorityIntercept;
+    }
+
+    public void setAuthorityIntercept(boolean authorityIntercept) {
+        this.authorityIntercept = authorityIntercept;
+    }
+
+    public long getAuthorityFaultTime() {
+        return authorityFaultTime;
+    }
+
+    /**
+     * Sets one configuration key from its text value; it may throw what the setter it calls
+     * throws.
+     */
+    protected interface ConfigHandler {
+        void handle(String value) throws HTPException;
+    }
+
+    protected void addConfigHandlers(String key, ConfigHandler handler) {
+        this.configHandlers.put(key, handler);
+    }
+
+    /**
+     * Applies the properties: "htp.name-srv-url" and "htp.namespace" (the names the starter
+     * reads too), then every key a subclass added with addConfigHandlers. Absent keys are left
+     * alone; values are trimmed.
+     */
+    protected void loadConfigHandlers(Properties properties) throws HTPException {
+        addConfigHandlers("htp.name-srv-url", this::setNamesrvAddr);
+        addConfigHandlers("htp.namespace", this::setNamespace);
+        for (Map.Entry<String, ConfigHandler> entry : this.configHandlers.entrySet()) {
+            String value = properties.getProperty(entry.getKey());
+            if (value != null) {
+                entry.getValue().handle(value.trim());
+            }
+        }
     }
 
     /**

@@ -12,6 +12,8 @@ import java.util.List;
  */
 public interface ConsumeMessageService {
 
+    void shutdown();
+
     void submitConsumeRequest(
             final List<MessageExt> msgs,
             final ProcessQueue processQueue,

@@ -575,7 +575,7 @@ public abstract class TLQPushConsumerAbstract {
                 break;
         }   // switch
 
-        ConcurrentMap<String, Set<TopicBrokerInfo>> brokerInfoMap = mQClientFactory.updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
+        ConcurrentMap<String, Set<TopicBrokerInfo>> brokerInfoMap = this.updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
         // The state is already RUNNING at this point, so this failure and the one below cannot be
         // undone by calling start again. shutdown then takes the RUNNING path.
         if (brokerInfoMap.size() == 0 && !clientConfig.isAllowCreateTopicDelayed()) {

@@ -11,6 +11,8 @@ import com.pelbevia.client.message.BuildMessage;
 import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.producer.TopicPublishInfo;
 import com.pelbevia.client.remoting.RemotingClient;
+import com.pelbevia.client.remoting.acl.AclAuthItem;
+import com.pelbevia.client.remoting.acl.AclAuthkey;
 import com.pelbevia.client.remoting.acl.AclClientRPCHook;
 import com.pelbevia.client.remoting.common.CommonMessage;
 import com.pelbevia.client.remoting.common.HeartbeatData;
@@ -65,6 +67,7 @@ import com.pelbevia.htp.client.proto.CommonHeader.HtpAttrType;
 import com.pelbevia.htp.client.proto.CommonHeader.HtpOperation;
 import com.pelbevia.htp.client.proto.HtpAdmin.HtpAdminCode;
 import com.pelbevia.client.remoting.body.GroupProgress;
+import com.pelbevia.client.remoting.body.GroupFilterRule;
 import com.pelbevia.client.remoting.body.NsTopicGroups;
 import com.pelbevia.client.remoting.body.TopicGroup;
 import com.pelbevia.client.remoting.body.TopicNamespace;
@@ -154,6 +157,7 @@ import com.pelbevia.client.remoting.common.RemotingHelper;
 import com.pelbevia.client.request.common.BrokerInfo;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 public class TLQClientAPIImpl {
 
     private final static Logger log= LoggerFactory.getLogger(TLQClientAPIImpl.class);
@@ -162,6 +166,7 @@ public class TLQClientAPIImpl {
     private final ClientConfig clientConfig;
     private final VersionController versionController;
     protected long consumerAckControlTimes = 0L;
+    private AclClientRPCHook aclClientRPCHook;
 
 
 
@@ -185,7 +190,8 @@ public class TLQClientAPIImpl {
         // The ACL hook is added only when authority interception is enabled. After that it applies
         // to every request sent through this client.
         if(clientConfig.getAuthorityIntercept()){
-            remotingClient.registerRPCHook(new AclClientRPCHook(clientConfig));
+            aclClientRPCHook = new AclClientRPCHook(clientConfig);
+            remotingClient.registerRPCHook(aclClientRPCHook);
         }
 
     }
@@ -202,6 +208,13 @@ public class TLQClientAPIImpl {
     }
     public RemotingClient getRemotingClient() {
         return remotingClient;
+    }
+
+    /**
+     * The permission refusals the ACL hook remembers, or null without authority interception.
+     */
+    public ConcurrentHashMap<AclAuthkey, AclAuthItem> getAclFaultItem() {
+        return aclClientRPCHook == null ? null : aclClientRPCHook.getAclFaultItem();
     }
 
     /**
@@ -1192,13 +1205,13 @@ public class TLQClientAPIImpl {
      * The full account is encoded through assembleData, which also sets the version attributes to
      * 1.
      */
-    public AdminResult createAccountToBroker(String addr, BrokerAclAccount account,long timeoutMillis) throws RemotingException, InterruptedException {
+    public AdminResult createAccountToBroker(String addr, BrokerAclAccount account, int version, long timeoutMillis) throws RemotingException, InterruptedException {
         //构造请求消息
         Map<String,Object> pro = new HashMap<>();
         pro.put(HtpAttrType.ADMIN_CODE.name(), HtpAdminCode.ACL_ACCOUNT.name());
         pro.put(HtpAttrType.ADMIN_OPERATION.name(), HtpOperation.CREATE_OP.name());
         //那么放入Attr的数据应该是: 多对象场景下的HtpObjList, 单对象场景下的Obj
-        assembleData(account, pro);
+        assembleData(account, pro, version);
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(pro, clientConfig.getUsername() == null ? null : new Properties() {{
             put(HtpAttrType.ACCESS_KEY.name(), clientConfig.getUsername());
             put(HtpAttrType.ACCESS_SEC.name(), clientConfig.getPassword());
@@ -1223,7 +1236,7 @@ public class TLQClientAPIImpl {
      * permission lists or a null username fail here with a NullPointerException, while a null
      * password is sent as the text "null".
      */
-    private void assembleData(BrokerAclAccount account, Map<String, Object> pro) {
+    private void assembleData(BrokerAclAccount account, Map<String, Object> pro, int verAclAccountValue) {
         Broker.BrokerAclAccount.Builder builder = Broker.BrokerAclAccount.newBuilder();
         builder.setAccessKey(ByteString.copyFromUtf8(account.getUserName()+"\0"));
         builder.setSecretKey(ByteString.copyFromUtf8(account.getPassword()+"\0"));
@@ -1255,9 +1268,8 @@ public class TLQClientAPIImpl {
             builder.addDomainPerms(domainPermBuilder);
         }
         pro.put(CommonHeader.HtpAttrType.REQUEST_DATA.name(), builder.build().toByteArray());
-        // Version 1 is written under both keys, as in the versioned query, presumably so the
-        // broker reads the permission fields.
-        int verAclAccountValue = 1;
+        // The broker's account protocol version is written under both keys, as in the versioned
+        // query, so the broker reads the permission fields.
         pro.put("OPTVERSION", String.valueOf(verAclAccountValue));
         pro.put("version", verAclAccountValue);
     }
@@ -1338,14 +1350,14 @@ public class TLQClientAPIImpl {
      * This uses the same secret-update flag, but assembleData also sends perms and isUpdateConfig
      * true, so the permissions are replaced along with the secret.
      */
-    public AdminResult updateAccountSecret(String addr, BrokerAclAccount account, long timeoutMillis) throws RemotingException, InterruptedException {
+    public AdminResult updateAccountSecret(String addr, BrokerAclAccount account, int version, long timeoutMillis) throws RemotingException, InterruptedException {
         //构造请求消息
         Map<String,Object> pro = new HashMap<>();
         pro.put(HtpAttrType.ADMIN_CODE.name(), HtpAdminCode.ACL_ACCOUNT.name());
         pro.put(HtpAttrType.ADMIN_OPERATION.name(), HtpOperation.UPDATE_OP.name());
         pro.put(HtpAttrType.IS_UPDATE_SEC.name(), "1");
         //那么放入Attr的数据应该是: 多对象场景下的HtpObjList, 单对象场景下的Obj
-        assembleData(account, pro);
+        assembleData(account, pro, version);
 
         RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(pro, clientConfig.getUsername() == null ? null : new Properties() {{
             put(HtpAttrType.ACCESS_KEY.name(), clientConfig.getUsername());
@@ -1791,6 +1803,15 @@ public class TLQClientAPIImpl {
     }
 
     public AdminResult resetConsumerOffset(String addr, String topic, String nameSpace, String groupName, long offset, long timeoutMillis) throws RemotingException, InterruptedException {
+        return resetConsumerOffset(addr, topic, nameSpace, groupName, offset == 0 ? 0 : -1, offset, true, timeoutMillis);
+    }
+
+    /**
+     * Moves the group's progress on the topic: type -1 to the end, 0 to the first message, 1 to
+     * the offset param, 2 to the first message stored at or after the timestamp param (ms).
+     */
+    public AdminResult resetConsumerOffset(String addr, String topic, String nameSpace, String groupName, int type, long param,
+                                           boolean isForce, long timeoutMillis) throws RemotingException, InterruptedException {
         Map<String, Object> pro = new HashMap<>();
         pro.put(CommonHeader.HtpAttrType.ADMIN_CODE.name(), HtpAdmin.HtpAdminCode.CONSUMER_GROUP_PROGRESS.name());
         pro.put(CommonHeader.HtpAttrType.ADMIN_OPERATION.name(), CommonHeader.HtpOperation.UPDATE_OP.name());
@@ -1799,8 +1820,10 @@ public class TLQClientAPIImpl {
         builder.setDomain(ByteString.copyFromUtf8(nameSpace + "\u0000"));
         builder.setTopic(ByteString.copyFromUtf8(topic + "\u0000"));
         builder.setGroup(ByteString.copyFromUtf8(groupName + "\u0000"));
-        builder.setType(offset == 0 ? ClientBroker.GROUP_PROGRESS_RESET_TYPE.MIN_OFFSET : ClientBroker.GROUP_PROGRESS_RESET_TYPE.MAX_OFFSET);
-        builder.setIsForce(true);
+        builder.setType(type == 0 ? ClientBroker.GROUP_PROGRESS_RESET_TYPE.MIN_OFFSET : type == 1 ? ClientBroker.GROUP_PROGRESS_RESET_TYPE.OFFSET
+                : type == 2 ? ClientBroker.GROUP_PROGRESS_RESET_TYPE.TIMESTAMP : ClientBroker.GROUP_PROGRESS_RESET_TYPE.MAX_OFFSET);
+        builder.setParam(param);
+        builder.setIsForce(isForce);
 
         pro.put(CommonHeader.HtpAttrType.REQUEST_DATA.name(), builder.build().toByteArray());
 
@@ -2721,6 +2744,153 @@ public class TLQClientAPIImpl {
         return AdminResult.success(instanceInfo);
     }
 
+    /**
+     * Sets the filter rules of consumer groups on the broker. The rules go as an HtpObjList of
+     * KeyValueAttr, the group name as key and its sub expression as value.
+     */
+    public AdminResult createGroupFilterRule(String addr, List<GroupFilterRule> groupFilterRuleList, long timeoutMillis, int version)
+            throws RemotingException, InterruptedException {
+        CommonHeader.HtpObjList.Builder rules = CommonHeader.HtpObjList.newBuilder();
+        for (GroupFilterRule groupFilterRule : groupFilterRuleList) {
+            rules.addObjs(keyValueAttr(groupFilterRule.getGroupName(), groupFilterRule.getSubExpr()));
+        }
+        RemotingCommand response = invokeGroupFilterRule(addr, HtpOperation.CREATE_OP, rules.build(), timeoutMillis, version);
+        int statusCode = response.getStatusCode();
+        String remark = response.getRemark();
+        log.info("createGroupFilterRule,---->BrokerAddr:[{}],[{}]", addr, remark);
+        if (ResponseCode.SUCCESS.getStateCode() != statusCode) {
+            log.error("create group filter rule to broker [{}] exception {}", addr, "Error codes :" + statusCode + "，Exception :" + remark);
+            return AdminResult.failure(statusCode, remark);
+        }
+        return AdminResult.success();
+    }
+
+    /**
+     * Lists the filter rules of the given groups, or of every group when the list is null or
+     * empty. The data is a list of GroupFilterRule.
+     */
+    public AdminResult queryGroupFilterRule(String addr, List<String> groupNameList, long timeoutMillis, int version)
+            throws RemotingException, InterruptedException, InvalidProtocolBufferException {
+        RemotingCommand response = invokeGroupFilterRule(addr, HtpOperation.QUERY_OP, groupNames(groupNameList), timeoutMillis, version);
+        int statusCode = response.getStatusCode();
+        String remark = response.getRemark();
+        log.info("queryGroupFilterRule,---->BrokerAddr:[{}],[{}]", addr, remark);
+        if (ResponseCode.SUCCESS.getStateCode() != statusCode) {
+            log.error("query group filter rule from broker [{}] exception {}", addr, "Error codes :" + statusCode + "，Exception :" + remark);
+            return AdminResult.failure(statusCode, remark);
+        }
+        List<GroupFilterRule> returnList = new ArrayList<>();
+        for (CommonHeader.HtpAttr htpAttr : response.getAttrsList()) {
+            if (htpAttr.getName().toStringUtf8().equals(HtpAttrType.RESPONSE_DATA.name())) {
+                for (ByteString bytes : CommonHeader.HtpObjList.parseFrom(htpAttr.getValue()).getObjsList()) {
+                    CommonHeader.KeyValueAttr rule = CommonHeader.KeyValueAttr.parseFrom(bytes);
+                    returnList.add(new GroupFilterRule(rule.getKey().toStringUtf8().trim(), rule.getValue().toStringUtf8().trim()));
+                }
+            }
+        }
+        return AdminResult.success(returnList);
+    }
+
+    /**
+     * Removes the filter rules of the given groups.
+     */
+    public AdminResult deleteGroupFilterRule(String addr, List<String> groupNameList, long timeoutMillis, int version)
+            throws RemotingException, InterruptedException {
+        RemotingCommand response = invokeGroupFilterRule(addr, HtpOperation.DELETE_OP, groupNames(groupNameList), timeoutMillis, version);
+        int statusCode = response.getStatusCode();
+        String remark = response.getRemark();
+        log.info("deleteGroupFilterRule,---->BrokerAddr:[{}],[{}]", addr, remark);
+        if (ResponseCode.SUCCESS.getStateCode() != statusCode) {
+            log.error("delete group filter rule from broker [{}] exception {}", addr, "Error codes :" + statusCode + "，Exception :" + remark);
+            return AdminResult.failure(statusCode, remark);
+        }
+        return AdminResult.success();
+    }
+
+    private static ByteString keyValueAttr(String key, String value) {
+        return CommonHeader.KeyValueAttr.newBuilder()
+                .setKey(ByteString.copyFromUtf8(key + '\0'))
+                .setValue(ByteString.copyFromUtf8(value + '\0'))
+                .build().toByteString();
+    }
+
+    private CommonHeader.HtpObjList groupNames(List<String> groupNameList) {
+        CommonHeader.HtpObjList.Builder groups = CommonHeader.HtpObjList.newBuilder();
+        if (groupNameList != null) {
+            for (String groupName : groupNameList) {
+                groups.addObjs(ByteString.copyFromUtf8(groupName + '\0'));
+            }
+        }
+        return groups.build();
+    }
+
+    /**
+     * Sends one group filter rule admin request. HtpAdminCode has no entry for the group filter
+     * rules (protocol code 8024), so the admin code goes by the name GROUP_FILTER_RULE.
+     */
+    private RemotingCommand invokeGroupFilterRule(String addr, HtpOperation operation, CommonHeader.HtpObjList data,
+                                                  long timeoutMillis, int version) throws RemotingException, InterruptedException {
+        Map<String, Object> pro = new HashMap<>();
+        pro.put(HtpAttrType.ADMIN_CODE.name(), "GROUP_FILTER_RULE");
+        pro.put(HtpAttrType.ADMIN_OPERATION.name(), operation.name());
+        pro.put(HtpAttrType.REQUEST_DATA.name(), data.toByteArray());
+        pro.put("version", version);
+        RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(pro, clientConfig.getUsername() == null ? null : new Properties() {{
+            put(HtpAttrType.ACCESS_KEY.name(), clientConfig.getUsername());
+            put(HtpAttrType.ACCESS_SEC.name(), clientConfig.getPassword());
+        }});
+        RemotingCommand response = remotingClient.invokeSync(addr, request, timeoutMillis);
+        assert response != null;
+        return response;
+    }
+
+    /**
+     * Reads one message stored on the broker, located by the raft term, raft entry index and
+     * offset inside the entry that a server message id carries; they go as an HtpObjList of
+     * KeyValueAttr. The message comes back as a ConsumerMessageBuffer; the data is its MessageExt,
+     * or null when the reply holds none. HtpAdminCode has no entry for it, so the admin code goes
+     * by the name MESSAGE_QUERY.
+     */
+    public AdminResult queryMsgByServerMsgId(String addr, long raftTerm, long raftEntryIndex, int entryMsgOffset,
+                                             String brokerName, long timeoutMillis)
+            throws RemotingException, InterruptedException, TLQClientException {
+        Map<String, Object> pro = new HashMap<>();
+        pro.put(HtpAttrType.ADMIN_CODE.name(), "MESSAGE_QUERY");
+        pro.put(HtpAttrType.ADMIN_OPERATION.name(), HtpOperation.QUERY_OP.name());
+        pro.put(HtpAttrType.REQUEST_DATA.name(), CommonHeader.HtpObjList.newBuilder()
+                .addObjs(keyValueAttr("BROKER_NAME", brokerName))
+                .addObjs(keyValueAttr("RAFT_TERM", String.valueOf(raftTerm)))
+                .addObjs(keyValueAttr("RAFT_ENTRY_INDEX", String.valueOf(raftEntryIndex)))
+                .addObjs(keyValueAttr("ENTRY_MSG_OFFSET", String.valueOf(entryMsgOffset)))
+                .build().toByteArray());
+        RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(pro, clientConfig.getUsername() == null ? null : new Properties() {{
+            put(HtpAttrType.ACCESS_KEY.name(), clientConfig.getUsername());
+            put(HtpAttrType.ACCESS_SEC.name(), clientConfig.getPassword());
+        }});
+        RemotingCommand response = remotingClient.invokeSync(addr, request, timeoutMillis);
+        assert response != null;
+        int statusCode = response.getStatusCode();
+        String remark = response.getRemark();
+        log.info("queryMsgByServerMsgId,---->BrokerAddr:[{}],[{}]", addr, remark);
+        if (ResponseCode.SUCCESS.getStateCode() != statusCode) {
+            log.error("query message by id from broker [{}] exception {}", addr, "Error codes :" + statusCode + "，Exception :" + remark);
+            return AdminResult.failure(statusCode, remark);
+        }
+        for (CommonHeader.HtpAttr htpAttr : response.getAttrsList()) {
+            if (htpAttr.getName().toStringUtf8().equals(HtpAttrType.RESPONSE_DATA.name())) {
+                PullResult pullResult = new PullResult(PullStatus.FOUND);
+                try {
+                    parseMessageInfo(Collections.singletonList(ClientBroker.ConsumerMessageBuffer.parseFrom(htpAttr.getValue())),
+                            pullResult, clientConfig.getAttr2map(), brokerName);
+                } catch (InvalidProtocolBufferException e) {
+                    throw new TLQClientException("The message data from broker [" + addr + "] is invalid", e);
+                }
+                return AdminResult.success(pullResult.getMsgFoundList().get(0));
+            }
+        }
+        return AdminResult.success();
+    }
+
     public boolean isHTP202Broker(String addr, long timeoutMillis)
             throws RemotingException, InterruptedException {
         Map<String, Object> pro = new HashMap<>();
@@ -2824,6 +2994,81 @@ public class TLQClientAPIImpl {
         }
     }
 
+    /**
+     * Asks the broker to deliver again what the group took of the topic and did not ack
+     * (command 2031, one way, like the ack).
+     */
+    public void consumerRollback(final String addr, final String topic, final String domain, final String consumerGroup,
+                                 final String clientId, final long timeoutMillis)
+            throws RemotingException, InterruptedException, TLQClientException {
+        PullMessageReq commonMessage = new PullMessageReq();
+        commonMessage.setCommandType(2031);
+        commonMessage.setTopic(topic);
+        commonMessage.setDomain(domain);
+        commonMessage.setGroupName(consumerGroup);
+        commonMessage.setClientId(clientId);
+        commonMessage.setUsername(clientConfig.getUsername());
+        commonMessage.setPassword(clientConfig.getPassword());
+        versionController.versionControl(commonMessage, addr);
+        remotingClient.invokeOneway(addr, MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage), timeoutMillis);
+    }
+
+    /**
+     * The name server's protocol entry for the code, out of the protocol list its route answer
+     * carries (the probe isHTP202Nameserver sends); null when the list has no such code, as with
+     * an HTP202 name server, which lists nothing.
+     */
+    public CommonHeader.HtpProtocol getNameSrvProtocolVersion(int code, String addr, long timeoutMillis)
+            throws InterruptedException, RemotingConnectException, RemotingSendRequestException,
+            RemotingTimeoutException, TLQClientException {
+        BuildMessage buildMessage = new BuildMessage();
+        buildMessage.setClusterName("defaultCluster");
+        buildMessage.setTopic("topic1");
+        buildMessage.setDomain("defaultNameSpace");
+        buildMessage.setUsername(clientConfig.getUsername());
+        buildMessage.setPassword(clientConfig.getPassword());
+        buildMessage.setCommandType(1);
+        CommonMessage commonMessage = MessageUtils.bulidMessage(buildMessage);
+        versionController.versionControl(commonMessage, addr);
+        RemotingCommand response = remotingClient.invokeSync(addr,
+                MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage), timeoutMillis);
+        ClientNamesvr.CnTopicRouteResp routeResp = (ClientNamesvr.CnTopicRouteResp) response.getMessage();
+        if (routeResp == null) {
+            return null;
+        }
+        return routeResp.getNamesvrProtocolList().stream().filter(protocol -> protocol.getCode() == code)
+                .findFirst().orElse(null);
+    }
+
+    /**
+     * The name server's configuration items (command 17), e.g. the message trace settings
+     * "msg_trace.enable", "msg_trace.client_addr" and "msg_trace.server_addr", as Properties.
+     */
+    public AdminResult queryNameserverConfig(String addr, long timeoutMillis) throws InterruptedException,
+            RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException {
+        BuildMessage buildMessage = new BuildMessage();
+        buildMessage.setUsername(clientConfig.getUsername());
+        buildMessage.setPassword(clientConfig.getPassword());
+        buildMessage.setCommandType(17);
+        RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(MessageUtils.bulidMessage(buildMessage));
+        RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
+        int statusCode = response.getStatusCode();
+        String remark = ResponseCode.getStateCodeForRemark(ResponseCodeType.NAMESVR, statusCode);
+        log.info("queryNameserverConfig,---->nameSrv:[{}],[{}]", addr, remark);
+        if (ResponseCode.SUCCESS.getStateCode() != statusCode) {
+            log.error("queryNameserverConfig from nameserver [{}] exception {}", addr, "Error codes :" + statusCode + "，Exception :" + remark);
+            return AdminResult.failure(statusCode, remark);
+        }
+        Properties p = new Properties();
+        ClientNamesvr.CnGetNamesrvConfigResp config = (ClientNamesvr.CnGetNamesrvConfigResp) response.getMessage();
+        if (config != null) {
+            for (ClientNamesvr.NamesrvConfigInfo configInfo : config.getConfigInfoList()) {
+                p.put(configInfo.getConfigName(), configInfo.getConfigValue().toStringUtf8().trim());
+            }
+        }
+        return AdminResult.success(p);
+    }
+
     public TopicPublishInfo getTopicRouteInfoFromNameServer(final String addr, final String clientId,
                                                             final TopicMapping topicMapping,
                                                             final long timeoutMillis) throws InterruptedException,
@@ -2835,7 +3080,8 @@ public class TLQClientAPIImpl {
         buildMessage.setClientId(clientId);
         buildMessage.setProducerId(topicMapping.getProducerIdOrConsumerId());
         buildMessage.setDomain(topicMapping.getDomain());
-        buildMessage.setClusterName(topicMapping.getClusterName());
+        // A consumer's mapping names no cluster; its lookups go to the client's configured one.
+        buildMessage.setClusterName(topicMapping.getClusterName() == null ? clientConfig.getCluster() : topicMapping.getClusterName());
         buildMessage.setUsername(clientConfig.getUsername());
         buildMessage.setPassword(clientConfig.getPassword());
         buildMessage.setCommandType(1);

@@ -281,6 +281,10 @@ public class Message implements Serializable {
         this.topic = topicOrQueue;
     }
 
+    public String getTag() {
+        return this.systemProperties == null ? null : this.systemProperties.getTag();
+    }
+
     public String getMsgidOffset() {
         return this.getSystemProperties().getMsgidOffset();
     }

@@ -245,6 +245,14 @@ public class MessageExt extends Message{
         this.offset = offset;
     }
 
+    /**
+     * The id the broker side gives the stored message, the one set as the message's offset id when
+     * it is pulled.
+     */
+    public String getServerMsgId() {
+        return getMsgidOffset();
+    }
+
     @Override
     public String toString() {
         // Prints the time and brokerId fields, which no setter in this class writes, so both show

@@ -36,6 +36,7 @@ import com.pelbevia.client.remoting.exception.RemotingTooMuchRequestException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.store.LocalFileBalanceStore;
 import com.pelbevia.client.store.Store;
+import com.pelbevia.client.trace.hook.SendMessageHook;
 import com.pelbevia.client.utils.FileUtils;
 import com.pelbevia.client.utils.MessageIdUtils;
 import com.pelbevia.client.utils.Validators;
@@ -100,6 +101,8 @@ public abstract class TLQProducerAbstract {
     private String oldTopicName = "";
 
     private final ConcurrentMap<String, Boolean> topicPublishInfoTable = new ConcurrentHashMap<String, Boolean>();
+
+    private final List<SendMessageHook> sendMessageHookList = new ArrayList<SendMessageHook>();
 
     /**
      * Builds the shared async sender pool: core and max size both equal the CPU count, idle
@@ -983,12 +986,17 @@ public abstract class TLQProducerAbstract {
         }
     }
 
+    public void sendAsync(final Message msg, final SendCallback sendCallback, final long timeout, TLQProducerInner producerInner)
+            throws TLQClientException {
+        sendAsync(msg, sendCallback, timeout, producerInner, Optional.empty());
+    }
+
     /**
      * Async single-message send. Time spent in the queue is taken off the timeout, and a task that
      * starts after the timeout reports a timeout through the callback.
      */
-    public void sendAsync(final Message msg, final SendCallback sendCallback, final long timeout, TLQProducerInner producerInner)
-            throws TLQClientException {
+    public void sendAsync(final Message msg, final SendCallback sendCallback, final long timeout, TLQProducerInner producerInner,
+                          Optional<BrokerSelector> brokerSelector) throws TLQClientException {
         long beginStartTime = System.currentTimeMillis();
         ExecutorService executor = this.getAsyncSenderExecutor();
         try {
@@ -996,7 +1004,7 @@ public abstract class TLQProducerAbstract {
                 long costTime = System.currentTimeMillis() - beginStartTime;
                 if (timeout > costTime) {
                     try {
-                        sendDefaultImpl(msg, CommunicationMode.ASYNC, sendCallback, timeout - costTime, producerInner);
+                        sendDefaultImpl(msg, CommunicationMode.ASYNC, sendCallback, timeout - costTime, producerInner, brokerSelector);
                     } catch (Exception e) {
                         sendCallback.onException(e);
                     }
@@ -1673,6 +1681,11 @@ public abstract class TLQProducerAbstract {
 
     public void updateDelayItem(final String brokerUniqueId, final long startTimeStamp, long delayTimes) {
         this.mqFaultStrategy.updateDelayItem(brokerUniqueId, startTimeStamp, delayTimes);
+    }
+
+    public void registerSendMessageHook(final SendMessageHook hook) {
+        this.sendMessageHookList.add(hook);
+        log.info("register sendMessage Hook, {}", hook.hookName());
     }
 
     /**

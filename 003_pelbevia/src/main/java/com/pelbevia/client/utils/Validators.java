@@ -1,5 +1,6 @@
 package com.pelbevia.client.utils;
 
+import com.pelbevia.client.common.CheckType;
 import com.pelbevia.client.common.ModeType;
 import com.pelbevia.client.common.UtilAll;
 import com.pelbevia.client.consumer.TLQConsumerInner;
@@ -12,6 +13,7 @@ import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.request.common.RequestMessage;
 import com.pelbevia.client.request.inner.RequestProducer;
+import com.pelbevia.htp.client.proto.CommonHeader;
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -744,4 +746,388 @@ public class Validators {
         }
         return false;
     }
+
+    public static final int VALID_MAXRECONSUMETIMES = 32;
+
+    private static final ThreadLocal<Integer> messageSizeTL = new ThreadLocal<>();
+
+    private static final String IPV4_REGEX = "^((25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$";
+    private static final String IPV6_REGEX_A = "^([0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}$";
+    /**
+     * Accepts compressed IPv6 forms, including "::" and addresses ending in a dotted IPv4 part.
+     * The octets of that IPv4 tail are only checked for 1 to 3 digits.
+     */
+    private static final String IPV6_REGEX_B = "^(?:(?:[A-Fa-f0-9]{1,4}:){7}[A-Fa-f0-9]{1,4}|(?=(?:[^:]+:){0,7}[^:]+$)((:[A-Fa-f0-9]{1,4}){1,7}|:)|:(:[A-Fa-f0-9]{1,4}){1,6}|((:[A-Fa-f0-9]{1,4}){1,5}|:):([0-9]{1,3}\\.){3}[0-9]{1,3})$";
+    /**
+     * Accepts forms with a single "::" after 1 to 7 leading groups, such as "fe80::1".
+     */
+    private static final String IPV6_REGEX_C = "^([0-9a-fA-F]{1,4}:){1,7}:([0-9a-fA-F]{1,4}){0,1}(:[0-9a-fA-F]{1,4}){0,6}$";
+    /**
+     * Each octet may be a number from 0 to 255 or "*", and a lone "*" matches on its own. For
+     * example, "192.168.*.*" and "*" both pass.
+     */
+    private static final String IPV4_COMM_REGEX = "^(\\*|(?:\\*|(?:\\*|[01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}(?:\\*|[01]?\\d\\d?|2[0-4]\\d|25[0-5]))$";
+
+    private static final Pattern IPV4_PATTERN  = Pattern.compile(IPV4_REGEX);
+    private static final Pattern IPV6_PATTERN_A = Pattern.compile(IPV6_REGEX_A);
+    private static final Pattern IPV6_PATTERN_B = Pattern.compile(IPV6_REGEX_B);
+    private static final Pattern IPV6_PATTERN_C = Pattern.compile(IPV6_REGEX_C);
+
+    private static final Pattern IPV4_COMM_PATTERN = Pattern.compile(IPV4_COMM_REGEX);
+
+    public static boolean isValidIPv4(String ipAddress) {
+        return IPV4_PATTERN.matcher(ipAddress).matches();
+    }
+
+    /**
+     * The address is valid if any of the three patterns matches it.
+     */
+    public static boolean isValidIPv6(String ipAddress) {
+        return IPV6_PATTERN_A.matcher(ipAddress).matches() || IPV6_PATTERN_B.matcher(ipAddress).matches() || IPV6_PATTERN_C.matcher(ipAddress).matches();
+    }
+
+    public static boolean isValidIPv4Comm(String ipAddress) {
+        return IPV4_COMM_PATTERN.matcher(ipAddress).matches();
+    }
+
+    public static void checkWaitInterval(long waitInterval) throws TLQClientException {
+        if (waitInterval < 100L || waitInterval > 300000L) {
+            log.error("the waitInterval[" + waitInterval + "] is out of  [5000,300000]");
+            throw new TLQClientException("the waitInterval[" + waitInterval + "] is out of  [5000,300000]", null);
+        }
+    }
+
+    /**
+     * Clears the per-thread cached size. Without this, the next size check on the same thread
+     * reuses the old total.
+     */
+    public static void removeMessageSize() {
+        messageSizeTL.remove();
+    }
+
+    /**
+     * Caches the batch total per thread: the first call on a thread sums and stores it, and later
+     * calls on that thread reuse the stored total, even for other messages, until
+     * removeMessageSize clears it.
+     */
+    public static void checkBrokerSizeLimit(int msgLimitSize, Collection<Message> messages) throws TLQClientException {
+        Integer messageSize = messageSizeTL.get();
+
+        if (messageSize == null) {
+            messageSize = 0;
+            // Each message must fit the limit on its own, and the running sum must fit it too. For
+            // example, with a limit of 1000, messages of 600 and 500 each pass alone but the total
+            // of 1100 fails.
+            for (Message message : messages) {
+                messageSize += checkBrokerSizeLimitNoTL(msgLimitSize, message);
+            }
+            messageSizeTL.set(messageSize);
+        }
+        checkBrokerSizeLimit(msgLimitSize, messageSize.intValue());
+    }
+
+    /**
+     * Shares the thread-local slot with the batch overload, so a value stored by either one is
+     * reused here until removeMessageSize runs.
+     */
+    public static void checkBrokerSizeLimit(int msgLimitSize, Message msg) throws TLQClientException {
+        Integer messageSize = messageSizeTL.get();
+
+        if (messageSize == null) {
+            // The size counts body bytes plus encoded attributes. For example, a 900-byte body
+            // with 120 attribute bytes gives 1020.
+            messageSize = msg.getBody().length + getAttrMessageSize(msg);
+            messageSizeTL.set(messageSize);
+        }
+        checkBrokerSizeLimit(msgLimitSize, messageSize.intValue());
+    }
+
+    /**
+     * Computes the size fresh on every call and never touches the thread-local cache.
+     */
+    public static int checkBrokerSizeLimitNoTL(int msgLimitSize, Message msg) throws TLQClientException {
+        int messageSize = msg.getBody().length + getAttrMessageSize(msg);
+        checkBrokerSizeLimit(msgLimitSize, messageSize);
+        return messageSize;
+    }
+
+    public static void checkBrokerSizeLimit(int msgLimitSize, int length) throws TLQClientException {
+        if (length > msgLimitSize) {
+            log.error("The message body size plus properties size over broker msg_limit_size: " + msgLimitSize);
+            throw new TLQClientException(11008,
+                    "The message body size plus properties size over broker msg_limit_size: " + msgLimitSize);
+        }
+    }
+
+    /**
+     * Returns false when neither a deliver time nor a delay level is positive. A level above 18
+     * throws; otherwise it returns true.
+     */
+    public static boolean delayMsg(Message msg) throws TLQClientException {
+        if (msg.getDeliverTime() <= 0 && msg.getDelayTimeLevel() <= 0) {
+            return false;
+        }
+
+        // check whether support levels which be set than default value
+        if (msg.getDelayTimeLevel() > 18) {
+            log.error("delayLevel only support 1~18");
+            throw new TLQClientException("delayLevel only support 1~18", null);
+        }
+
+        return true;
+    }
+
+    /**
+     * Only the upper bound of 32 is enforced, so zero and negative values return true.
+     */
+    public static boolean checkMaxReconsumeTimes(int maxReconsumeTimes) {
+        return maxReconsumeTimes <= VALID_MAXRECONSUMETIMES;
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    /**
+     * UDP is rejected before the size check, so batch sends never reach the UDP size limit.
+     */
+    public static void checkBatchMessage(int messageSize, TLQProducerInner defaultMQProducer)
+            throws TLQClientException {
+        if (defaultMQProducer.getProtocolType() == ProtocolType.UDP) {
+            log.error("Batch message sending for topics is not supported in UDP mode!");
+            throw new TLQClientException(11008,
+                    "Batch message sending for topics is not supported in UDP mode!");
+        }
+        Validators.checkMaxMessageSize(defaultMQProducer, messageSize);
+    }
+
+    /**
+     * When the attr map is non-empty, only it is counted; userAttr is counted only when the map is
+     * null or empty. The attr map is encoded into a 65535-byte scratch buffer to measure it.
+     */
+    public static int getAttrMessageSize(Message msg) {
+        int attrSize = 0;
+        Map<String, Object> attr = msg.getAttr();
+        if (attr != null && !attr.isEmpty()) {
+            attrSize = MessagePropertiesUtil.propsToBytes(attr, new byte[65535]);
+        } else if (!UtilAll.isBlank(msg.getUserAttr())) {
+            // Uses the platform default charset, so the byte count can exceed the character count
+            // for non-ASCII text.
+            attrSize = msg.getUserAttr().getBytes().length;
+        }
+        return attrSize;
+    }
+
+    /**
+     * The lookahead limits the whole name to 3 to 255 characters. Each label is 1 to 63
+     * characters, and at least one dot is required, so single-label names fail.
+     */
+    private static final String VALID_DNSREGEX = "^(?=^.{3,255}$)[a-zA-Z0-9][-a-zA-Z0-9]{0,62}(\\.[a-zA-Z0-9][-a-zA-Z0-9]{0,62})+$";
+
+    public static boolean checkDns(String addr) throws TLQClientException {
+        if (UtilAll.isBlank(addr)) {
+            log.error("The  specified addr is blank");
+            throw new TLQClientException("The  specified addr is blank", null);
+        }
+        // "localhost" is allowed as an exception, since as a single label it cannot match the
+        // pattern.
+        return addr.equalsIgnoreCase("localhost")
+                || Pattern.compile(VALID_DNSREGEX).matcher(addr).matches();
+    }
+
+    /**
+     * Branches compare enum names and are not exclusive, so every branch whose name matches runs.
+     * A checkType that matches no branch passes silently. Lengths are compared in chars against
+     * the protocol constants.
+     */
+    public static void checkHtpCons(CheckType checkType, String param ) throws TLQClientException
+    {
+        
+        if(CheckType.MSGID_LEN.name().equals(checkType.name()))
+        {
+            if (isEmpty(param) ) {
+                throw new TLQClientException("The specified msgId is blank", null);
+            }
+
+            if (param.length() > CommonHeader.HtpConstValue.MSGID_LEN.getNumber()) {
+                log.error("The specified msgId:" + param + " is too long.More than "
+                        + CommonHeader.HtpConstValue.MSGID_LEN.getValueDescriptor().getNumber() + " bytes");
+                System.out.println("The specified msgId:" + param + " is too long.More than "
+                        + CommonHeader.HtpConstValue.MSGID_LEN.getValueDescriptor().getNumber() + " bytes");
+                throw new TLQClientException(
+                        "The specified msgId is too long.More than "
+                                + CommonHeader.HtpConstValue.MSGID_LEN.getValueDescriptor().getNumber() + " bytes",
+                        null);
+            }
+        }
+
+        if(CheckType.DOMAIN_LEN.name().equals(checkType.name()))
+        {
+            if (isEmpty(param) ) {
+                throw new TLQClientException("The specified namespace is blank", null);
+            }
+
+            if (param.length() > CommonHeader.HtpConstValue.DOMAIN_LEN.getNumber()) {
+                throw new TLQClientException(
+                        "The specified namespace is too long.More than "
+                                + CommonHeader.HtpConstValue.DOMAIN_LEN.getValueDescriptor().getNumber() + " bytes",
+                        null);
+            }
+        }
+
+        if(CheckType.GROUP_LEN.name().equals(checkType.name()))
+        {
+            if (isEmpty(param) ) {
+                throw new TLQClientException("The specified groupName is blank", null);
+            }
+
+            if (param.length() > CommonHeader.HtpConstValue.GROUP_LEN.getNumber()) {
+                throw new TLQClientException(
+                        "The specified groupName is too long.More than "
+                                + CommonHeader.HtpConstValue.GROUP_LEN.getValueDescriptor().getNumber() + " bytes",
+                        null);
+            }
+        }
+
+        if(CheckType.TOPIC_LEN.name().equals(checkType.name()))
+        {
+            if (isEmpty(param) ) {
+                throw new TLQClientException("The specified topic is blank", null);
+            }
+
+            if (param.length() > CommonHeader.HtpConstValue.TOPIC_LEN.getNumber()) {
+                throw new TLQClientException(
+                        "The specified topic is too long.More than "
+                                + CommonHeader.HtpConstValue.TOPIC_LEN.getValueDescriptor().getNumber() + " bytes",
+                        null);
+            }
+        }
+
+        if(CheckType.CLIENTID_LEN.name().equals(checkType.name()))
+        {
+            if (isEmpty(param) ) {
+                throw new TLQClientException("The specified topic is blank", null);
+            }
+
+            if (param.length() > CommonHeader.HtpConstValue.TOPIC_LEN.getNumber()) {
+                throw new TLQClientException(
+                        "The specified topic is too long.More than "
+                                + CommonHeader.HtpConstValue.TOPIC_LEN.getValueDescriptor().getNumber() + " bytes",
+                        null);
+            }
+        }
+
+        // Unlike the other branches, an empty cluster name is accepted without error.
+        if(CheckType.CLUSTER_NAME_LEN.name().equals(checkType.name()))
+        {
+            if (isEmpty(param) ) {
+                return;
+            }
+
+            if (param.length() > CommonHeader.HtpConstValue.CLUSTER_NAME_LEN.getNumber()) {
+                throw new TLQClientException(
+                        "The specified clusterName is too long.More than "
+                                + CommonHeader.HtpConstValue.CLUSTER_NAME_LEN.getValueDescriptor().getNumber() + " bytes",
+                        null);
+            }
+        }
+
+        // A filter rule is one or more tags joined by "||", none of them blank.
+        if(CheckType.GROUP_FILTER_RULE.name().equals(checkType.name()))
+        {
+            if (UtilAll.isBlank(param) || Arrays.stream(param.split("\\|\\|", -1)).anyMatch(UtilAll::isBlank)) {
+                throw new TLQClientException("The specified filter rule [" + param + "] is not tags joined by ||", null);
+            }
+        }
+
+        if(CheckType.SERVER_NAME_LEN.name().equals(checkType.name()))
+        {
+            if (isEmpty(param) ) {
+                throw new TLQClientException("The specified serverName is blank", null);
+            }
+
+            if (param.length() > CommonHeader.HtpConstValue.SERVER_NAME_LEN.getNumber()) {
+                throw new TLQClientException(
+                        "The specified serverName is too long.More than "
+                                + CommonHeader.HtpConstValue.SERVER_NAME_LEN.getValueDescriptor().getNumber() + " bytes",
+                        null);
+            }
+        }
+     
+    }
+
+    /**
+     * 3*24*60*60*1000 = 259200000. It is computed in int arithmetic but stays below
+     * Integer.MAX_VALUE.
+     */
+    private static final long THREE_DAYS_IN_MS = 3 * 24 * 60 * 60 * 1000;
+    /**
+     * 3*24*60*60 = 259200 seconds.
+     */
+    private static final long THREE_DAYS_IN_SEC = 3 * 24 * 60 * 60;
+        
+    
+    /**
+     * Requires exactly 13 decimal characters, which means epoch milliseconds from 1000000000000 to
+     * 9999999999999. A seconds value such as 1700000000 has only 10 characters and is rejected.
+     */
+    public static void checkDeliverTime(long timestamp) throws IllegalArgumentException {
+    
+        if(String.valueOf(timestamp).length() != 13)
+        {
+            throw new IllegalArgumentException("Invalid timestamp:【" + timestamp + "】,the timestamp only supports the millisecond format", null);
+        }
+        long currentTime = System.currentTimeMillis();
+        long threeDaysMs = currentTime + THREE_DAYS_IN_MS;
+    
+        // 检查时间戳是否有效
+        if (timestamp > currentTime && timestamp < threeDaysMs) {
+          return ;
+        }
+        
+        throw new IllegalArgumentException("Invalid timestamp:【" + timestamp + "】,the timestamp only supports greater than the current time and less than 3 days", null);
+
+        
+      }
+
+      /**
+       * Accepts 1 to 259199 seconds and returns an absolute epoch-millisecond deadline. For
+       * example, sec=60 gives now + 60000.
+       */
+      public static long checkDelayTime(long sec) throws IllegalArgumentException {
+        if(!(sec > 0 && sec < THREE_DAYS_IN_SEC))
+        {
+            throw new IllegalArgumentException("Invalid sec:【" + sec + "】,the sec only supports greater than the current time and less than 3 days", null);
+        }
+        long currentTime = System.currentTimeMillis();
+    
+        return  currentTime + sec * 1000;
+    
+        
+      }
+
+      /**
+       * Accepts 1 to 259199999 ms and returns now + timeMs as an absolute epoch-millisecond time.
+       */
+      public static long checkDelayTimeMs(long timeMs) throws IllegalArgumentException {
+        if(!(timeMs > 0 && timeMs < THREE_DAYS_IN_MS))
+        {
+            throw new IllegalArgumentException("Invalid timeMs:【" + timeMs + "】,the timeMs only supports greater than the current time and less than 3 days", null);
+        }
+        long currentTime = System.currentTimeMillis();
+    
+       return  currentTime + timeMs;
+    
+        
+      }
+
+    /**
+     * True when a tag of the consumer's filter is not one of the tags of the group's filter rule
+     * on the broker ("a||b"); a rule "*" takes every tag.
+     */
+    public static boolean isNotMatching(String filterRule, List<String> tagFilter) {
+        List<String> ruleTags = Arrays.asList(filterRule.split("\\|\\|"));
+        return !ruleTags.contains("*") && !ruleTags.containsAll(tagFilter);
+    }
+
 }

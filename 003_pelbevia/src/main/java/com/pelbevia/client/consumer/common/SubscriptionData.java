@@ -19,6 +19,14 @@ public class SubscriptionData {
      * Marks a subscription that is being removed. New instances start subscribed.
      */
     private boolean unSubscribe = false;
+    /**
+     * The topic is a pattern to match topic names against, not a name.
+     */
+    private boolean useRegex = false;
+    /**
+     * False only for a retry-topic subscription whose route the consumer has not set up yet.
+     */
+    private boolean created = true;
     public SubscriptionData(){
 
     }
@@ -69,5 +77,17 @@ public class SubscriptionData {
 
     public void setUnSubscribe(boolean unSubscribe) {
         this.unSubscribe = unSubscribe;
+    }
+
+    public void setUseRegex(boolean useRegex) {
+        this.useRegex = useRegex;
+    }
+
+    public boolean isCreated() {
+        return created;
+    }
+
+    public void setCreated(boolean created) {
+        this.created = created;
     }
 }

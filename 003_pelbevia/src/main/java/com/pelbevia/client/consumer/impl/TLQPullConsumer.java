@@ -11,9 +11,11 @@ import com.pelbevia.client.consumer.ITLQPullConsumer;
 import com.pelbevia.client.consumer.PullCallback;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.QueryGroupProgressResult;
+import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.ConsumerAck;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.common.SubscribeType;
+import com.pelbevia.client.consumer.listener.TopicBrokerListener;
 import com.pelbevia.client.exception.TLQBrokerException;
 import com.pelbevia.client.exception.TLQClientException;
 import com.pelbevia.client.message.Message;
@@ -25,6 +27,7 @@ import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.utils.MessageIdUtils;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -66,6 +69,17 @@ public class TLQPullConsumer extends ClientConfig implements ITLQPullConsumer {
      */
     private boolean autoCommit = true;
     private ClientRegisterType clientRegisterType=ClientRegisterType.PUBLISH_SUBSCRIBE;
+    /**
+     * The set is mutated only under its own monitor in registerTopicBrokerListener.
+     */
+    private Set<String> registerTopics = new HashSet<>();
+    private TopicBrokerListener topicBrokerListener;
+    /**
+     * 标记消费方式是否已设置，只允许设置一次
+     */
+    private volatile boolean consumeModelStrategySetFlag = false;
+    private ConsumeModel consumeModel = ConsumeModel.CLUSTERING;
+    private PullType pullType = PullType.PullContinue;
 
     /**
      * 创建消费者，使用默认的组名
@@ -100,6 +114,66 @@ public class TLQPullConsumer extends ClientConfig implements ITLQPullConsumer {
 
     public long getConsumerPullTimeoutMillis() {
         return consumerPullTimeoutMillis;
+    }
+
+    public long getPullTimeoutMs() {
+        return consumerPullTimeoutMillis;
+    }
+
+    public void setPullTimeoutMs(long pullTimeoutMs) {
+        this.consumerPullTimeoutMillis = pullTimeoutMs;
+    }
+
+    public void registerTopicBrokerListener(String topic, TopicBrokerListener listener) {
+        synchronized (registerTopics) {
+            registerTopics.add(topic);
+            if (listener != null) {
+                this.topicBrokerListener = listener;
+            }
+        }
+    }
+
+    public void setTopicBrokerListener(TopicBrokerListener topicBrokerListener) {
+        this.topicBrokerListener = topicBrokerListener;
+    }
+
+    /**
+     * 获取消费者消费方式
+     *
+     * @return 消费方式：集群或广播
+     */
+    public ConsumeModel getConsumeModel() {
+        return consumeModel;
+    }
+
+    /**
+     * Switching to broadcasting also sets the one-shot flag. After this, setConsumeModel always
+     * throws, so the model can no longer be changed back.
+     */
+    protected void setBroadCasting() {
+        this.consumeModel = ConsumeModel.BROADCASTING;
+        consumeModelStrategySetFlag = true;
+    }
+
+    /**
+     * 设置consumer消费方式，集群或广播
+     *
+     * @param consumeModel 消费方式：集群或广播
+     */
+    public void setConsumeModel(ConsumeModel consumeModel) throws TLQClientException {
+        if (consumeModelStrategySetFlag) {
+            throw new TLQClientException("messageModel can't set twice", null);
+        }
+        this.consumeModel = consumeModel;
+        consumeModelStrategySetFlag = true;
+    }
+
+    public PullType getPullType() {
+        return pullType;
+    }
+
+    public void setPullType(PullType pullType) {
+        this.pullType = pullType;
     }
 
     /**

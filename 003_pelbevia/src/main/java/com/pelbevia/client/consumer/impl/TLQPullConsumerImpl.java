@@ -3,6 +3,7 @@ package com.pelbevia.client.consumer.impl;
 import com.pelbevia.client.common.BrokerSelector;
 import com.pelbevia.client.common.ClientRegisterType;
 import com.pelbevia.client.common.ModeType;
+import com.pelbevia.client.consumer.AllocateMessageQueueStrategy;
 import com.pelbevia.client.consumer.DownloadCallback;
 import com.pelbevia.client.consumer.DownloadResult;
 import com.pelbevia.client.consumer.PullCallback;
@@ -10,11 +11,14 @@ import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.QueryGroupProgressResult;
 import com.pelbevia.client.consumer.TLQConsumerPullInner;
 import com.pelbevia.client.consumer.TLQPullConsumerAbstract;
+import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.common.SubscribeType;
 import com.pelbevia.client.consumer.common.SubscriptionData;
+import com.pelbevia.client.consumer.store.OffsetStore;
 import com.pelbevia.client.exception.TLQBrokerException;
 import com.pelbevia.client.exception.TLQClientException;
+import com.pelbevia.client.message.TopicMapping;
 import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.producer.TopicPublishInfo;
 import com.pelbevia.client.remoting.exception.RemotingConnectException;
@@ -208,6 +212,86 @@ public class TLQPullConsumerImpl extends TLQPullConsumerAbstract implements TLQC
     @Override
     public int getRecvBufSize() {
         return this.defaultMQPullConsumer.getRecvBufSize();
+    }
+
+    /**
+     * Left empty: the caller picks the queues it pulls from, so there is nothing to rebalance.
+     */
+    @Override
+    public void doRebalance() {
+    }
+
+    @Override
+    public String getClusterName() {
+        return this.defaultMQPullConsumer.getCluster();
+    }
+
+    @Override
+    public PullType getPullType() {
+        return this.defaultMQPullConsumer.getPullType();
+    }
+
+    @Override
+    public AllocateMessageQueueStrategy getAllocateStrategy() {
+        return null;
+    }
+
+    @Override
+    public boolean isAutoAck() {
+        // Broadcasting and any other non-clustering model always acknowledge automatically. Only
+        // the clustering model lets the autoCommit setting decide.
+        boolean autoAck = true;
+        if (ConsumeModel.CLUSTERING.equals(getMessageModel())) {
+            autoAck = this.defaultMQPullConsumer.getAutoCommit();
+        }
+        return autoAck;
+    }
+
+    @Override
+    public ConsumeModel getMessageModel() {
+        return this.defaultMQPullConsumer.getConsumeModel();
+    }
+
+    @Override
+    public long getPullTimeoutMs() {
+        return this.defaultMQPullConsumer.getPullTimeoutMs();
+    }
+
+    @Override
+    public void setBroadCasting() {
+        this.defaultMQPullConsumer.setBroadCasting();
+    }
+
+    /**
+     * No offset store: the caller passes the offset of every pull.
+     */
+    @Override
+    public OffsetStore getOffsetStore() {
+        return null;
+    }
+
+    @Override
+    public long getWaitInterval() {
+        return this.defaultMQPullConsumer.getWaitInterval();
+    }
+
+    /**
+     * Empty, because there is no offset store to persist.
+     */
+    @Override
+    public void persistConsumerOffset() {
+    }
+
+    /**
+     * Empty: routes are looked up on each pull, so route updates are not kept.
+     */
+    @Override
+    public void updateTopicSubscribeInfo(TopicMapping topic, Set<TopicBrokerInfo> info) {
+    }
+
+    @Override
+    public boolean isSubscribeTopicNeedUpdate(String topic) {
+        return false;
     }
 
     @Override

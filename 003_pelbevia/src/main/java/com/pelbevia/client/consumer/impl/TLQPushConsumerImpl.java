@@ -2,18 +2,28 @@ package com.pelbevia.client.consumer.impl;
 
 import com.pelbevia.client.common.ClientRegisterType;
 import com.pelbevia.client.common.ModeType;
+import com.pelbevia.client.consumer.AllocateMessageQueueStrategy;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.PullStatus;
 import com.pelbevia.client.consumer.TLQConsumerPushInner;
 import com.pelbevia.client.consumer.TLQPushConsumerAbstract;
+import com.pelbevia.client.consumer.common.ConsumeModel;
+import com.pelbevia.client.consumer.common.PullFromWhere;
 import com.pelbevia.client.consumer.common.PullRequest;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.common.SubscribeType;
 import com.pelbevia.client.consumer.common.SubscriptionData;
+import com.pelbevia.client.consumer.store.OffsetStore;
+import com.pelbevia.client.exception.HTPException;
 import com.pelbevia.client.exception.TLQBrokerException;
 import com.pelbevia.client.exception.TLQClientException;
+import com.pelbevia.client.message.Message;
+import com.pelbevia.client.message.MessageExt;
+import com.pelbevia.client.message.TopicMapping;
 import com.pelbevia.client.producer.TopicBrokerInfo;
+import com.pelbevia.client.remoting.common.IpUtils;
 import com.pelbevia.client.remoting.exception.RemotingConnectException;
+import com.pelbevia.client.remoting.exception.RemotingException;
 import com.pelbevia.client.remoting.exception.RemotingSendRequestException;
 import com.pelbevia.client.remoting.exception.RemotingTimeoutException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
@@ -326,5 +336,117 @@ public class TLQPushConsumerImpl extends TLQPushConsumerAbstract implements TLQC
     @Override
     public Map<TopicBrokerInfo, Long> getPullConsumerOffset() {
         return pullConsumerOffset;
+    }
+
+    /**
+     * No allocate strategy: every consumer of the group pulls from every queue of its topic.
+     */
+    @Override
+    public AllocateMessageQueueStrategy getAllocateStrategy() {
+        return null;
+    }
+
+    @Override
+    public boolean isAutoAck() {
+        // Only clustering honours the auto-commit setting; broadcasting and any other model count
+        // as auto-ack because their positions are never committed to the broker.
+        boolean autoAck = true;
+        if (ConsumeModel.CLUSTERING.equals(getMessageModel())) {
+            autoAck = this.defaultMQPushConsumer.getAutoCommit();
+        }
+        return autoAck;
+    }
+
+    @Override
+    public String getClusterName() {
+        return this.defaultMQPushConsumer.getCluster();
+    }
+
+    @Override
+    public ConsumeModel getMessageModel() {
+        return this.defaultMQPushConsumer.getConsumeModel();
+    }
+
+    /**
+     * Start offsets come from the pull type and the configured next offset, never from an offset
+     * file.
+     */
+    @Override
+    public PullFromWhere getPullFromWhere() {
+        return PullFromWhere.LocalOffset;
+    }
+
+    /**
+     * No offset store: each pull request carries the offset of its queue.
+     */
+    @Override
+    public OffsetStore getOffsetStore() {
+        return null;
+    }
+
+    @Override
+    public long getWaitInterval() {
+        return defaultMQPushConsumer.getWaitInterval();
+    }
+
+    /**
+     * Nothing to write out: without an offset store the offsets live in the pull requests.
+     */
+    @Override
+    public void persistConsumerOffset() {
+    }
+
+    @Override
+    public void updateTopicSubscribeInfo(TopicMapping topicMapping, Set<TopicBrokerInfo> info) {
+        final Map<String, SubscriptionData> subTable = getSubscriptionInner();
+        if (subTable != null) {
+            // Stores routes for a subscribed topic, or for any topic while the subscription table
+            // is empty. A null table drops the update.
+            if (subTable.containsKey(topicMapping.getTopic()) || subTable.size() == 0) {
+                this.rebalanceImpl.getTopicSubscribeInfoTable().put(topicMapping.getTopic(), info);
+            }
+        }
+    }
+
+    @Override
+    public boolean isSubscribeTopicNeedUpdate(String topic) {
+        return false;
+    }
+
+    @Override
+    public String getDeadLetterTopic() {
+        return defaultMQPushConsumer.getDeadLetterTopic();
+    }
+
+    /**
+     * Rebuilds the message with the given delay level and sends it back through the broker of the
+     * queue it came from.
+     */
+    @Override
+    public void sendMessageBack(MessageExt msg, int delayLevel, TopicBrokerInfo messageQueue)
+            throws HTPException, InterruptedException {
+        Message newMsg = buildNewMsg(msg, delayLevel, msg.getReconsumeTimes());
+        try {
+            this.mQClientFactory.getMQClientAPIImpl().consumerSendMessageBack(IpUtils.getAddr(messageQueue), newMsg,
+                    getConsumerGroupName(), delayLevel, 5000);
+        } catch (RemotingException e) {
+            throw new TLQClientException("Failed to send message back to MQ", e);
+        }
+    }
+
+    /**
+     * Sends the message back, with its own delay level, through the queue of this consumer that it
+     * was pulled from: same broker and topic.
+     */
+    @Override
+    public void sendMessageBack(MessageExt msg) throws HTPException, InterruptedException {
+        for (TopicBrokerInfo mq : this.rebalanceImpl.getProcessQueueTable().keySet()) {
+            if (mq.getBrokerId() == msg.getBrokerId() && mq.getTopicName().equals(msg.getTopic())) {
+                sendMessageBack(msg, msg.getDelayTimeLevel(), mq);
+                return;
+            }
+        }
+        throw new TLQClientException("No queue of topic " + msg.getTopic() + " on broker " + msg.getBrokerId()
+                + " is held by this consumer", null);
     }
 }

@@ -103,6 +103,14 @@ public class TLQPairPullConsumer extends ClientConfig {
 		return consumerPullTimeoutMillis;
 	}
 
+    public long getPullTimeoutMs() {
+        return consumerPullTimeoutMillis;
+    }
+
+    public void setPullTimeoutMs(long consumerPullTimeoutMs) {
+        this.consumerPullTimeoutMillis = consumerPullTimeoutMs;
+    }
+
 	public void setConsumerPullTimeoutMillis(final long consumerPullTimeoutMillis) {
 		this.consumerPullTimeoutMillis = consumerPullTimeoutMillis;
 	}

@@ -72,4 +72,12 @@ public class RebalancePullImpl extends RebalanceImpl {
     public boolean removeUnnecessaryTopicBrokerInfo(TopicBrokerInfo TB, ProcessQueue pq) {
         return true;
     }
+
+    /**
+     * Pull requests are never dispatched in pull mode, so no start offset is needed.
+     */
+    @Override
+    public long computePullFromWhere(TopicBrokerInfo mq) {
+        return 0;
+    }
 }

@@ -13,6 +13,7 @@ import com.pelbevia.client.consumer.ITLQPullConsumer;
 import com.pelbevia.client.consumer.PullCallback;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.QueryGroupProgressResult;
+import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.ConsumerAck;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.common.SubscribeType;
@@ -69,6 +70,11 @@ public class TLQTopicPullConsumer extends ClientConfig implements ITLQPullConsum
     private boolean autoCommit = true;
 
     private ClientRegisterType clientRegisterType = ClientRegisterType.PUBLISH_SUBSCRIBE;
+	/**
+	 * tlq 支持 集群模式(CLUSTERING)与广播模式(BROADCASTING)
+	 */
+    protected ConsumeModel consumeModel = ConsumeModel.CLUSTERING;
+	private PullType pullType = PullType.PullContinue;
 
     /**
      * Each instance gets a random 16-length consumer id. The impl is created last so that it sees
@@ -98,6 +104,29 @@ public class TLQTopicPullConsumer extends ClientConfig implements ITLQPullConsum
     public long getConsumerPullTimeoutMillis() {
         return consumerPullTimeoutMillis;
     }
+
+	public long getPullTimeoutMs() {
+		return consumerPullTimeoutMillis;
+	}
+
+	public void setPullTimeoutMs(long timeout) {
+		this.consumerPullTimeoutMillis = timeout;
+	}
+
+	public ConsumeModel getConsumeModel() {
+		return consumeModel;
+	}
+
+	/**
+	 * Sets broadcasting mode.
+	 */
+	public void setBroadCasting(){
+		consumeModel = ConsumeModel.BROADCASTING;
+	}
+
+	public PullType getPullType() {
+		return pullType;
+	}
 
     /**
      * This only affects overloads that take no timeout argument; calls with an explicit timeout

@@ -132,7 +132,7 @@ public class TLQTopicPullConsumerImpl extends TLQPullConsumerAbstract implements
 
     @Override
     public ConcurrentMap<String, SubscriptionData> getSubscriptionInner() {
-        return rebalanceImpl.getSubscriptionInnerMap();
+        return subscriptionInner;
     }
 
 
@@ -218,7 +218,7 @@ public class TLQTopicPullConsumerImpl extends TLQPullConsumerAbstract implements
 
     @Override
     public ConsumeModel getMessageModel() {
-        return this.consumeModel;
+        return this.defaultMQPullConsumer.getConsumeModel();
     }
 
     @Override

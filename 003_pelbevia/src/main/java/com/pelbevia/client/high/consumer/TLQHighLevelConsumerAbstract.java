@@ -357,7 +357,7 @@ public abstract class TLQHighLevelConsumerAbstract {
 			        consumerOffset,
 			        this.mQClientFactory.getClientId(),					
 			    	consumer.getConsumerGroupName(),			   
-			    	subscriptionData.getTopic(),
+			    	subscriptionData.getTopicOrQueue(),
 			    	consumer.getDomain(),
 			    	consumer.getConsumerId(),
 			    	maxNums,

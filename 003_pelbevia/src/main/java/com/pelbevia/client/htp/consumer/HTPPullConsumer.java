@@ -1,5 +1,6 @@
 package com.pelbevia.client.htp.consumer;
 
+import com.pelbevia.client.common.BrokerSelector;
 import com.pelbevia.client.common.ModeType;
 import com.pelbevia.client.common.NodeRollPolicy;
 import com.pelbevia.client.config.ClientConfig;
@@ -127,6 +128,11 @@ public class HTPPullConsumer extends ClientConfig implements IHTPPullConsumer {
     }
 
     @Override
+    public void subscribe(String topic, String subExpression) throws HTPException {
+        htpPullConsumerImpl.subscribe(topic, subExpression);
+    }
+
+    @Override
     public Message pull() throws HTPException {
         return htpPullConsumerImpl.pull();
     }
@@ -175,8 +181,41 @@ public class HTPPullConsumer extends ClientConfig implements IHTPPullConsumer {
     }
 
     @Override
+    public void unacknowledge(PullResult pullResult) throws HTPException {
+        htpPullConsumerImpl.unacknowledge(pullResult);
+    }
+
+    @Override
+    public void unacknowledge(Message message) throws HTPException {
+        htpPullConsumerImpl.unacknowledge(message);
+    }
+
+    @Override
     public void unsubscribe(String topic) {
         htpPullConsumerImpl.unsubscribe(topic);
+    }
+
+    /**
+     * Pulls from the given broker with the configured pull timeout.
+     */
+    @Override
+    public PullResult pullMessage(BrokerSelector brokerSelector, long offset, int maxNums) throws HTPException {
+        return htpPullConsumerImpl.pullMessage(brokerSelector, offset, maxNums, this.consumerPullTimeoutMillis);
+    }
+
+    @Override
+    public PullResult pullMessage(BrokerSelector brokerSelector, long offset, int maxNums, long timeout) throws HTPException {
+        return htpPullConsumerImpl.pullMessage(brokerSelector, offset, maxNums, timeout);
+    }
+
+    @Override
+    public void pullMessage(BrokerSelector brokerSelector, long offset, int maxNums, PullCallback callback) throws HTPException {
+        htpPullConsumerImpl.pullMessage(brokerSelector, offset, maxNums, callback, this.consumerPullTimeoutMillis);
+    }
+
+    @Override
+    public void pullMessage(BrokerSelector brokerSelector, long offset, int maxNums, PullCallback callback, long timeout) throws HTPException {
+        htpPullConsumerImpl.pullMessage(brokerSelector, offset, maxNums, callback, timeout);
     }
 
     public void setPullNodeRollPolicy(NodeRollPolicy rollPolicy) {
@@ -218,6 +257,14 @@ public class HTPPullConsumer extends ClientConfig implements IHTPPullConsumer {
 
     public boolean isAutoAck() {
         return autoAck;
+    }
+
+    /**
+     * A pull consumer has no broker-side acknowledgement: its messages are acknowledged from the
+     * client.
+     */
+    public boolean getAutoAcknowledge() {
+        return false;
     }
 
     /**

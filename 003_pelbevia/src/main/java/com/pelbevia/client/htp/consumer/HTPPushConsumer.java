@@ -491,7 +491,7 @@ public class HTPPushConsumer extends ClientConfig implements IHTPPushConsumer {
 	 * 指定服务端自动应答的方式
 	 * 广播模式或已指定客户端手动应答时不可设置
 	 */
-	public void setAutoAcknowledge() {
+	public void setAutoAcknowledge() throws TLQClientException {
 		// Server-side auto ack is refused in broadcasting mode and after setClientAcknowledge. The
 		// reverse order is not checked: setClientAcknowledge after this call leaves brokerAutoAck
 		// true while autoAck becomes false.

@@ -336,7 +336,7 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
             messageSize += getMessageSize(m);
         }
 
-        Validators.checkBatchMessage(messageSize, this);
+        Validators.checkBatchMessage((int) messageSize, this);
 
         // 获取当前时间戳
         long beginTimestampPrev = System.currentTimeMillis();

@@ -29,6 +29,10 @@ public class AclClientRPCHook implements RPCHook {
 		this.clientConfig=clientConfig;
 	}
 
+	public ConcurrentHashMap<AclAuthkey, AclAuthItem> getAclFaultItem() {
+		return aclFaultItem;
+	}
+
 
 	//发送请求前：若缓存的权限错误尚未过期，按状态码打印对应WARN；已过期则删除aclAuthkey
 	@Override

@@ -100,7 +100,20 @@ public enum ResponseCode {
 	CN_ADD_SERVICE_FAILED(ResponseCodeType.NAMESVR, 29,"添加服务失败"),
 	CN_SERVICE_NOT_EXIST(ResponseCodeType.NAMESVR, 30,"服务不存在"), 
 	CN_ZONE_EXCEED_MAX_CT(ResponseCodeType.NAMESVR, 31, "通信域数量超过最大限制"), 
-	CN_ZONE_ALREADY_EXIST(ResponseCodeType.NAMESVR, 32, "通信域已经存在")
+	CN_ZONE_ALREADY_EXIST(ResponseCodeType.NAMESVR, 32, "通信域已经存在"),
+
+	// the codes below are those of the other version's copy, which the built callers use
+	SUCCESS(ResponseCodeType.BROKER, 0, "success"),
+	CB_INVALID_PARAMETER(ResponseCodeType.BROKER, 5,  "The parameter check is illegal"),
+	CB_GROUP_NOT_EXIST(ResponseCodeType.BROKER, 1203,  "The consumer group does not exist"),
+	CB_AUTH_FAILED(ResponseCodeType.BROKER, 1504,  "Account authentication failed"),
+	CB_PERM_ADMIN_DENY(ResponseCodeType.BROKER, 1508,  "There are no administrative privileges"),
+	CB_PERM_GROUP_DENY(ResponseCodeType.BROKER, 1509,  "The group has no access"),
+	CB_PERM_DOMAIN_DENY(ResponseCodeType.BROKER, 1510,  "The namespace has no access permissions"),
+	CB_PERM_TOPIC_DENY(ResponseCodeType.BROKER, 1511,  "The theme has no access permissions"),
+	BROKER_PARAM_VALID_FAIL(ResponseCodeType.BROKER, -1, "Invalid or unmodified brokerConfig parameters"),
+	SERVER_VER_LOW(ResponseCodeType.BROKER, 403, "If the server version is low, upgrade the server version"),
+	CLIENT_BROKER_NOT_EXIST(ResponseCodeType.BROKER, 11003, "The specified broker does not exist in the topic routing address")
 	;
 	
 	private ResponseCodeType type;
@@ -165,5 +178,18 @@ public enum ResponseCode {
 		// An unknown pair yields an empty string rather than null, so callers can concatenate the
 		// result without a null check but cannot tell "unknown" from an empty remark.
 		return "";
+	}
+
+	/**
+	 * Matches on the state code only and ignores the type, so the first declared constant with
+	 * that code wins; unknown codes return null.
+	 */
+	public static ResponseCode getResponseEnum(int stateCode) {
+		for (ResponseCode responseCode : values()) {
+			if (responseCode.getStateCode() == stateCode) {
+				return responseCode;
+			}
+		}
+		return null;
 	}
 }

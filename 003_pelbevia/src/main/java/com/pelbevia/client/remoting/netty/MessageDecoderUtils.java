@@ -44,6 +44,10 @@ public class MessageDecoderUtils {
                     obj = cnGetAllTopicResp;
                 }
                 break;
+                case 18:
+                    responseCodeType = ResponseCodeType.NAMESVR;
+                    obj = ClientNamesvr.CnGetNamesrvConfigResp.parseFrom(body);
+                    break;
                 case 10:
                     responseCodeType = ResponseCodeType.NAMESVR;
                     obj = ClientNamesvr.CnGetClusterNamesResp.parseFrom(body);

@@ -152,6 +152,12 @@ public class MessageEncoderUtils {
                 length = cnAgreementVersion.toByteArray().length;
                 body = cnAgreementVersion.toByteArray();
                 break;
+            case 17:
+                ClientNamesvr.CnGetNamesrvConfigReq namesrvConfigReq = ClientNamesvr.CnGetNamesrvConfigReq.newBuilder()
+                        .setCommonHeader(commonHeader).build();
+                length = namesrvConfigReq.toByteArray().length;
+                body = namesrvConfigReq.toByteArray();
+                break;
             /*******注册中心end*******/
             /*******broker start*******/
             case 2023:

@@ -87,7 +87,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		this.timeoutMillis = timeoutMillis;
 	}
 
-	@Override
 	public void start(boolean startFactory,ClientConfig clientConfig) throws TLQClientException {
 		switch (this.serviceState) {
 			case CREATE_JUST:
@@ -133,7 +132,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		}
 	}
 
-	@Override
 	public void shutdown() {
 		// Shutdown is idempotent. It does nothing before start and does nothing after an earlier
 		// shutdown.
@@ -150,7 +148,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		}
 	}
 
-	@Override
 	public AdminResult createTopic(String topicName, String domainName)
 		throws RemotingException, InterruptedException, TLQClientException {
 		try {
@@ -165,7 +162,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			topicName, domainName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult deleteTopic(List<String> topicName, String domainName)
 		throws RemotingException, InterruptedException, TLQClientException {
 		try {
@@ -181,7 +177,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			domainName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult fetchTopicListFromBroker(String nameSpace)
 		throws RemotingException, TLQClientException, InterruptedException, InvalidProtocolBufferException {
 		try {
@@ -195,7 +190,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.fetchTopicListFromBroker(this.defaultHTPAdminExt.getBrokerAddr(), nameSpace, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult fetchTopicListFromBroker(List<String> namespaces)
 		throws RemotingException, TLQClientException, InterruptedException, InvalidProtocolBufferException {
 		try {
@@ -211,7 +205,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.fetchTopicListFromBroker(this.defaultHTPAdminExt.getBrokerAddr(), namespaces, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult fetchTopicListFromNameSrv(String clusterName, String domainName)
 		throws InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException, TLQClientException {
 		try {
@@ -230,7 +223,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.fetchTopicListFromNameSrv(this.mQClientFactory.getChooseNamesrvForAdmin(), clusterName, domainName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult createZone(String nameSpace) throws RemotingException, InterruptedException, TLQClientException {
 		try {
 			Validators.checkDomain(nameSpace);
@@ -242,7 +234,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.createZone(this.defaultHTPAdminExt.getBrokerAddr(), nameSpace, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult deleteZone(List<String> domainName) throws RemotingException, InterruptedException, TLQClientException {
 		try {
 			for(String name : domainName){
@@ -256,7 +247,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.deleteZone(this.defaultHTPAdminExt.getBrokerAddr(), domainName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public List<BrokerClusterInfo> fetchBrokerListOrByClusterName(String clusterName)
 		throws RemotingConnectException, RemotingSendRequestException, RemotingTimeoutException,
 		InterruptedException, TLQClientException {
@@ -270,7 +260,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.getBrokerCluster(this.mQClientFactory.getChooseNamesrvForAdmin(), clusterName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult deleteOfflineBrokerList(String clusterName, String brokerName, String raftId)
 		throws RemotingException, InterruptedException, TLQClientException {
 		// The version probe runs before validation and before any state check message. Its
@@ -291,7 +280,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.deleteOfflineBrokerList(this.mQClientFactory.getChooseNamesrvForAdmin(), clusterName, brokerName, raftId, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult fetchClusterName()
 		throws InterruptedException, RemotingTimeoutException, TLQClientException, RemotingSendRequestException, RemotingConnectException{
 		this.makeSureStateOK();
@@ -299,7 +287,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.fetchClusterName(this.mQClientFactory.getChooseNamesrvForAdmin(), this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public List<TopicBrokerInfo> queryTopicRouteInfo(String clusterName, String namespace, String topic)
 		throws RemotingException, TLQClientException, InterruptedException{
 		try {
@@ -332,7 +319,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		return  new ArrayList<>();
 	}
 
-	@Override
 	public AdminResult fetchNamespaceFromBroker()
 		throws RemotingException, TLQClientException, InterruptedException, InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -340,7 +326,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.fetchNamespaceFromBroker(this.defaultHTPAdminExt.getBrokerAddr(), this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult fetchNamespaceFromNameserver(String clusterName)
 		throws RemotingException, TLQClientException, InterruptedException {
 		try {
@@ -357,7 +342,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		);
 	}
 
-	@Override
 	public AdminResult createAccountToBroker(String userName, String password)
 		throws RemotingException, TLQClientException, InterruptedException {
 		this.makeSureStateOK();
@@ -377,7 +361,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		}
 	}
 
-	@Override
 	public AdminResult createAccountToBroker(BrokerAclAccount aclAccount)
 		throws RemotingException, TLQClientException, InterruptedException {
 		this.makeSureStateOK();
@@ -402,7 +385,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		}
 	}
 
-	@Override
 	public AdminResult queryAccountInfoFromBroker() throws RemotingException, TLQClientException,InterruptedException,
 		InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -417,14 +399,12 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryAccountInfoFromBroker(this.defaultHTPAdminExt.getBrokerAddr(), this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult deleteAccountFromBroker(List<String> userName) throws RemotingException, TLQClientException, InterruptedException {
 		this.makeSureStateOK();
 		return this.mQClientFactory.getMQClientAPIImpl()
 			.deleteAccountFromBroker(this.defaultHTPAdminExt.getBrokerAddr(), userName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult updateAccountSecret(String userName, String newPassword)
 		throws RemotingException, TLQClientException, InterruptedException {
 		this.makeSureStateOK();
@@ -441,7 +421,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 
 	}
 
-	@Override
 	public AdminResult updateAccountInfo(BrokerAclAccount aclAccount)
 		throws RemotingException, TLQClientException, InterruptedException {
 		this.makeSureStateOK();
@@ -465,14 +444,12 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 
 	}
 
-	@Override
 	public AdminResult whiteAddrList() throws RemotingException, TLQClientException, InterruptedException {
 		this.makeSureStateOK();
 		return this.mQClientFactory.getMQClientAPIImpl()
 			.whiteAddrList(this.defaultHTPAdminExt.getBrokerAddr(), this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult delWhiteAddr(String whiteAddr) throws RemotingException, TLQClientException, InterruptedException {
 		this.makeSureStateOK();
 		return this.mQClientFactory.getMQClientAPIImpl()
@@ -480,7 +457,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 
 	}
 
-	@Override
 	public AdminResult createWhiteAddr(String whiteAddr)
 		throws RemotingException, TLQClientException, InterruptedException {
 		// Every comma-separated entry must be IPv4, IPv6 or the IPv4 common form. The original
@@ -497,7 +473,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 
 	}
 
-	@Override
 	public AdminResult consumerGroupList(String topic, String nameSpace)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		try {
@@ -511,7 +486,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.consumerGroupList(this.defaultHTPAdminExt.getBrokerAddr(), topic, nameSpace, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult consumerGroupList(List<TopicNamespace> topicNamespaces)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		try {
@@ -530,7 +504,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.consumerGroupList(this.defaultHTPAdminExt.getBrokerAddr(), topicNamespaces, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult delConsumerGroup(String topic, String nameSpace, List<String> groupNameList)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		try {
@@ -547,7 +520,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.delConsumerGroup(this.defaultHTPAdminExt.getBrokerAddr(), topic, nameSpace, groupNameList, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult queryConsumerGroupProgress(String topic, String nameSpace, List<String> groupNameList)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		try {
@@ -564,7 +536,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryConsumerGroupProgress(this.defaultHTPAdminExt.getBrokerAddr(), topic, nameSpace, groupNameList, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult queryConsumerGroupProgress(List<NsTopicGroups> nsTopicGroupsList)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		try {
@@ -591,7 +562,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryConsumerGroupProgress(this.defaultHTPAdminExt.getBrokerAddr(), nsTopicGroupsList, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult resetConsumerOffset(String topic, String nameSpace, String groupName, long offset)
 				throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		try {
@@ -629,7 +599,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.resetConsumerOffset(this.defaultHTPAdminExt.getBrokerAddr(), topic, nameSpace, groupName, offset, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult resetConsumerOffset(String topic, String nameSpace, String groupName,
 											  int type, long param, boolean isForce)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException{
@@ -677,7 +646,7 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 	 */
 	@Nullable
 	private AdminResult groupIsExist(String topic, String nameSpace, String groupName) throws InterruptedException,
-		InvalidProtocolBufferException {
+		InvalidProtocolBufferException, RemotingException {
 		AdminResult adminResult = this.mQClientFactory.getMQClientAPIImpl()
 			.consumerGroupList(this.defaultHTPAdminExt.getBrokerAddr(), topic, nameSpace, this.defaultHTPAdminExt.getTimeoutMillis());
 		if(!adminResult.isSuccess()){
@@ -695,7 +664,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		return null;
 	}
 
-	@Override
 	public AdminResult updateBrokerConfig(Properties properties)
 		throws RemotingException, InterruptedException, TLQClientException {
 		this.makeSureStateOK();
@@ -714,7 +682,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.updateBrokerConfig(this.defaultHTPAdminExt.getBrokerAddr(), properties, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult getBrokerConfig()
 		throws RemotingException, InterruptedException, TLQClientException, InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -722,7 +689,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.getBrokerConfig(this.defaultHTPAdminExt.getBrokerAddr(), this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult statisticsMessage(String nameSpace, List<String> topicName)
 		throws RemotingException, TLQClientException, InterruptedException, InvalidProtocolBufferException {
 		// A null version is sent for HTP202 brokers and 1 for others. Only the HTP202 path
@@ -745,7 +711,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.statisticsMessage(this.defaultHTPAdminExt.getBrokerAddr(), nameSpace, topicName, this.defaultHTPAdminExt.getTimeoutMillis(), version);
 	}
 
-	@Override
 	public AdminResult statisticsScheduledMessage(String namespace, String topicName)
 		throws RemotingException, TLQClientException, InterruptedException, InvalidProtocolBufferException {
 		try {
@@ -770,7 +735,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.statisticsScheduledMessage(this.defaultHTPAdminExt.getBrokerAddr(), namespace, topicName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult queryScheduledMsg(String namespace, String topicName, long startDeliveryTime, long endDeliveryTime, int num)
 		throws RemotingException, TLQClientException, InterruptedException, InvalidProtocolBufferException {
 		try {
@@ -800,7 +764,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		);
 	}
 
-	@Override
 	public AdminResult queryMsgByServerMsgId(String serverMsgId) throws RemotingException,
 		TLQClientException, InterruptedException {
 		this.makeSureStateOK();
@@ -846,7 +809,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryMsgByServerMsgId(this.defaultHTPAdminExt.getBrokerAddr(), raftTerm, raftEntryIndex, entryMsgOffset, brokerName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public PullResult queryMessageByTopicAndBroker(String nameSpace, String topicName, String clusterName,
 												   int minOffset, int maxNum)
 		throws RemotingException, InterruptedException, TLQClientException, IOException, TLQBrokerException {
@@ -894,7 +856,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 
 	}
 
-	@Override
 	public SendResult sendTestMessage(String nameSpace, String topicName, String body, String clusterName) {
 		HtpProducer producer = null;
 		try{
@@ -967,7 +928,7 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 	 * @param nameSpace 命名空间
 	 * @param clusterName 集群名称
 	 */
-	private void initializeProducer(HtpProducer producer, String nameserverAddr, String nameSpace, String clusterName) {
+	private void initializeProducer(HtpProducer producer, String nameserverAddr, String nameSpace, String clusterName) throws TLQClientException {
 		// 如果地址包含'%'符号，设置客户端IP
 		if(nameserverAddr.contains("%")){
 			// The client IP is the text before the first ':' of the formatted address. After the
@@ -1015,7 +976,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		return msg;
 	}
 
-	@Override
 	public AdminResult getLicenseInfo()
 		throws TLQClientException, RemotingException, InvalidProtocolBufferException, InterruptedException {
 		this.makeSureStateOK();
@@ -1026,7 +986,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		);
 	}
 
-	@Override
 	public AdminResult checkLinkConnect(String remoteAddr) throws TLQClientException {
 		// The client instance is looked up or created here rather than taken from mQClientFactory,
 		// so this works before start().
@@ -1055,7 +1014,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		}
 	}
 
-	@Override
 	public AdminResult brokerResourceMoni() throws InterruptedException, RemotingException,
 		TLQClientException, InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -1066,7 +1024,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.brokerResourceMoni(this.defaultHTPAdminExt.getBrokerAddr(), this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult queryConsumerStats(List<NsTopicGroup> nsTopicGroupList)
 		throws InterruptedException, RemotingException, TLQClientException{
 		this.makeSureStateOK();
@@ -1087,7 +1044,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryConsumerStats(this.defaultHTPAdminExt.getBrokerAddr(), nsTopicGroupList, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult queryProducerAndConsumerClient(List<String> clientIds)
 		throws InterruptedException, RemotingException, TLQClientException {
 		this.makeSureStateOK();
@@ -1111,7 +1067,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryProducerAndConsumerClient(this.defaultHTPAdminExt.getBrokerAddr(), clientIds, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public AdminResult createGroupFilterRule(List<GroupFilterRule> groupFilterRuleList)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -1141,7 +1096,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.createGroupFilterRule(this.defaultHTPAdminExt.getBrokerAddr(), groupFilterRuleList, this.defaultHTPAdminExt.getTimeoutMillis(), 1);
 	}
 
-	@Override
 	public AdminResult queryGroupFilterRule(List<String> groupNameList)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -1167,7 +1121,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryGroupFilterRule(this.defaultHTPAdminExt.getBrokerAddr(), groupNameList, this.defaultHTPAdminExt.getTimeoutMillis(), 1);
 	}
 
-	@Override
 	public AdminResult delGroupFilterRule(List<String> groupNameList)
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -1193,7 +1146,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.deleteGroupFilterRule(this.defaultHTPAdminExt.getBrokerAddr(), groupNameList, this.defaultHTPAdminExt.getTimeoutMillis(), 1);
 	}
 
-	@Override
 	public AdminResult queryNameserverConfig()
 		throws InterruptedException, RemotingException, TLQClientException, InvalidProtocolBufferException {
 		this.makeSureStateOK();
@@ -1209,7 +1161,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			.queryNameserverConfig(this.mQClientFactory.getChooseNamesrvForAdmin(), this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public CommonHeader.HtpProtocol getBrokerProtocolVersion(int code) {
 		try{
 			// Checked failures are wrapped in RuntimeException, so callers cannot catch them as
@@ -1225,14 +1176,12 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		}
 	}
 
-	@Override
 	public CommonHeader.HtpProtocol getNameSrvProtocolVersion(int code) throws TLQClientException, RemotingException, InterruptedException {
 		this.makeSureStateOK();
 		return this.mQClientFactory.getMQClientAPIImpl()
 			.getNameSrvProtocolVersion(code,this.mQClientFactory.getChooseNamesrvForAdmin(),this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
-	@Override
 	public boolean isHTP202Version(boolean isBroker) throws TLQClientException, RemotingException, InterruptedException {
 		this.makeSureStateOK();
 		// With isBroker set to true the broker at the current broker address is asked. With false
@@ -1257,17 +1206,14 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		}
 	}
 
-	@Override
 	public int getInFlightAsyncRequestsNum(){
 		return this.mQClientFactory.getInFlightAsyncRequestsNum();
 	}
 
-	@Override
 	public int getMaxInFlightAsyncRequestsNum() {
 		return this.mQClientFactory.getMaxInFlightAsyncRequestsNum();
 	}
 
-	@Override
 	public int getInFlightRequestsNum() {
 		return this.mQClientFactory.getInFlightRequestsNum();
 	}
@@ -1282,7 +1228,6 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		nettyClientConfig.setConnectTimeoutMillis(timeoutMillis);
 	}
 
-	@Override
 	public MessageOffset fetchConsumeOffset(TopicBrokerInfo tb, String groupName) throws TLQClientException {
 		this.makeSureStateOK();
 		// Offsets come from a LocalFileOffsetStore built on this client instance and read with

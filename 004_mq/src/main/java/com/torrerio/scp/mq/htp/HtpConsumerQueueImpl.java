@@ -105,7 +105,11 @@ public class HtpConsumerQueueImpl extends BaseHtpQueue implements MessageConsume
                     // Each message is acknowledged by hand unless auto acknowledge is on,
                     // including messages that failed and were stored for retry.
                     if (!consumer.getAutoAcknowledge()) {
-                        consumer.acknowledge(message);
+                        try {
+                            consumer.acknowledge(message);
+                        } catch (Exception e) {
+                            logger.warn("message.acknowledge", e);
+                        }
                     }
                 });
             }

@@ -19,6 +19,7 @@ import com.pelbevia.client.consumer.TLQConsumerPullInner;
 import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.ConsumerCommon;
 import com.pelbevia.client.consumer.common.ConsumerRelationInfo;
+import com.pelbevia.client.consumer.common.ProcessQueue;
 import com.pelbevia.client.consumer.common.PullFromWhere;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.common.SubscribeType;
@@ -47,8 +48,12 @@ import com.pelbevia.client.remoting.exception.RemotingConnectException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.remoting.version.VersionController;
 import com.pelbevia.client.trace.AsyncTraceDispatcher;
+import com.pelbevia.client.trace.TraceDispatcher;
 import com.pelbevia.client.trace.TraceDispatcherType;
+import com.pelbevia.client.trace.TraceUtils;
 import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageHook;
+import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.client.utils.OffsetUtils;
 import com.pelbevia.client.utils.TopicUtils;
 import com.pelbevia.client.utils.Validators;
@@ -115,6 +120,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 	
 	//追踪信息
 	private AsyncTraceDispatcher traceDispatcher = null;
+	private final List<ConsumeMessageHook> consumeMessageHookList = new ArrayList<>();
 
 	//=================================================================================================
 	//===================================拉取优化新增成员变量===============================================
@@ -879,7 +885,12 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 				// 广播消费模式,数据被删除需重新更新偏移量
 				if (pullResult!=null && pullResult.getPullStatus() == PullStatus.MSG_DELETED && consumer.getMessageModel().equals(ConsumeModel.BROADCASTING)){
 					log.info("repull from " + pullResult.getMinConsumeQueueOffset());
-					updateConsumeOffset(pullResult.getMessageQueue(), pullResult.getMinConsumeOffset());
+					try {
+						updateConsumeOffset(pullResult.getMessageQueue(), pullResult.getMinConsumeOffset());
+					} catch (TLQClientException e) {
+						pullCallback.onException(e);
+						return;
+					}
 				}
 				if (enableOptimizedPull) {
 					recordPullResult(brokerInfo.getTopicName(), pullResult);
@@ -1055,7 +1066,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 	 * @param pollIntervalMillis 轮询间隔
 	 * @return 队列
 	 */
-	private ConcurrentMap<String, Set<TopicBrokerInfo>> getStringSetConcurrentMap(long suspendTimeout, long pollIntervalMillis) {
+	private ConcurrentMap<String, Set<TopicBrokerInfo>> getStringSetConcurrentMap(long suspendTimeout, long pollIntervalMillis) throws TLQClientException {
 		isRunning();
 		long startTime = System.currentTimeMillis();
 		// Polls every pollIntervalMillis until an assignment appears or suspendTimeout runs out.
@@ -1600,7 +1611,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 		return serviceState;
 	}
 	
-	public void enableOptimizedPull(boolean enableOptimizedPull){
+	public void enableOptimizedPull(boolean enableOptimizedPull) throws TLQClientException {
 		// The mode can be changed only before start, because start decides whether to create the
 		// optimization resources.
 		this.isNotRunning();
@@ -1754,7 +1765,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 		}, 3, 60, TimeUnit.SECONDS);
 	}
 	
-	private void updateTopicPriorityCache() {
+	private void updateTopicPriorityCache() throws TLQClientException {
 		// 获取所有可用主题
 		ConcurrentMap<String, Set<TopicBrokerInfo>> brokerInfos = this.fetchSubscribeMessageQueues(30 * 1000L, 1 * 1000L);
 
@@ -1888,5 +1899,67 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * Turns message tracing on when the name server has it enabled: the trace hook is registered
+	 * and the dispatcher returned; null when tracing is off or cannot start.
+	 */
+	private AsyncTraceDispatcher enableTrace(TLQClientInstance clientInstance, long timeout) {
+		try {
+			AsyncTraceDispatcher dispatcher = TraceUtils.initTraceDispatcher(clientInstance, getConsumerGroupName(), TraceDispatcher.Type.CONSUME, timeout);
+			if (dispatcher != null) {
+				this.consumeMessageHookList.add(new ConsumeMessageTraceHookImpl(dispatcher));
+			}
+			return dispatcher;
+		} catch (Exception e) {
+			log.error("Failed to initialize message trace", e);
+			return null;
+		}
+	}
+
+	private boolean hasHook() {
+		return !this.consumeMessageHookList.isEmpty();
+	}
+
+	private void executeHookBefore(ConsumeMessageContext context) {
+		for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+			try {
+				hook.consumeMessageBefore(context);
+			} catch (Throwable e) {
+				log.warn("consumeMessageHook {} executeHookBefore exception", hook.hookName(), e);
+			}
+		}
+	}
+
+	private void executeHookAfter(ConsumeMessageContext context) {
+		for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+			try {
+				hook.consumeMessageAfter(context);
+			} catch (Throwable e) {
+				log.warn("consumeMessageHook {} executeHookAfter exception", hook.hookName(), e);
+			}
+		}
+	}
+
+	private void executeHookAck(ConsumeMessageContext context) {
+		for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+			try {
+				hook.consumeMessageAck(context);
+			} catch (Throwable e) {
+				log.warn("consumeMessageHook {} executeHookAck exception", hook.hookName(), e);
+			}
+		}
+	}
+
+	/**
+	 * The queues held by this consumer, grouped by topic.
+	 */
+	private ConcurrentMap<String, Set<TopicBrokerInfo>> getTopicBrokerInfoBalance(ConcurrentMap<TopicBrokerInfo, ProcessQueue> processQueueTable) {
+		ConcurrentMap<String, Set<TopicBrokerInfo>> result = new ConcurrentHashMap<>();
+		for (TopicBrokerInfo tb : processQueueTable.keySet()) {
+			result.computeIfAbsent(tb.getTopicName(), k -> new HashSet<>()).add(tb);
+		}
+		return result;
 	}
 }

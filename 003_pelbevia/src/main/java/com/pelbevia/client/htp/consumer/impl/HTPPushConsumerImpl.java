@@ -14,6 +14,7 @@ import com.pelbevia.client.consumer.ConsumeMessageService;
 import com.pelbevia.client.consumer.PullCallback;
 import com.pelbevia.client.consumer.PullMessageService;
 import com.pelbevia.client.consumer.PullResult;
+import com.pelbevia.client.consumer.TLQConsumerInner;
 import com.pelbevia.client.consumer.TLQConsumerPushInner;
 import com.pelbevia.client.consumer.common.ConsumeModel;
 import com.pelbevia.client.consumer.common.ConsumerCommon;
@@ -53,8 +54,12 @@ import com.pelbevia.client.remoting.common.IpUtils;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.remoting.version.VersionController;
 import com.pelbevia.client.trace.AsyncTraceDispatcher;
+import com.pelbevia.client.trace.TraceDispatcher;
 import com.pelbevia.client.trace.TraceDispatcherType;
+import com.pelbevia.client.trace.TraceUtils;
 import com.pelbevia.client.trace.hook.ConsumeMessageContext;
+import com.pelbevia.client.trace.hook.ConsumeMessageHook;
+import com.pelbevia.client.trace.hook.ConsumeMessageTraceHookImpl;
 import com.pelbevia.client.utils.OffsetUtils;
 import com.pelbevia.client.utils.TopicUtils;
 import com.pelbevia.client.utils.Validators;
@@ -109,6 +114,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
     private final ExecutorService defaultPullSenderExecutor;
     private ExecutorService asyncPullExecutor;
 	private AsyncTraceDispatcher traceDispatcher = null;
+	private final List<ConsumeMessageHook> consumeMessageHookList = new ArrayList<>();
 	private HtpProducer htpProducer;
 	protected TLQResetConsumerOffset tlqResetConsumerOffset;
 
@@ -560,6 +566,28 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 		return 0;
 	}
 
+	@Override
+	public boolean isAutoCommit() {
+		return isAutoAck();
+	}
+
+	/**
+	 * This consumer works out each pull's offset in getConsumerOffset, so the request's own offset
+	 * is kept as it is.
+	 */
+	@Override
+	public long getConsumerNextOffset(TopicBrokerInfo messageQueue, PullResult pullResult, long nowConsumerOffset) {
+		return nowConsumerOffset;
+	}
+
+	/**
+	 * No offsets are kept per queue here: broadcasting offsets are in the offset store.
+	 */
+	@Override
+	public Map<TopicBrokerInfo, Long> getPullConsumerOffset() {
+		return Collections.emptyMap();
+	}
+
 	/**
 	 * The method is synchronized so concurrent shutdown calls cannot both tear down the services.
 	 * A second call falls into SHUTDOWN_ALREADY and does nothing, apart from the trace dispatcher
@@ -946,7 +974,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 	public void doRebalance() {
 		// Rebalancing is skipped while paused, and resume() runs it straight away.
 		if (!this.pause) {
-			this.rebalanceImpl.doRebalance(this.isConsumeOrderly(),this);
+			this.rebalanceImpl.doRebalance(this.isConsumeOrderly(),(TLQConsumerInner) this);
 		}
 	}
 
@@ -1327,6 +1355,48 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 			}
 		}
 		return getTopicBrokerInfoBalance(this.rebalanceImpl.getProcessQueueTable());
+	}
+
+	/**
+	 * Turns message tracing on when the name server has it enabled: the trace hook is registered
+	 * and the dispatcher returned; null when tracing is off or cannot start.
+	 */
+	private AsyncTraceDispatcher enableTrace(TLQClientInstance clientInstance, long timeout) {
+		try {
+			AsyncTraceDispatcher dispatcher = TraceUtils.initTraceDispatcher(clientInstance, getConsumerGroupName(), TraceDispatcher.Type.CONSUME, timeout);
+			if (dispatcher != null) {
+				this.consumeMessageHookList.add(new ConsumeMessageTraceHookImpl(dispatcher));
+			}
+			return dispatcher;
+		} catch (Exception e) {
+			log.error("Failed to initialize message trace", e);
+			return null;
+		}
+	}
+
+	private boolean hasHook() {
+		return !this.consumeMessageHookList.isEmpty();
+	}
+
+	private void executeHookAck(ConsumeMessageContext context) {
+		for (ConsumeMessageHook hook : this.consumeMessageHookList) {
+			try {
+				hook.consumeMessageAck(context);
+			} catch (Throwable e) {
+				log.warn("consumeMessageHook {} executeHookAck exception", hook.hookName(), e);
+			}
+		}
+	}
+
+	/**
+	 * The queues held by this consumer, grouped by topic.
+	 */
+	private ConcurrentMap<String, Set<TopicBrokerInfo>> getTopicBrokerInfoBalance(ConcurrentMap<TopicBrokerInfo, ProcessQueue> processQueueTable) {
+		ConcurrentMap<String, Set<TopicBrokerInfo>> result = new ConcurrentHashMap<>();
+		for (TopicBrokerInfo tb : processQueueTable.keySet()) {
+			result.computeIfAbsent(tb.getTopicName(), k -> new HashSet<>()).add(tb);
+		}
+		return result;
 	}
 
 }

@@ -1,0 +1,184 @@
+package com.pelbevia.client;
+
+import com.pelbevia.client.admin.TLQManager;
+import com.pelbevia.client.common.TopicType;
+import com.pelbevia.client.consumer.PullResult;
+import com.pelbevia.client.consumer.PullStatus;
+import com.pelbevia.client.consumer.common.PullType;
+import com.pelbevia.client.consumer.impl.TLQPullConsumer;
+import com.pelbevia.client.consumer.listener.ConsumeConcurrentlyStatus;
+import com.pelbevia.client.consumer.listener.ConsumeOrderlyStatus;
+import com.pelbevia.client.consumer.listener.MessageListenerConcurrently;
+import com.pelbevia.client.consumer.listener.MessageListenerOrderly;
+import com.pelbevia.client.exception.HTPException;
+import com.pelbevia.client.htp.consumer.HTPPullConsumer;
+import com.pelbevia.client.htp.consumer.HTPPushConsumer;
+import com.pelbevia.client.htp.producer.HtpProducer;
+import com.pelbevia.client.message.Message;
+import com.pelbevia.client.message.MessageExt;
+import com.pelbevia.client.producer.TLQProducer;
+import com.pelbevia.stub.BrokerStandIn;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+/**
+ * Producers and consumers of the library against the broker stand-in, started in-process on a
+ * free port; the domain and topic are created first through TLQManager, as a caller does.
+ */
+class MessagingJobTest {
+
+    private static final String DOMAIN = "jobDomain";
+    private static final String TOPIC = "jobTopic";
+    private static final List<String> BODIES = Arrays.asList("first", "second", "third");
+
+    private BrokerStandIn standIn;
+    private String nameServer;
+    private final List<Runnable> shutdowns = new ArrayList<>();
+
+    @BeforeEach
+    void startStandIn() throws Exception {
+        standIn = new BrokerStandIn().start(0);
+        nameServer = "tcp://" + standIn.getAddress();
+        TLQManager manager = new TLQManager();
+        manager.setNamesrvAddr(nameServer);
+        manager.start();
+        try {
+            manager.createDomain(DOMAIN);
+            manager.createTopic(TOPIC, TopicType.NORMAL, DOMAIN);
+        } finally {
+            manager.shutdown();
+        }
+    }
+
+    @AfterEach
+    void stop() {
+        shutdowns.forEach(Runnable::run);
+        standIn.shutdown();
+    }
+
+    @Test
+    void orderlyPushConsumerReceivesTheSentBodiesInOrder() throws Exception {
+        sendWithHtpProducer();
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        HTPPushConsumer consumer = pushConsumer("orderlyGroup");
+        consumer.registerMessageListener((MessageListenerOrderly) (msgs, context) -> {
+            msgs.getMsgFoundList().forEach(m -> received.add(body(m)));
+            return ConsumeOrderlyStatus.CONSUME_SUCCESS;
+        });
+        consumer.start();
+        assertEquals(BODIES, awaitThree(received));
+    }
+
+    @Test
+    void concurrentPushConsumerReceivesAllSentBodies() throws Exception {
+        sendWithHtpProducer();
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        HTPPushConsumer consumer = pushConsumer("concurrentGroup");
+        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
+            msgs.getMsgFoundList().forEach(m -> received.add(body(m)));
+            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        });
+        consumer.start();
+        List<String> sorted = new ArrayList<>(awaitThree(received));
+        Collections.sort(sorted);
+        List<String> expected = new ArrayList<>(BODIES);
+        Collections.sort(expected);
+        assertEquals(expected, sorted);
+    }
+
+    @Test
+    void acknowledgedPullLeavesNoNewMessageForTheGroup() throws Exception {
+        sendWithHtpProducer();
+        HTPPullConsumer consumer = new HTPPullConsumer(nameServer, DOMAIN);
+        shutdowns.add(consumer::shutdown);
+        consumer.setConsumerGroup("pullGroup");
+        consumer.setClientAcknowledge();
+        consumer.subscribe(TOPIC);
+        consumer.start();
+        PullResult first = consumer.pull(32);
+        List<String> bodies = new ArrayList<>();
+        first.getMsgFoundList().forEach(m -> bodies.add(body(m)));
+        assertEquals(BODIES, bodies);
+        consumer.acknowledge(first);
+        assertEquals(PullStatus.NO_NEW_MSG, consumer.pull(32).getPullStatus());
+    }
+
+    @Test
+    void tlqPullConsumerPullsWhatTlqProducerSent() throws Exception {
+        TLQProducer producer = new TLQProducer("tlqProducerGroup");
+        shutdowns.add(producer::shutdown);
+        producer.setNamesrvAddr(nameServer);
+        producer.setDomain(DOMAIN);
+        producer.start();
+        producer.send(new Message(TOPIC, "tlq body".getBytes(StandardCharsets.UTF_8)));
+
+        TLQPullConsumer consumer = new TLQPullConsumer("tlqConsumerGroup");
+        shutdowns.add(consumer::shutdown);
+        consumer.setNamesrvAddr(nameServer);
+        consumer.setDomain(DOMAIN);
+        consumer.subscribe(TOPIC);
+        consumer.start();
+        PullResult result = consumer.pullMessage(PullType.PullContinue, 0, 32);
+        assertEquals("tlq body", body(result.getMsgFoundList().get(0)));
+    }
+
+    @Test
+    void sendToANameServerNothingListensOnFailsWithTheClientException() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName(BrokerStandIn.HOST))) {
+            port = socket.getLocalPort();
+        }
+        HtpProducer producer = new HtpProducer("tcp://" + BrokerStandIn.HOST + ":" + port, DOMAIN, TOPIC);
+        shutdowns.add(producer::shutdown);
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(HTPException.class, () -> {
+            producer.start();
+            producer.send(new Message(TOPIC, "lost".getBytes(StandardCharsets.UTF_8)));
+        }));
+    }
+
+    private void sendWithHtpProducer() throws HTPException {
+        HtpProducer producer = new HtpProducer(nameServer, DOMAIN, TOPIC);
+        shutdowns.add(producer::shutdown);
+        producer.start();
+        for (String body : BODIES) {
+            producer.send(new Message(TOPIC, body.getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
+    private HTPPushConsumer pushConsumer(String group) throws HTPException {
+        HTPPushConsumer consumer = new HTPPushConsumer(nameServer, DOMAIN);
+        shutdowns.add(consumer::shutdown);
+        consumer.setConsumerGroup(group);
+        consumer.subscribe(TOPIC);
+        return consumer;
+    }
+
+    private static List<String> awaitThree(List<String> received) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (received.size() < BODIES.size() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    private static String body(MessageExt message) {
+        return new String(message.getBody(), StandardCharsets.UTF_8);
+    }
+}

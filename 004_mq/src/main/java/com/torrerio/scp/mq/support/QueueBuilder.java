@@ -1,0 +1,7 @@
+package com.torrerio.scp.mq.support;
+
+/**
+ * Base class of the queue implementations a MessageQueueBuilder builds.
+ */
+public abstract class QueueBuilder {
+}
