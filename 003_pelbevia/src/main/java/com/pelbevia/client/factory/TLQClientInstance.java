@@ -825,6 +825,7 @@ public class TLQClientInstance {
                         consumer.getConsumerGroupName(), consumer.getSubscribeType()));
             }
         }
+        sendHeartbeatToAllBroker();
         doRebalance();
     }
 
