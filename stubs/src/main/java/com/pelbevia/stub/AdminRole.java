@@ -2,7 +2,8 @@
  * Stands in for the product's broker administration (see BrokerStandIn): command 2100 carries
  * HtpAdminCmdReq attributes ADMIN_CODE, ADMIN_OPERATION and REQUEST_DATA; the answer carries the
  * result in a RESPONSE_DATA attribute. Each admin code has its handler in one table, so another
- * code plugs in with one more entry.
+ * code plugs in with one more entry: domains and topics here, the other groups in AclAdmin,
+ * ConsumerGroupAdmin, MessageAdmin, BrokerConfigAdmin and BrokerResources.
  */
 package com.pelbevia.stub;
 
@@ -14,12 +15,14 @@ import com.pelbevia.htp.client.proto.CommonHeader;
 import com.pelbevia.htp.client.proto.HtpAdmin;
 import com.pelbevia.htp.client.proto.TopicConfig;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class AdminRole {
 
-    private static final int SUCCESS = CommonHeader.StatusCode.SUCCESS.getNumber();
+    static final int SUCCESS = CommonHeader.StatusCode.SUCCESS.getNumber();
 
     private final StandInStore store;
     /** Admin code name to its handler. */
@@ -45,10 +48,32 @@ final class AdminRole {
         }
     }
 
-    AdminRole(StandInStore store) {
+    AdminRole(BrokerStandIn standIn, StandInStore store) {
         this.store = store;
         handlers.put(HtpAdmin.HtpAdminCode.DOMAIN_CONFIG.name(), this::domainConfig);
         handlers.put(HtpAdmin.HtpAdminCode.TOPIC_CONFIG.name(), this::topicConfig);
+        new AclAdmin().register(handlers);
+        new ConsumerGroupAdmin(store).register(handlers);
+        new MessageAdmin(standIn, store).register(handlers);
+        new BrokerConfigAdmin(standIn).register(handlers);
+        handlers.put(HtpAdmin.HtpAdminCode.BROKER_RESOURCES.name(), BrokerResources::query);
+    }
+
+    /**
+     * The admin protocol codes the broker handshake lists with the version it speaks, which the
+     * client asks for before some admin requests: accounts with permissions (8012), progress reset
+     * by timestamp and forced (8015, version 3), group filter rules (8024) and the message by
+     * server id (2029).
+     */
+    static List<CommonHeader.HtpProtocol> protocols() {
+        return Arrays.asList(protocol(HtpAdmin.HtpAdminCode.ACL_ACCOUNT.getNumber(), 1),
+                protocol(HtpAdmin.HtpAdminCode.CONSUMER_GROUP_PROGRESS.getNumber(), 3),
+                protocol(ConsumerGroupAdmin.GROUP_FILTER_RULE_CODE, 1),
+                protocol(MessageAdmin.MESSAGE_QUERY_CODE, 1));
+    }
+
+    private static CommonHeader.HtpProtocol protocol(int code, int version) {
+        return CommonHeader.HtpProtocol.newBuilder().setCode(code).setVersion(version).build();
     }
 
     void register(Map<Integer, BrokerStandIn.CommandHandler> commandHandlers) {

@@ -2,7 +2,8 @@
  * Stands in for the product's broker (see BrokerStandIn): handshake, client heartbeats and
  * unregistering, sending (each message stored in its topic's queue with the next offset and a
  * message id), pulling from a consumer group's position, acknowledging, and consumer progress.
- * A pull that finds nothing and allows waiting is held until a message comes or its time is up.
+ * A pull that finds nothing and allows waiting (its timeout, in seconds) is held until a message
+ * comes or its time is up.
  */
 package com.pelbevia.stub;
 
@@ -47,7 +48,7 @@ final class BrokerRole {
     private void handshake(Exchange exchange) throws InvalidProtocolBufferException {
         ClientBroker.CbHandshakeReq.parseFrom(exchange.body());
         exchange.reply(SUCCESS, ClientBroker.CbHandshakeResp.newBuilder()
-                .addAllProtocolList(standIn.protocols()).build());
+                .addAllProtocolList(standIn.protocols()).addAllProtocolList(AdminRole.protocols()).build());
     }
 
     /** Records the client's producer groups and consumer groups. */
@@ -58,6 +59,11 @@ final class BrokerRole {
                     id -> new StandInStore.ClientRecord(exchange.channel()));
             request.getProducerListList().forEach(p -> client.producerGroups.add(BrokerStandIn.text(p.getGroup())));
             request.getConsumerListList().forEach(c -> client.consumerGroups.add(BrokerStandIn.text(c.getGroup())));
+            client.version = BrokerStandIn.text(request.getClientVersion());
+            client.language = request.getLanguage().name();
+            client.lastActive = System.currentTimeMillis();
+            client.producerGroups.forEach(group -> client.groupSince.putIfAbsent(group, client.lastActive));
+            client.consumerGroups.forEach(group -> client.groupSince.putIfAbsent(group, client.lastActive));
         }
         exchange.reply(SUCCESS, null);
     }
@@ -143,7 +149,7 @@ final class BrokerRole {
     }
 
     /** 0 when the resource's domain and topic exist, else the code telling which one is missing. */
-    private int missing(ClientBroker.Resource resource) {
+    int missing(ClientBroker.Resource resource) {
         String domain = BrokerStandIn.text(resource.getDomain());
         if (!store.domains.containsKey(domain)) {
             return ResponseCode.CB_DOMAIN_NOT_EXIST.getStateCode();
@@ -154,7 +160,7 @@ final class BrokerRole {
         return SUCCESS;
     }
 
-    private ClientBroker.SendMessageResultEntry store(StandInStore.TopicQueue queue, ClientBroker.MessageBuffer message) {
+    ClientBroker.SendMessageResultEntry store(StandInStore.TopicQueue queue, ClientBroker.MessageBuffer message) {
         long offset = queue.end();
         long index = ++store.logIndex;
         ClientBroker.SystemProperties.Builder system = message.getSystemAttr().toBuilder();
@@ -187,7 +193,12 @@ final class BrokerRole {
             if (!tryPull(exchange, request, queue, request.getTimeout() <= 0)) {
                 WaitingPull waiting = new WaitingPull(exchange, request, queue);
                 waitingPulls.add(waiting);
-                exchange.channel().eventLoop().schedule(() -> expire(waiting), request.getTimeout(), TimeUnit.MILLISECONDS);
+                exchange.channel().eventLoop().schedule(() -> expire(waiting), request.getTimeout(), TimeUnit.SECONDS);
+            }
+            StandInStore.GroupCursor cursor = queue.groups.get(BrokerStandIn.text(request.getGroup().getGroupName()));
+            if (cursor != null) {
+                cursor.pullRequests++;
+                cursor.consumeModel = request.getConsumeMode();
             }
         }
     }
@@ -251,7 +262,7 @@ final class BrokerRole {
         }
     }
 
-    private void servePulls(StandInStore.TopicQueue queue) {
+    void servePulls(StandInStore.TopicQueue queue) {
         for (Iterator<WaitingPull> it = waitingPulls.iterator(); it.hasNext(); ) {
             WaitingPull waiting = it.next();
             if (waiting.queue == queue && tryPull(waiting.exchange, waiting.request, queue, false)) {

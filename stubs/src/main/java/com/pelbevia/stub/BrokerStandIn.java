@@ -4,7 +4,8 @@
  * protobuf bodies, and serves both roles, so the routes it hands out point at itself. All state is
  * in memory and every answer is computed from what clients sent before.
  *
- * Run alone: BrokerStandIn [port [clusterName]] (port 0 takes a free one; the port is printed).
+ * Run alone: BrokerStandIn [port [clusterName [tracePort]]] (port 0 takes a free one; the port is
+ * printed). With a trace port, a TraceStore listens there and the name server turns tracing on.
  */
 package com.pelbevia.stub;
 
@@ -24,14 +25,18 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class BrokerStandIn {
 
@@ -48,9 +53,14 @@ public class BrokerStandIn {
     private final StandInStore store = new StandInStore();
     private final Map<Integer, CommandHandler> handlers = new HashMap<>();
     private final BrokerRole brokerRole;
+    private final ClusterView clusterView = new ClusterView(this);
+    private final NameServerConfigRole nameServerConfig = new NameServerConfigRole();
     private EventLoopGroup bossGroup;
     private EventLoopGroup workerGroup;
     private Channel serverChannel;
+    private Channel udpChannel;
+    /** Set when the TCP listener speaks TLS. */
+    private SslContext sslContext;
     private int port;
 
     /** One command type's work; it answers through the exchange, or not at all for one-way requests. */
@@ -65,12 +75,21 @@ public class BrokerStandIn {
     public BrokerStandIn(String clusterName) {
         this.clusterName = clusterName;
         new NameServerRole(this, store).register(handlers);
+        clusterView.register(handlers);
         brokerRole = new BrokerRole(this, store);
         brokerRole.register(handlers);
-        new AdminRole(store).register(handlers);
+        new MessagingRole(store, brokerRole).register(handlers);
+        new AdminRole(this, store).register(handlers);
+        nameServerConfig.register(handlers);
     }
 
-    /** Listens on 127.0.0.1 at the port, 0 for a free one. */
+    /** Listens on 127.0.0.1 at the port, as start does, with TLS over TCP: the certificate and its private key are PEM files. */
+    public BrokerStandIn start(int port, File certificate, File privateKey) throws Exception {
+        sslContext = SslContextBuilder.forServer(certificate, privateKey).build();
+        return start(port);
+    }
+
+    /** Listens on 127.0.0.1 at the port, 0 for a free one, over TCP and over UDP. */
     public BrokerStandIn start(int port) throws InterruptedException {
         bossGroup = new NioEventLoopGroup(1);
         workerGroup = new NioEventLoopGroup();
@@ -80,12 +99,16 @@ public class BrokerStandIn {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
+                        if (sslContext != null) {
+                            ch.pipeline().addLast(sslContext.newHandler(ch.alloc()));
+                        }
                         ch.pipeline().addLast(new StandInCodec.RequestDecoder(),
                                 new StandInCodec.ResponseEncoder(), new Dispatcher());
                     }
                 });
         serverChannel = bootstrap.bind(HOST, port).sync().channel();
         this.port = ((InetSocketAddress) serverChannel.localAddress()).getPort();
+        udpChannel = UdpListener.bind(this, workerGroup, this.port);
         log.info("stand-in name server and broker listening on {}", getAddress());
         return this;
     }
@@ -94,10 +117,30 @@ public class BrokerStandIn {
         if (serverChannel != null) {
             serverChannel.close().syncUninterruptibly();
         }
-        if (bossGroup != null) {
-            bossGroup.shutdownGracefully().syncUninterruptibly();
-            workerGroup.shutdownGracefully().syncUninterruptibly();
+        if (udpChannel != null) {
+            udpChannel.close().syncUninterruptibly();
         }
+        if (bossGroup != null) {
+            bossGroup.shutdownGracefully(0, 2, TimeUnit.SECONDS).syncUninterruptibly();
+            workerGroup.shutdownGracefully(0, 2, TimeUnit.SECONDS).syncUninterruptibly();
+        }
+    }
+
+    /** Sets an item of the name server's configuration (command 17), e.g. "msg_trace.enable". */
+    public void setNameServerConfig(String name, String value) {
+        nameServerConfig.set(name, value);
+    }
+
+    /**
+     * Lists the broker in this name server's cluster view too, as a broker that registered with it;
+     * once the broker stops it shows there as offline.
+     */
+    public void addBroker(BrokerStandIn broker) {
+        clusterView.add(broker);
+    }
+
+    boolean isRunning() {
+        return serverChannel != null && serverChannel.isActive();
     }
 
     public int getPort() {
@@ -164,22 +207,26 @@ public class BrokerStandIn {
         return ByteString.copyFromUtf8(value + '\0');
     }
 
+    /** Hands the request to the handler of its command type. */
+    void dispatch(Exchange exchange) {
+        CommandHandler handler = handlers.get(exchange.commandType());
+        if (handler == null) {
+            log.warn("no handling for command type {}", exchange.commandType());
+            exchange.reply(ResponseCode.CB_INVALID_CMDTYPE.getStateCode(), null);
+            return;
+        }
+        try {
+            handler.handle(exchange);
+        } catch (InvalidProtocolBufferException e) {
+            log.warn("undecodable body of command type {}", exchange.commandType(), e);
+            exchange.reply(ResponseCode.CB_UNPACK_PROTOBUF_ERR.getStateCode(), null);
+        }
+    }
+
     private class Dispatcher extends SimpleChannelInboundHandler<RemotingCommand> {
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, RemotingCommand request) {
-            Exchange exchange = new Exchange(ctx.channel(), request);
-            CommandHandler handler = handlers.get(request.getCommandType());
-            if (handler == null) {
-                log.warn("no handling for command type {}", request.getCommandType());
-                exchange.reply(ResponseCode.CB_INVALID_CMDTYPE.getStateCode(), null);
-                return;
-            }
-            try {
-                handler.handle(exchange);
-            } catch (InvalidProtocolBufferException e) {
-                log.warn("undecodable body of command type {}", request.getCommandType(), e);
-                exchange.reply(ResponseCode.CB_UNPACK_PROTOBUF_ERR.getStateCode(), null);
-            }
+            dispatch(new Exchange(ctx.channel(), request));
         }
 
         @Override
@@ -188,12 +235,18 @@ public class BrokerStandIn {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         String clusterName = args.length > 1 ? args[1] : DEFAULT_CLUSTER;
         BrokerStandIn standIn = new BrokerStandIn(clusterName).start(port);
         System.out.println("stand-in name server and broker of cluster " + clusterName + " listening on " + standIn.getAddress());
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::shutdown));
+        if (args.length > 2) {
+            TraceStore traceStore = new TraceStore().start(Integer.parseInt(args[2]));
+            standIn.setNameServerConfig("msg_trace.enable", "1");
+            standIn.setNameServerConfig("msg_trace.server_addr", traceStore.getAddress());
+            System.out.println("trace store listening on " + traceStore.getAddress());
+        }
         standIn.serverChannel.closeFuture().sync();
     }
 }

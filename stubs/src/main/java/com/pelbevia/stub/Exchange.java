@@ -8,15 +8,25 @@ package com.pelbevia.stub;
 import com.google.protobuf.MessageLite;
 import com.pelbevia.client.remoting.protocol.RemotingCommand;
 import io.netty.channel.Channel;
+import io.netty.channel.DefaultAddressedEnvelope;
+
+import java.net.InetSocketAddress;
 
 final class Exchange {
 
     private final Channel channel;
     private final RemotingCommand request;
+    /** The sender of a request that came in a datagram, null for one on a connection. */
+    private final InetSocketAddress sender;
 
     Exchange(Channel channel, RemotingCommand request) {
+        this(channel, request, null);
+    }
+
+    Exchange(Channel channel, RemotingCommand request, InetSocketAddress sender) {
         this.channel = channel;
         this.request = request;
+        this.sender = sender;
     }
 
     Channel channel() {
@@ -40,6 +50,6 @@ final class Exchange {
         response.setStatusCode(statusCode);
         response.setLength(bytes.length);
         response.setBody(bytes);
-        channel.writeAndFlush(response);
+        channel.writeAndFlush(sender == null ? response : new DefaultAddressedEnvelope<>(response, sender));
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Stands in for the product's name server (see BrokerStandIn): routes, topic and cluster listings
- * and the handshake, answered from the stand-in's own domains and topics. The one broker it knows
- * is the stand-in itself. It holds no licence: the licence query is always refused.
+ * Stands in for the product's name server (see BrokerStandIn): routes, topic listings and the
+ * handshake, answered from the stand-in's own domains and topics; routes point at the stand-in
+ * itself (the cluster listings are ClusterView's). It holds no licence: the licence query is always
+ * refused.
  */
 package com.pelbevia.stub;
 
@@ -29,8 +30,6 @@ final class NameServerRole {
     void register(Map<Integer, BrokerStandIn.CommandHandler> handlers) {
         handlers.put(1, this::topicRoute);
         handlers.put(5, this::allTopics);
-        handlers.put(7, this::brokerCluster);
-        handlers.put(9, this::clusterNames);
         handlers.put(11, this::licence);
         handlers.put(13, this::handshake);
     }
@@ -42,7 +41,7 @@ final class NameServerRole {
     private void topicRoute(Exchange exchange) throws InvalidProtocolBufferException {
         ClientNamesvr.CnTopicRouteReq request = ClientNamesvr.CnTopicRouteReq.parseFrom(exchange.body());
         ClientNamesvr.CnTopicRouteResp.Builder response = ClientNamesvr.CnTopicRouteResp.newBuilder()
-                .addAllNamesvrProtocol(standIn.protocols());
+                .addAllNamesvrProtocol(standIn.protocols()).addNamesvrProtocol(NameServerConfigRole.PROTOCOL);
         if (!standIn.inCluster(request.getClusterName())) {
             exchange.reply(ResponseCode.CN_UNMATCHED_CONDITIONS.getStateCode(), response.build());
             return;
@@ -89,35 +88,6 @@ final class NameServerRole {
             });
         }
         exchange.reply(SUCCESS, response.build());
-    }
-
-    /** This broker with its one raft node, when the asked cluster is this one or none is asked. */
-    private void brokerCluster(Exchange exchange) throws InvalidProtocolBufferException {
-        ClientNamesvr.CnGetBrokerClusterReq request = ClientNamesvr.CnGetBrokerClusterReq.parseFrom(exchange.body());
-        ClientNamesvr.CnGetBrokerClusterResp.Builder response = ClientNamesvr.CnGetBrokerClusterResp.newBuilder();
-        if (standIn.inCluster(request.getClusterName())) {
-            ClientNamesvr.BrokerRaftInfo raftNode = ClientNamesvr.BrokerRaftInfo.newBuilder()
-                    .setBrokerId(0)
-                    .setRole(3)
-                    .setRaftId(0)
-                    .setRaftTerm(1)
-                    .setBrokerName(BrokerStandIn.bytes(standIn.getBrokerName()))
-                    .setIp(BrokerStandIn.bytes(BrokerStandIn.HOST))
-                    .setPort(standIn.getPort())
-                    .setRegisterTime(standIn.getStartTime())
-                    .setLastActiveTime(System.currentTimeMillis())
-                    .setState(0)
-                    .build();
-            response.addBrokerCluster(ClientNamesvr.BrokerClusterInfo.newBuilder()
-                    .setBrokerConfig(standIn.brokerConfig()).addRaftNodes(raftNode));
-        }
-        exchange.reply(SUCCESS, response.build());
-    }
-
-    private void clusterNames(Exchange exchange) throws InvalidProtocolBufferException {
-        ClientNamesvr.CnGetClusterNamesReq.parseFrom(exchange.body());
-        exchange.reply(SUCCESS, ClientNamesvr.CnGetClusterNamesResp.newBuilder()
-                .addClusterNames(BrokerStandIn.bytes(standIn.getClusterName())).build());
     }
 
     /** There is no licence to give. */

@@ -43,6 +43,8 @@ final class StandInStore {
         final TopicConfig.HtpTopicConfig config;
         /** Stored messages; a message's offset is its place in this list. */
         final List<ClientBroker.ConsumerMessageBuffer> messages = new ArrayList<>();
+        /** Delayed messages not yet due; each joins messages at its delivery time. */
+        final List<ClientBroker.MessageBuffer> scheduled = new ArrayList<>();
         final Map<String, GroupCursor> groups = new HashMap<>();
 
         TopicQueue(TopicConfig.HtpTopicConfig config) {
@@ -67,6 +69,9 @@ final class StandInStore {
         long committed;
         /** Acknowledged offsets above committed. */
         final TreeSet<Long> acked = new TreeSet<>();
+        /** Pull requests the group made, and the consume model its last one named. */
+        long pullRequests;
+        ClientBroker.CONSUME_MODEL consumeModel = ClientBroker.CONSUME_MODEL.CONSUME_CLUSTERING_SHARE;
 
         GroupCursor(long start) {
             this.next = start;
@@ -88,6 +93,11 @@ final class StandInStore {
         final Channel channel;
         final Set<String> producerGroups = new HashSet<>();
         final Set<String> consumerGroups = new HashSet<>();
+        /** From the heartbeats: the client's version and language, its last heartbeat, and when each group was first named. */
+        String version = "";
+        String language = "";
+        long lastActive;
+        final Map<String, Long> groupSince = new HashMap<>();
 
         ClientRecord(Channel channel) {
             this.channel = channel;

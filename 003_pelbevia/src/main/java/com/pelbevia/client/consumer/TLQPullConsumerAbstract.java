@@ -1023,6 +1023,7 @@ public abstract class TLQPullConsumerAbstract {
             this.pullAPIWrapper.processPullResult(pullResult, relationInfo, brokerInfo);
             //兼容 raft 的 消息头  中的 broker的id
             this.handleRaftMessageHeaderInfo(pullResult, brokerInfo);
+            this.pullAPIWrapper.processFilterPullResult(pullResult, getSubscriptionInner().get(pullResult.getTopic()));
             pullResult.setMessageQueue(brokerInfo);
         }
         // The auto-ack step runs for every outcome, including null and non-FOUND results. Whether

@@ -3009,7 +3009,6 @@ public class TLQClientAPIImpl {
         commonMessage.setClientId(clientId);
         commonMessage.setUsername(clientConfig.getUsername());
         commonMessage.setPassword(clientConfig.getPassword());
-        versionController.versionControl(commonMessage, addr);
         remotingClient.invokeOneway(addr, MessageEncoderUtils.MessageEncoderToRemotingCommand(commonMessage), timeoutMillis);
     }
 

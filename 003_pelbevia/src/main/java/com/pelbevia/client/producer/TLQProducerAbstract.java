@@ -36,6 +36,7 @@ import com.pelbevia.client.remoting.exception.RemotingTooMuchRequestException;
 import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.store.LocalFileBalanceStore;
 import com.pelbevia.client.store.Store;
+import com.pelbevia.client.trace.hook.SendMessageContext;
 import com.pelbevia.client.trace.hook.SendMessageHook;
 import com.pelbevia.client.utils.FileUtils;
 import com.pelbevia.client.utils.MessageIdUtils;
@@ -49,6 +50,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -524,6 +526,7 @@ public abstract class TLQProducerAbstract {
         Validators.checkBrokerSizeLimit(mq.getMsgLimitSize(), message.getMessages());
 
         if (brokerAddr != null) {
+            SendMessageContext context = executeSendMessageHookBefore(new ArrayList<Message>(message.getMessages()), mq, brokerAddr, producerInner);
 
             try {
 
@@ -581,6 +584,7 @@ public abstract class TLQProducerAbstract {
                 if (sendResult != null) {
                     // Tags the result with the broker that handled it.
                     sendResult.setBrokerId(mq.getBrokerName());
+                    executeSendMessageHookAfter(context, sendResult.getSendStatus());
                 }
                 return sendResult;
             } catch (RemotingException e) {
@@ -824,6 +828,7 @@ public abstract class TLQProducerAbstract {
         Validators.checkBrokerSizeLimit(mq.getMsgLimitSize(), msg);
 
         if (brokerAddr != null) {
+            SendMessageContext context = executeSendMessageHookBefore(Collections.singletonList(msg), mq, brokerAddr, producerInner);
 
             try {
 
@@ -874,6 +879,7 @@ public abstract class TLQProducerAbstract {
 
                 if (sendResult != null) {
                     sendResult.setBrokerName(mq.getBrokerName());
+                    executeSendMessageHookAfter(context, sendResult.getSendStatus());
                 }
 
                 return sendResult;
@@ -1686,6 +1692,50 @@ public abstract class TLQProducerAbstract {
     public void registerSendMessageHook(final SendMessageHook hook) {
         this.sendMessageHookList.add(hook);
         log.info("register sendMessage Hook, {}", hook.hookName());
+    }
+
+    /**
+     * Tells the registered hooks that the messages go to the broker; the context they share with
+     * the after call, null when no hook is registered.
+     */
+    private SendMessageContext executeSendMessageHookBefore(List<Message> msgList, TopicBrokerInfo mq, String brokerAddr, TLQProducerInner producerInner) {
+        if (this.sendMessageHookList.isEmpty()) {
+            return null;
+        }
+        SendMessageContext context = new SendMessageContext();
+        context.setProducerGroup(producerInner.getProducerGroupName());
+        context.setNamespace(producerInner.getDomain());
+        context.setClientId(mQClientFactory.getClientId());
+        context.setBrokerName(mq.getBrokerName());
+        context.setBrokerAddr(brokerAddr);
+        context.setMsgList(msgList);
+        for (SendMessageHook hook : this.sendMessageHookList) {
+            try {
+                hook.sendMessageBefore(context);
+            } catch (Throwable e) {
+                log.warn("sendMessageHook {} executeHookBefore exception", hook.hookName(), e);
+            }
+        }
+        return context;
+    }
+
+    /**
+     * Tells the registered hooks the result of a send that returned one (an asynchronous send's
+     * result goes to its callback instead).
+     */
+    private void executeSendMessageHookAfter(SendMessageContext context, SendStatus sendStatus) {
+        if (context == null) {
+            return;
+        }
+        context.setSuccess(sendStatus == SendStatus.SEND_OK);
+        context.setStatus(String.valueOf(sendStatus));
+        for (SendMessageHook hook : this.sendMessageHookList) {
+            try {
+                hook.sendMessageAfter(context);
+            } catch (Throwable e) {
+                log.warn("sendMessageHook {} executeHookAfter exception", hook.hookName(), e);
+            }
+        }
     }
 
     /**

@@ -105,6 +105,7 @@ public class MessageDecoderUtils {
                 break;
                 // commands whose body is not parsed here
                 case 0:
+                case 16:
                 case 505:
                 case 508:
                 case 509:

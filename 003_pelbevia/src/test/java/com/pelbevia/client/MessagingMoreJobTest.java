@@ -1,0 +1,238 @@
+package com.pelbevia.client;
+
+import com.pelbevia.client.admin.TLQManager;
+import com.pelbevia.client.common.TopicType;
+import com.pelbevia.client.consumer.PullResult;
+import com.pelbevia.client.consumer.PullStatus;
+import com.pelbevia.client.consumer.common.PullType;
+import com.pelbevia.client.consumer.impl.TLQPullConsumer;
+import com.pelbevia.client.consumer.impl.TLQPushConsumer;
+import com.pelbevia.client.consumer.listener.ConsumeConcurrentlyStatus;
+import com.pelbevia.client.consumer.listener.MessageListenerConcurrently;
+import com.pelbevia.client.exception.HTPException;
+import com.pelbevia.client.htp.consumer.HTPPullConsumer;
+import com.pelbevia.client.htp.consumer.HTPPushConsumer;
+import com.pelbevia.client.htp.producer.HtpProducer;
+import com.pelbevia.client.message.Message;
+import com.pelbevia.client.message.MessageExt;
+import com.pelbevia.client.producer.TLQProducer;
+import com.pelbevia.client.remoting.body.ConsumerStats;
+import com.pelbevia.client.remoting.body.NsTopicGroup;
+import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
+import com.pelbevia.client.tools.admin.common.AdminResult;
+import com.pelbevia.stub.BrokerStandIn;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions and
+ * the TLQ push consumer, through the library's public classes against the broker stand-in.
+ */
+class MessagingMoreJobTest {
+
+    private static final String DOMAIN = "moreDomain";
+    private static final String TOPIC = "moreTopic";
+
+    private BrokerStandIn standIn;
+    private String nameServer;
+    private final List<Runnable> shutdowns = new ArrayList<>();
+
+    @BeforeEach
+    void startStandIn() throws Exception {
+        standIn = new BrokerStandIn().start(0);
+        nameServer = "tcp://" + standIn.getAddress();
+        TLQManager manager = new TLQManager();
+        manager.setNamesrvAddr(nameServer);
+        manager.start();
+        try {
+            manager.createDomain(DOMAIN);
+            manager.createTopic(TOPIC, TopicType.NORMAL, DOMAIN);
+        } finally {
+            manager.shutdown();
+        }
+    }
+
+    @AfterEach
+    void stop() {
+        shutdowns.forEach(Runnable::run);
+        standIn.shutdown();
+    }
+
+    @Test
+    void delayedMessageIsPulledOnlyFromItsDeliveryTime() throws Exception {
+        Message message = new Message(TOPIC, "later".getBytes(StandardCharsets.UTF_8));
+        long due = System.currentTimeMillis() + 2000;
+        message.setDeliveryTime(due);
+        htpProducer().send(message);
+
+        PullResult result = pullUntilFound(htpPullConsumer("delayGroup", TOPIC));
+        assertTrue(System.currentTimeMillis() >= due);
+        assertEquals("later", body(result.getMsgFoundList().get(0)));
+    }
+
+    @Test
+    void failingListenerSeesTheMessageAgainThenItIsInTheDeadLetterTopic() throws Exception {
+        htpProducer().send(new Message(TOPIC, "failing".getBytes(StandardCharsets.UTF_8)));
+        AtomicInteger deliveries = new AtomicInteger();
+        HTPPushConsumer consumer = new HTPPushConsumer(nameServer, DOMAIN);
+        shutdowns.add(consumer::shutdown);
+        consumer.setConsumerGroup("retryGroup");
+        consumer.setMaxReconsumeTimes(1);
+        consumer.setDeadLetterTopic("deadTopic");
+        consumer.subscribe(TOPIC);
+        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
+            deliveries.addAndGet(msgs.getMsgFoundList().size());
+            context.setNextDelayLevel(1);
+            return ConsumeConcurrentlyStatus.RECONSUME_LATER;
+        });
+        consumer.start();
+
+        PullResult dead = pullUntilFound(deadLetterConsumer());
+        assertEquals("failing", body(dead.getMsgFoundList().get(0)));
+        assertEquals(2, deliveries.get());
+    }
+
+    @Test
+    void unacknowledgedPullIsDeliveredAgain() throws Exception {
+        htpProducer().send(new Message(TOPIC, "again".getBytes(StandardCharsets.UTF_8)));
+        HTPPullConsumer consumer = htpPullConsumer("rollbackGroup", TOPIC);
+        PullResult first = consumer.pull(32);
+        assertEquals("again", body(first.getMsgFoundList().get(0)));
+        consumer.unacknowledge(first);
+        PullResult second = pullUntilFound(consumer);
+        assertEquals("again", body(second.getMsgFoundList().get(0)));
+    }
+
+    @Test
+    void consumerStatsTellTheGroupsPositionAndPulls() throws Exception {
+        htpProducer().send(new Message(TOPIC, "counted".getBytes(StandardCharsets.UTF_8)));
+        HTPPullConsumer consumer = new HTPPullConsumer(nameServer, DOMAIN);
+        shutdowns.add(consumer::shutdown);
+        consumer.setConsumerGroup("statsGroup");
+        consumer.subscribe(TOPIC);
+        consumer.start();
+        assertEquals(PullStatus.FOUND, consumer.pull(32).getPullStatus());
+
+        DefaultHTPAdmin admin = new DefaultHTPAdmin();
+        shutdowns.add(admin::shutdown);
+        admin.setNamesrvAddr(nameServer);
+        admin.start();
+        admin.setBrokerAddr(nameServer);
+        AdminResult result = admin.queryConsumerStats(Collections.singletonList(new NsTopicGroup(DOMAIN, TOPIC, "statsGroup")));
+        ConsumerStats stats = (ConsumerStats) ((List<?>) result.getData()).get(0);
+        assertEquals(Arrays.asList(0L, 0L, 1L, 1L), Arrays.asList(stats.getConsumerMsgOffset(), stats.getConsumerMsgSize(),
+                stats.getTopicMsgTotal(), stats.getPullRequestCount()));
+    }
+
+    @Test
+    void sqlSubscriptionPullsOnlyTheMessageWhosePropertiesMatch() throws Exception {
+        TLQProducer producer = tlqProducer();
+        for (String colour : new String[] {"red", "blue"}) {
+            Message message = new Message(TOPIC, colour.getBytes(StandardCharsets.UTF_8));
+            message.putAttr("colour", colour);
+            producer.send(message);
+        }
+        TLQPullConsumer consumer = new TLQPullConsumer("sqlGroup");
+        shutdowns.add(consumer::shutdown);
+        consumer.setNamesrvAddr(nameServer);
+        consumer.setDomain(DOMAIN);
+        consumer.subscribeBySql(TOPIC, "colour = 'blue'");
+        consumer.start();
+        PullResult result = consumer.pullMessage(PullType.PullContinue, 0, 32);
+        assertEquals(Collections.singletonList("blue"), bodies(result));
+    }
+
+    @Test
+    void tlqPushConsumerReceivesWhatTlqProducerSent() throws Exception {
+        tlqProducer().send(new Message(TOPIC, "pushed".getBytes(StandardCharsets.UTF_8)));
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch arrived = new CountDownLatch(1);
+        TLQPushConsumer consumer = new TLQPushConsumer("tlqPushGroup");
+        shutdowns.add(consumer::shutdown);
+        consumer.setNamesrvAddr(nameServer);
+        consumer.setDomain(DOMAIN);
+        consumer.subscribe(TOPIC);
+        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
+            msgs.getMsgFoundList().forEach(m -> received.add(body(m)));
+            arrived.countDown();
+            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        });
+        consumer.start();
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("pushed"), received);
+    }
+
+    private HtpProducer htpProducer() throws HTPException {
+        HtpProducer producer = new HtpProducer(nameServer, DOMAIN, TOPIC);
+        shutdowns.add(producer::shutdown);
+        producer.start();
+        return producer;
+    }
+
+    private TLQProducer tlqProducer() throws Exception {
+        TLQProducer producer = new TLQProducer("moreProducerGroup");
+        shutdowns.add(producer::shutdown);
+        producer.setNamesrvAddr(nameServer);
+        producer.setDomain(DOMAIN);
+        producer.start();
+        return producer;
+    }
+
+    private HTPPullConsumer htpPullConsumer(String group, String topic) throws HTPException {
+        HTPPullConsumer consumer = new HTPPullConsumer(nameServer, DOMAIN);
+        shutdowns.add(consumer::shutdown);
+        consumer.setConsumerGroup(group);
+        consumer.setClientAcknowledge();
+        consumer.subscribe(topic);
+        consumer.start();
+        return consumer;
+    }
+
+    /** A consumer of the dead-letter topic, once the broker has made it for the first dead letter. */
+    private HTPPullConsumer deadLetterConsumer() throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                return htpPullConsumer("deadGroup", "deadTopic");
+            } catch (HTPException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    private static PullResult pullUntilFound(HTPPullConsumer consumer) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        PullResult result = consumer.pull(32);
+        while (result.getPullStatus() != PullStatus.FOUND && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            result = consumer.pull(32);
+        }
+        return result;
+    }
+
+    private static List<String> bodies(PullResult result) {
+        List<String> bodies = new ArrayList<>();
+        result.getMsgFoundList().forEach(m -> bodies.add(body(m)));
+        return bodies;
+    }
+
+    private static String body(MessageExt message) {
+        return new String(message.getBody(), StandardCharsets.UTF_8);
+    }
+}
