@@ -7,11 +7,12 @@ import com.pelbevia.client.remoting.netty.ProtocolType;
 import com.pelbevia.client.remoting.protocol.RemotingCommand;
 
 public class UdpSocketTest {
-    private static final String host = "192.168.56.1";
-    private static final int port = 6666;
+    // the address comes from settings, pointing at this machine (e.g. the broker stand-in's port)
+    private static final String host = System.getProperty("htp.udp.test.host", "127.0.0.1");
+    private static final int port = Integer.getInteger("htp.udp.test.port", 6666);
 
     /**
-     * Sends one one-way command over UDP to a fixed address, then opens and closes a connection to
+     * Sends one one-way command over UDP to the configured address, then opens and closes a connection to
      * the same address. Any exception is only printed, so the run never fails loudly.
      */
     public static void main(String[] args) {
