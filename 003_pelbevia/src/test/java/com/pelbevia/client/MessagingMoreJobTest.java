@@ -1,7 +1,5 @@
 package com.pelbevia.client;
 
-import com.pelbevia.client.admin.TLQManager;
-import com.pelbevia.client.common.TopicType;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.PullStatus;
 import com.pelbevia.client.consumer.common.PullType;
@@ -54,15 +52,7 @@ class MessagingMoreJobTest {
     void startStandIn() throws Exception {
         standIn = new BrokerStandIn().start(0);
         nameServer = "tcp://" + standIn.getAddress();
-        TLQManager manager = new TLQManager();
-        manager.setNamesrvAddr(nameServer);
-        manager.start();
-        try {
-            manager.createDomain(DOMAIN);
-            manager.createTopic(TOPIC, TopicType.NORMAL, DOMAIN);
-        } finally {
-            manager.shutdown();
-        }
+        StandInTopics.create(nameServer, DOMAIN, TOPIC);
     }
 
     @AfterEach

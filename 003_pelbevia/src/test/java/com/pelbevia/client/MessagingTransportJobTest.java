@@ -1,7 +1,5 @@
 package com.pelbevia.client;
 
-import com.pelbevia.client.admin.TLQManager;
-import com.pelbevia.client.common.TopicType;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.impl.TLQPullConsumer;
@@ -49,7 +47,7 @@ class MessagingTransportJobTest {
     @Test
     void messageSentOverUdpIsPulled() throws Exception {
         standIn = new BrokerStandIn().start(0);
-        createTopic();
+        StandInTopics.create("tcp://" + standIn.getAddress(), DOMAIN, TOPIC);
         assertEquals("over udp", sendAndPull("udp://" + standIn.getAddress(), "over udp"));
     }
 
@@ -58,20 +56,8 @@ class MessagingTransportJobTest {
         File[] certificateAndKey = selfSignedCertificate(dir);
         standIn = new BrokerStandIn().start(0, certificateAndKey[0], certificateAndKey[1]);
         TlsSystemConfig.tlsEnable = true;
-        createTopic();
+        StandInTopics.create("tcp://" + standIn.getAddress(), DOMAIN, TOPIC);
         assertEquals("over tls", sendAndPull("tcp://" + standIn.getAddress(), "over tls"));
-    }
-
-    private void createTopic() throws Exception {
-        TLQManager manager = new TLQManager();
-        manager.setNamesrvAddr("tcp://" + standIn.getAddress());
-        manager.start();
-        try {
-            manager.createDomain(DOMAIN);
-            manager.createTopic(TOPIC, TopicType.NORMAL, DOMAIN);
-        } finally {
-            manager.shutdown();
-        }
     }
 
     /** Sends through the name server address given and pulls over TCP (a pull over UDP the client refuses). */

@@ -1,7 +1,6 @@
 package com.pelbevia.client.autoconfigure;
 
-import com.pelbevia.client.admin.TLQManager;
-import com.pelbevia.client.common.TopicType;
+import com.pelbevia.client.StandInTopics;
 import com.pelbevia.stub.BrokerStandIn;
 
 /**
@@ -18,17 +17,7 @@ final class StandIn {
     static String start(String domain, String... topics) throws Exception {
         BrokerStandIn standIn = new BrokerStandIn().start(0);
         String nameServer = "tcp://" + standIn.getAddress();
-        TLQManager manager = new TLQManager();
-        manager.setNamesrvAddr(nameServer);
-        manager.start();
-        try {
-            manager.createDomain(domain);
-            for (String topic : topics) {
-                manager.createTopic(topic, TopicType.NORMAL, domain);
-            }
-        } finally {
-            manager.shutdown();
-        }
+        StandInTopics.create(nameServer, domain, topics);
         return nameServer;
     }
 }

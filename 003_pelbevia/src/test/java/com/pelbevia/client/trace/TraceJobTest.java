@@ -1,7 +1,6 @@
 package com.pelbevia.client.trace;
 
-import com.pelbevia.client.admin.TLQManager;
-import com.pelbevia.client.common.TopicType;
+import com.pelbevia.client.StandInTopics;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.producer.HtpProducer;
@@ -46,15 +45,7 @@ class TraceJobTest {
         traceStore = new TraceStore().start(0);
         standIn.setNameServerConfig("msg_trace.server_addr", traceStore.getAddress());
         nameServer = "tcp://" + standIn.getAddress();
-        TLQManager manager = new TLQManager();
-        manager.setNamesrvAddr(nameServer);
-        manager.start();
-        try {
-            manager.createDomain(DOMAIN);
-            manager.createTopic(TOPIC, TopicType.NORMAL, DOMAIN);
-        } finally {
-            manager.shutdown();
-        }
+        StandInTopics.create(nameServer, DOMAIN, TOPIC);
     }
 
     @AfterEach
