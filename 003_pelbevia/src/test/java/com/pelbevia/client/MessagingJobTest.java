@@ -79,6 +79,7 @@ class MessagingJobTest {
         sendWithHtpProducer();
         List<String> received = Collections.synchronizedList(new ArrayList<>());
         HTPPushConsumer consumer = pushConsumer("concurrentGroup");
+        consumer.setPullBatchSize(2);
         consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
             msgs.getMsgFoundList().forEach(m -> received.add(body(m)));
             return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
@@ -100,12 +101,16 @@ class MessagingJobTest {
         consumer.setClientAcknowledge();
         consumer.subscribe(TOPIC);
         consumer.start();
-        PullResult first = consumer.pull(32);
         List<String> bodies = new ArrayList<>();
-        first.getMsgFoundList().forEach(m -> bodies.add(body(m)));
+        for (int pull = 0; pull < 2; pull++) {
+            PullResult result = consumer.pull(2);
+            result.getMsgFoundList().forEach(m -> bodies.add(body(m)));
+            consumer.acknowledge(result);
+        }
         assertEquals(BODIES, bodies);
-        consumer.acknowledge(first);
-        assertEquals(PullStatus.NO_NEW_MSG, consumer.pull(32).getPullStatus());
+        PullResult none = consumer.pull(2);
+        assertEquals(PullStatus.NO_NEW_MSG, none.getPullStatus());
+        consumer.acknowledge(none);
     }
 
     @Test

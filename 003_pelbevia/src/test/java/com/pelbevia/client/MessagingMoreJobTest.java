@@ -165,6 +165,57 @@ class MessagingMoreJobTest {
         assertEquals(Collections.singletonList("pushed"), received);
     }
 
+    @Test
+    void broadcastingConsumerReadsEachMessageOnceAndNothingAgainAfterARestart() throws Exception {
+        HtpProducer producer = htpProducer();
+        for (String body : new String[] {"b1", "b2", "b3"}) {
+            producer.send(new Message(TOPIC, body.getBytes(StandardCharsets.UTF_8)));
+        }
+        HTPPullConsumer consumer = broadcastingConsumer();
+        assertEquals(Arrays.asList("b1", "b2", "b3"), bodies(consumer.pull(32)));
+        assertEquals(PullStatus.NO_NEW_MSG, consumer.pull(32).getPullStatus());
+        consumer.shutdown();
+        assertEquals(PullStatus.NO_NEW_MSG, broadcastingConsumer().pull(32).getPullStatus());
+    }
+
+    @Test
+    void groupsThatAcknowledgedGetNothingInTheirNextSession() throws Exception {
+        htpProducer().send(new Message(TOPIC, "once".getBytes(StandardCharsets.UTF_8)));
+        CountDownLatch arrived = new CountDownLatch(1);
+        HTPPushConsumer push = new HTPPushConsumer(nameServer, DOMAIN);
+        push.setConsumerGroup("brokerAckGroup");
+        push.setAutoAcknowledge();
+        push.subscribe(TOPIC);
+        push.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> {
+            arrived.countDown();
+            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        });
+        push.start();
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        push.shutdown();
+        assertEquals(PullStatus.NO_NEW_MSG, htpPullConsumer("brokerAckGroup", TOPIC).pull(32).getPullStatus());
+
+        for (PullStatus expected : new PullStatus[] {PullStatus.FOUND, PullStatus.NO_NEW_MSG}) {
+            TLQPullConsumer consumer = new TLQPullConsumer("autoCommitGroup");
+            consumer.setNamesrvAddr(nameServer);
+            consumer.setDomain(DOMAIN);
+            consumer.subscribe(TOPIC);
+            consumer.start();
+            assertEquals(expected, consumer.pullMessage(PullType.PullContinue, 0, 32).getPullStatus());
+            consumer.shutdown();
+        }
+    }
+
+    private HTPPullConsumer broadcastingConsumer() throws Exception {
+        HTPPullConsumer consumer = new HTPPullConsumer(nameServer, DOMAIN);
+        shutdowns.add(consumer::shutdown);
+        consumer.setConsumerGroup("broadcastGroup");
+        consumer.setBroadcastEnabled();
+        consumer.subscribe(TOPIC);
+        consumer.start();
+        return consumer;
+    }
+
     private HtpProducer htpProducer() throws HTPException {
         HtpProducer producer = new HtpProducer(nameServer, DOMAIN, TOPIC);
         shutdowns.add(producer::shutdown);

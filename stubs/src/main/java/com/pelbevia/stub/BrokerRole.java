@@ -177,8 +177,9 @@ final class BrokerRole {
     /**
      * Offset -1 continues from the group's position (a new group starts at the queue's start),
      * -2 and -3 do the same but a new group starts at the queue's end, and an offset of 0 or more
-     * reads from there. At most the asked number of messages is given; with auto-ack they count as
-     * acknowledged at once.
+     * reads from there; one that also names a raft entry (as broadcasting consumers keep the last
+     * message they read) reads from the message after that entry. At most the asked number of
+     * messages is given; with auto-ack they count as acknowledged at once.
      */
     private void pull(Exchange exchange) throws InvalidProtocolBufferException {
         ClientBroker.CbConsumerPullMsgReq request = ClientBroker.CbConsumerPullMsgReq.parseFrom(exchange.body());
@@ -212,7 +213,8 @@ final class BrokerRole {
         long start;
         if (offset >= 0) {
             cursor = request.getAutoAck() ? queue.cursor(group, 0) : null;
-            start = offset;
+            long entry = request.getOffset().getRaftEntryIndex();
+            start = entry > 0 ? queue.messages.stream().filter(m -> m.getOffset().getRaftEntryIndex() <= entry).count() : offset;
         } else if (offset == -1) {
             cursor = queue.cursor(group, 0);
             start = cursor.next;
@@ -236,7 +238,9 @@ final class BrokerRole {
             }
             return answerEmpty;
         }
-        response.addAllMessages(queue.messages.subList((int) start, (int) stop));
+        response.addAllMessages(queue.messages.subList((int) start, (int) stop))
+                .setTopicMinOffset(queue.messages.get((int) start).getOffset())
+                .setTopicMaxOffset(queue.messages.get((int) stop - 1).getOffset());
         if (cursor != null) {
             if (offset < 0) {
                 cursor.next = stop;
@@ -251,7 +255,7 @@ final class BrokerRole {
         return true;
     }
 
-    /** The queue's first and last offsets, -1 when it is empty. */
+    /** The queue's first and last offsets, -1 when it is empty; a pull that finds messages answers its own. */
     private static void boundsOf(StandInStore.TopicQueue queue, ClientBroker.CbConsumerPullMsgResp.Builder response) {
         if (queue.messages.isEmpty()) {
             CommonHeader.MessageOffset none = CommonHeader.MessageOffset.newBuilder().setConsumequeueOffset(-1).build();

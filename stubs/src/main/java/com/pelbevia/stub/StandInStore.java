@@ -26,8 +26,8 @@ final class StandInStore {
     final Map<String, Domain> domains = new TreeMap<>();
     /** Client id to what its heartbeats told. */
     final Map<String, ClientRecord> clients = new HashMap<>();
-    /** Index of the last message stored on this broker, over all topics. */
-    long logIndex;
+    /** Index of the last raft entry on this broker, over all topics: entry 1 opens the term, messages follow. */
+    long logIndex = 1;
 
     static final class Domain {
         final Broker.htp_domain_config config;

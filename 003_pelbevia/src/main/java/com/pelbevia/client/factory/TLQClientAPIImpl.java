@@ -4457,6 +4457,7 @@ public class TLQClientAPIImpl {
 			pullResult.setPullStatus(PullStatus.FOUND);
 			pullResult.setStatueCode(response.getStatusCode());
 			pullResult.setTopic(request.getTopic()); 
+			pullResult.setConsumerId(request.getRequestInfo().getConsumerId());
 			String brokerName = request.getBrokerName();
 			parseMessageInfo(pushMsg.getMessagesList(), pullResult, clientConfig.getAttr2map(), brokerName);
 	    }

@@ -682,6 +682,9 @@ public class TLQClientInstance {
     }
 
     public void acknowledge(PullResult pullResult) {
+        if (pullResult.getMsgFoundList() == null) {
+            return;
+        }
         forget(pullResult);
         consumerCommitAck(pullResult, pullResult.getMessageQueue());
     }

@@ -315,7 +315,7 @@ public class PullAPIWrapper
     ) throws TLQClientException, RemotingException, TLQBrokerException, InterruptedException {
         int consumeModelInt = ConsumerCommon.getConsumeModelInt(consumer.getMessageModel(), consumer.getPullType(), consumer.getAllocateStrategy());
         this.pullKernelImpl(messageQueue, nextOffset, clientId, groupName, topic, domain, consumer.getConsumerId(),
-                pullNum, consumer.getRecvBufSize(), timeoutMillis, consumeModelInt, communicationMode, pullCallback);
+                pullNum, consumer.getRecvBufSize(), timeoutMillis, consumeModelInt, consumer.getBrokerAutoAck(), communicationMode, pullCallback);
     }
 
     public void pullKernelImpl(
@@ -330,6 +330,7 @@ public class PullAPIWrapper
             final int recvBufSize,
             final long timeoutMillis,
             final int consumeModelInt,
+            final boolean autoCommit,
             final CommunicationMode communicationMode,
             final PullCallback pullCallback
     ) throws TLQClientException, RemotingException, TLQBrokerException, InterruptedException {
@@ -341,13 +342,14 @@ public class PullAPIWrapper
 
         TopicBrokerInfo brokerInfo = messageQueue;
         // Unlike the wrapper methods above, this resolves the address through IpUtils and not
-        // through the client factory. It also sets neither autoCommit nor a suspend.
+        // through the client factory. It sets no suspend.
         String brokerAddr = IpUtils.getAddr(brokerInfo);
 
         PullMessageRequest requestHeader = getPullMessageRequest(clientId, consumerId, topic, groupName, domain,
                 pullNum, recvBufSize, nextOffset);
         requestHeader.setBrokerName(brokerInfo.getBrokerName());
         requestHeader.setConsumeModeInt(consumeModelInt);
+        requestHeader.setAutoCommit(autoCommit);
 
         this.mQClientFactory.getMQClientAPIImpl().pullMessage(brokerAddr, requestHeader,
                 timeoutMillis, communicationMode, pullCallback);
@@ -421,7 +423,7 @@ public class PullAPIWrapper
         int consumeModelInt = ConsumerCommon.getConsumeModelInt(consumer.getMessageModel(), consumer.getPullType(), consumer.getAllocateStrategy());
         this.pullAsyncSuspendImpl(messageQueue, nextOffset, clientId, consumer.getConsumerGroupName(), topic,
                 consumer.getDomain(), consumer.getConsumerId(), pullNum, consumer.getRecvBufSize(), timeoutMillis,
-                consumeModelInt, communicationMode, pullCallback, suspendTimeout);
+                consumeModelInt, consumer.getBrokerAutoAck(), communicationMode, pullCallback, suspendTimeout);
     }
 
     public void pullAsyncSuspendImpl(
@@ -436,6 +438,7 @@ public class PullAPIWrapper
             final int recvBufSize,
             final long timeoutMillis,
             final int consumeModelInt,
+            final boolean autoCommit,
             final CommunicationMode communicationMode,
             final PullCallback pullCallback,
             long suspendTimeout
@@ -446,6 +449,7 @@ public class PullAPIWrapper
                 pullNum, recvBufSize, nextOffset);
         requestHeader.setBrokerName(messageQueue.getBrokerName());
         requestHeader.setConsumeModeInt(consumeModelInt);
+        requestHeader.setAutoCommit(autoCommit);
 
         long consumerPullTimeoutMillis = timeoutMillis;
         // Same rule as the synchronous variant: the wait on the client stays at least 2 seconds

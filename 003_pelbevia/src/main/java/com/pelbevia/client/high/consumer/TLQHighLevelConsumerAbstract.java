@@ -363,7 +363,7 @@ public abstract class TLQHighLevelConsumerAbstract {
 			    	maxNums,
 			    	consumer.getRecvBufSize(),
 			        timeout,
-			        consumeModelInt,
+			        consumeModelInt, consumer.getBrokerAutoAck(),
 	    		   CommunicationMode.ASYNC,	
                 new PullCallback() {
                     @Override

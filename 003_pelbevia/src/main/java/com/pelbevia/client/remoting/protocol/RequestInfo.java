@@ -13,6 +13,7 @@ public class RequestInfo {
     private final String addr;
     private final String group;
     private final String clientid;
+    private final String consumerId;
     private final String domain;
     private final String username;
     private final String password;
@@ -22,6 +23,7 @@ public class RequestInfo {
         this.addr = addr;
         this.group = message.getGroupName();
         this.clientid = message.getClientId();
+        this.consumerId = message.getConsumerId();
         this.domain = message.getDomain();
         this.username = message.getUsername();
         this.password = message.getPassword();
@@ -49,6 +51,10 @@ public class RequestInfo {
 
     public String getClientid() {
         return clientid;
+    }
+
+    public String getConsumerId() {
+        return consumerId;
     }
 
     public String getDomain() {

@@ -170,9 +170,9 @@ class AdminJobTest {
         String byTopic = runBlockingExit("queryMessageByTopic", "-n", nameServer, "-b", brokerAddr, "-d", NS, "-t", TOPIC);
         assertContains(byTopic, "#MsgId");
         assertContains(byTopic.replaceAll("\\s+", " "), " 11 ");
-        String serverMsgId = BrokerStandIn.DEFAULT_CLUSTER + "@broker-" + standIn.getPort() + "@1@1@0";
+        String serverMsgId = BrokerStandIn.DEFAULT_CLUSTER + "@broker-" + standIn.getPort() + "@1@2@0";
         assertContains(run("queryMessageById", "-n", nameServer, "-i", serverMsgId), "hello admin");
-        assertContains(run("queryMessageById", "-n", nameServer, "-i", serverMsgId.replace("@1@1@", "@1@9@")), "fail.msg");
+        assertContains(run("queryMessageById", "-n", nameServer, "-i", serverMsgId.replace("@1@2@", "@1@9@")), "fail.msg");
         assertContains(run("queryMessageCount", "-n", nameServer, "-d", NS, "-t", TOPIC).replaceAll("\\s+", " "), NS + " " + TOPIC + " 1 ");
 
         HtpProducer producer = producer();
