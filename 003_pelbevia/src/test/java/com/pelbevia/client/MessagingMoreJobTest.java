@@ -8,6 +8,7 @@ import com.pelbevia.client.consumer.impl.TLQPushConsumer;
 import com.pelbevia.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.pelbevia.client.consumer.listener.MessageListenerConcurrently;
 import com.pelbevia.client.exception.HTPException;
+import com.pelbevia.client.high.consumer.TLQHighLevelConsumer;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.consumer.HTPPushConsumer;
 import com.pelbevia.client.htp.producer.HtpProducer;
@@ -36,13 +37,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions and
- * the TLQ push consumer, through the library's public classes against the broker stand-in.
+ * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions, the
+ * TLQ push and high-level consumers, through the library's public classes against the broker
+ * stand-in.
  */
 class MessagingMoreJobTest {
 
     private static final String DOMAIN = "moreDomain";
     private static final String TOPIC = "moreTopic";
+    private static final List<String> BOTH = Arrays.asList("one", "two");
 
     private BrokerStandIn standIn;
     private String nameServer;
@@ -214,6 +217,25 @@ class MessagingMoreJobTest {
         consumer.subscribe(TOPIC);
         consumer.start();
         return consumer;
+    }
+
+    @Test
+    void highLevelConsumerPollsBoth() throws Exception {
+        sendBoth();
+        TLQHighLevelConsumer consumer = new TLQHighLevelConsumer("highGroup");
+        shutdowns.add(consumer::shutdown);
+        consumer.setNamesrvAddr(nameServer);
+        consumer.setDomain(DOMAIN);
+        consumer.subscribe(TOPIC);
+        consumer.start();
+        assertEquals(BOTH, bodies(consumer.poll()));
+    }
+
+    private void sendBoth() throws Exception {
+        TLQProducer producer = tlqProducer();
+        for (String body : BOTH) {
+            producer.send(new Message(TOPIC, body.getBytes(StandardCharsets.UTF_8)));
+        }
     }
 
     private HtpProducer htpProducer() throws HTPException {

@@ -15,6 +15,9 @@ public enum PullType {
      * Wire form of the pull type, sent with the consumer's registration.
      */
     public static ClientBroker.CONSUME_FROM_WHERE getConsumerFromWhere(PullType pullType) {
+        if (pullType == null) {
+            return ClientBroker.CONSUME_FROM_WHERE.CONSUME_FROM_CONTINUE;
+        }
         switch (pullType) {
             case PullLatest:
                 return ClientBroker.CONSUME_FROM_WHERE.CONSUME_FROM_LATEST;
