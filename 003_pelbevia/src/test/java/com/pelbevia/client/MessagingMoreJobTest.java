@@ -7,11 +7,13 @@ import com.pelbevia.client.consumer.impl.TLQPullConsumer;
 import com.pelbevia.client.consumer.impl.TLQPushConsumer;
 import com.pelbevia.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.pelbevia.client.consumer.listener.MessageListenerConcurrently;
+import com.pelbevia.client.consumer.pair.TLQPairPullConsumer;
 import com.pelbevia.client.exception.HTPException;
 import com.pelbevia.client.high.consumer.TLQHighLevelConsumer;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.consumer.HTPPushConsumer;
 import com.pelbevia.client.htp.producer.HtpProducer;
+import com.pelbevia.client.light.consumer.pair.TLQLightPairPullConsumer;
 import com.pelbevia.client.message.Message;
 import com.pelbevia.client.message.MessageExt;
 import com.pelbevia.client.producer.TLQProducer;
@@ -38,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions, the
- * TLQ push and high-level consumers, through the library's public classes against the broker
+ * TLQ push, pair and high-level consumers, through the library's public classes against the broker
  * stand-in.
  */
 class MessagingMoreJobTest {
@@ -217,6 +219,28 @@ class MessagingMoreJobTest {
         consumer.subscribe(TOPIC);
         consumer.start();
         return consumer;
+    }
+
+    @Test
+    void pairConsumerPullsBothAndALightOneOfItsGroupThenGetsNothing() throws Exception {
+        sendBoth();
+        TLQPairPullConsumer consumer = new TLQPairPullConsumer("pairGroup");
+        shutdowns.add(consumer::shutdown);
+        consumer.setNamesrvAddr(nameServer);
+        consumer.setDomain(DOMAIN);
+        consumer.subscribe(TOPIC);
+        consumer.start();
+        List<String> received = bodies(consumer.pullMessage());
+        received.addAll(bodies(consumer.pullMessage()));
+        assertEquals(BOTH, received);
+
+        TLQLightPairPullConsumer second = new TLQLightPairPullConsumer("pairGroup");
+        shutdowns.add(second::shutdown);
+        second.setNamesrvAddr(nameServer);
+        second.setDomain(DOMAIN);
+        second.subscribe(TOPIC);
+        second.start();
+        assertEquals(PullStatus.NO_NEW_MSG, second.pullMessage().getPullStatus());
     }
 
     @Test

@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentMap;
 
 /**
  * Pull-only impl behind TLQPairPullConsumer. It reads its configuration from that object and has
- * no rebalancing, subscription map or offset store.
+ * no rebalancing or offset store.
  */
 public class TLQPairPullConsumerImpl extends TLQPullConsumerAbstract implements TLQConsumerPullInner {
 
@@ -113,8 +113,8 @@ public class TLQPairPullConsumerImpl extends TLQPullConsumerAbstract implements 
     }
 
     /**
-     * The methods below return null for pull type, strategy, subscription map, subscribe type,
-     * model and offset store. Callers in the abstract base must tolerate null here.
+     * The methods below return null for pull type, strategy, subscribe type, model and offset
+     * store. Callers in the abstract base must tolerate null here.
      */
     @Override
     public PullType getPullType() {
@@ -136,7 +136,7 @@ public class TLQPairPullConsumerImpl extends TLQPullConsumerAbstract implements 
 
     @Override
     public ConcurrentMap<String, SubscriptionData> getSubscriptionInner() {
-        return null;
+        return subscriptionInner;
     }
 
     /**
