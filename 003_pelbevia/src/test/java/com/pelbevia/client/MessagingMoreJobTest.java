@@ -2,6 +2,7 @@ package com.pelbevia.client;
 
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.PullStatus;
+import com.pelbevia.client.consumer.TLQPullConsumerScheduleService;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.impl.TLQPullConsumer;
 import com.pelbevia.client.consumer.impl.TLQPushConsumer;
@@ -40,8 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions, the
- * TLQ push, pair and high-level consumers, through the library's public classes against the broker
- * stand-in.
+ * TLQ push, pair, high-level and scheduled pull consumers, through the library's public classes
+ * against the broker stand-in.
  */
 class MessagingMoreJobTest {
 
@@ -253,6 +254,32 @@ class MessagingMoreJobTest {
         consumer.subscribe(TOPIC);
         consumer.start();
         assertEquals(BOTH, bodies(consumer.poll()));
+    }
+
+    @Test
+    void scheduleServiceCallbackPullsBoth() throws Exception {
+        sendBoth();
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        TLQPullConsumerScheduleService service = new TLQPullConsumerScheduleService("scheduleGroup");
+        shutdowns.add(service::shutdown);
+        service.setNamesrvAddr(nameServer);
+        service.getTlqPullConsumer().setDomain(DOMAIN);
+        service.registerPullTaskCallback(TOPIC, (broker, context) -> {
+            try {
+                PullResult result = context.getItlqPullConsumer().pullMessage(PullType.PullContinue, 0, 32);
+                if (result.getPullStatus() == PullStatus.FOUND) {
+                    received.addAll(bodies(result));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        service.start();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (received.size() < BOTH.size() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(BOTH, received);
     }
 
     private void sendBoth() throws Exception {

@@ -29,6 +29,7 @@ import com.pelbevia.client.utils.MessageIdUtils;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -138,6 +139,38 @@ public class TLQPullConsumer extends ClientConfig implements ITLQPullConsumer {
     }
 
     /**
+     * Subscribes the registered topics that are not subscribed yet, before the impl starts.
+     */
+    private void subscribeRegisterTopics() throws TLQClientException {
+        synchronized (registerTopics) {
+            for (String topic : registerTopics) {
+                if (!defaultMQPullConsumerImpl.getSubscriptionInner().containsKey(topic)) {
+                    defaultMQPullConsumerImpl.subscribe(topic);
+                }
+            }
+        }
+    }
+
+    /**
+     * Hands each registered topic's brokers to the listener once started. Nothing is allocated to
+     * this consumer, so the divided set is the whole set.
+     */
+    private void notifyTopicBrokerListener() throws TLQClientException, InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException {
+        if (topicBrokerListener == null) {
+            return;
+        }
+        Map<String, Set<TopicBrokerInfo>> brokerInfoMap = defaultMQPullConsumerImpl.fetchSubscribeMessageQueues(
+                defaultMQPullConsumerImpl.getSubscriptionInner(), getDomain(), modeType, putGet, consumerId, consumerGroup, subscribeType);
+        synchronized (registerTopics) {
+            for (Map.Entry<String, Set<TopicBrokerInfo>> entry : brokerInfoMap.entrySet()) {
+                if (registerTopics.contains(entry.getKey())) {
+                    topicBrokerListener.topicBrokerChanged(entry.getKey(), entry.getValue(), entry.getValue());
+                }
+            }
+        }
+    }
+
+    /**
      * 获取消费者消费方式
      *
      * @return 消费方式：集群或广播
@@ -186,7 +219,9 @@ public class TLQPullConsumer extends ClientConfig implements ITLQPullConsumer {
 
     @Override
     public void start() throws TLQClientException, InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException {
+        subscribeRegisterTopics();
         defaultMQPullConsumerImpl.start();
+        notifyTopicBrokerListener();
     }
 
 	@Override
