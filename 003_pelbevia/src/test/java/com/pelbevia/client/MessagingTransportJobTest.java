@@ -1,6 +1,7 @@
 package com.pelbevia.client;
 
 import com.pelbevia.client.consumer.PullResult;
+import com.pelbevia.client.consumer.PullStatus;
 import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.impl.TLQPullConsumer;
 import com.pelbevia.client.message.Message;
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -45,10 +47,10 @@ class MessagingTransportJobTest {
     }
 
     @Test
-    void messageSentOverUdpIsPulled() throws Exception {
+    void messagesSentOverUdpRightBeforeShutdownAreAllPulled() throws Exception {
         standIn = new BrokerStandIn().start(0);
         StandInTopics.create("tcp://" + standIn.getAddress(), DOMAIN, TOPIC);
-        assertEquals("over udp", sendAndPull("udp://" + standIn.getAddress(), "over udp"));
+        assertEquals(Collections.nCopies(20, "over udp"), sendAndPull("udp://" + standIn.getAddress(), "over udp", 20));
     }
 
     @Test
@@ -57,17 +59,23 @@ class MessagingTransportJobTest {
         standIn = new BrokerStandIn().start(0, certificateAndKey[0], certificateAndKey[1]);
         TlsSystemConfig.tlsEnable = true;
         StandInTopics.create("tcp://" + standIn.getAddress(), DOMAIN, TOPIC);
-        assertEquals("over tls", sendAndPull("tcp://" + standIn.getAddress(), "over tls"));
+        assertEquals(Collections.singletonList("over tls"), sendAndPull("tcp://" + standIn.getAddress(), "over tls", 1));
     }
 
-    /** Sends through the name server address given and pulls over TCP (a pull over UDP the client refuses). */
-    private String sendAndPull(String producerNameServer, String body) throws Exception {
+    /**
+     * Sends the body count times through the name server address given, shuts the producer down at
+     * once and pulls over TCP until all came or 5 s passed (a pull over UDP the client refuses).
+     */
+    private List<String> sendAndPull(String producerNameServer, String body, int count) throws Exception {
         TLQProducer producer = new TLQProducer("transportProducerGroup");
         shutdowns.add(producer::shutdown);
         producer.setNamesrvAddr(producerNameServer);
         producer.setDomain(DOMAIN);
         producer.start();
-        producer.send(new Message(TOPIC, body.getBytes(StandardCharsets.UTF_8)));
+        for (int i = 0; i < count; i++) {
+            producer.send(new Message(TOPIC, body.getBytes(StandardCharsets.UTF_8)));
+        }
+        producer.shutdown();
 
         TLQPullConsumer consumer = new TLQPullConsumer("transportGroup");
         shutdowns.add(consumer::shutdown);
@@ -75,8 +83,15 @@ class MessagingTransportJobTest {
         consumer.setDomain(DOMAIN);
         consumer.subscribe(TOPIC);
         consumer.start();
-        PullResult result = consumer.pullMessage(PullType.PullContinue, 0, 32);
-        return new String(result.getMsgFoundList().get(0).getBody(), StandardCharsets.UTF_8);
+        List<String> bodies = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (bodies.size() < count && System.currentTimeMillis() < deadline) {
+            PullResult result = consumer.pullMessage(PullType.PullContinue, 0, 32);
+            if (result.getPullStatus() == PullStatus.FOUND) {
+                result.getMsgFoundList().forEach(m -> bodies.add(new String(m.getBody(), StandardCharsets.UTF_8)));
+            }
+        }
+        return bodies;
     }
 
     /** A self-signed certificate and its private key as PEM files, made with the JDK's keytool. */

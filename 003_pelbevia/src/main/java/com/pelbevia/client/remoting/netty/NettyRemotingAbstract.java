@@ -69,6 +69,7 @@ public abstract class NettyRemotingAbstract implements RemotingClient {
     private final List<RPCHook> rpcHooks = new CopyOnWriteArrayList<>();
 
     private final Semaphore semaphoreOneway;
+    private volatile long onewayTimeoutMillis;
     private final Semaphore semaphoreAsync;
     private final ExecutorService publicExecutor;
     private volatile ExecutorService callbackExecutor;
@@ -111,6 +112,15 @@ public abstract class NettyRemotingAbstract implements RemotingClient {
     @Override
     public void shutdown() {
         this.scanExecutor.shutdown();
+        // One-way writes already handed over hold a permit until written: let them finish first.
+        try {
+            int permits = nettyClientConfig.getClientOnewaySemaphoreValue();
+            if (this.semaphoreOneway.tryAcquire(permits, this.onewayTimeoutMillis, TimeUnit.MILLISECONDS)) {
+                this.semaphoreOneway.release(permits);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (ChannelFuture channelFuture : this.channelTables.values()) {
             channelFuture.channel().close();
         }
@@ -322,6 +332,7 @@ public abstract class NettyRemotingAbstract implements RemotingClient {
                         response.getRemark());
                 return;
             }
+            this.onewayTimeoutMillis = timeoutMillis;
             boolean acquired = this.semaphoreOneway.tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS);
             if (!acquired) {
                 throwTooMuchRequests("invokeOnewayImpl", timeoutMillis, this.semaphoreOneway);
