@@ -14,6 +14,7 @@ import ch.qos.logback.core.spi.ContextAwareBase;
 import ch.qos.logback.core.status.NopStatusListener;
 import ch.qos.logback.core.status.StatusManager;
 import ch.qos.logback.core.util.FileSize;
+import ch.qos.logback.core.util.OptionHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,10 +56,11 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         SizeAndTimeBasedFNATP sizeAndTimeBasedFNATP = new SizeAndTimeBasedFNATP();
         sizeAndTimeBasedFNATP.setMaxFileSize(FileSize.valueOf("20MB"));
         TimeBasedRollingPolicy timeBasedRollingPolicy = new TimeBasedRollingPolicy();
+        timeBasedRollingPolicy.setContext(lc);
         // Keeps 7 days of files and caps all archived files together at 100MB, whichever limit is
         // reached first.
         timeBasedRollingPolicy.setMaxHistory(7);
-        timeBasedRollingPolicy.setFileNamePattern("${loggingDir}/tlq-client.log.%d{yyyy-MM-dd}-%i.log");
+        timeBasedRollingPolicy.setFileNamePattern(OptionHelper.substVars("${loggingDir}/tlq-client.log.%d{yyyy-MM-dd}-%i.log", lc));
         timeBasedRollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy(sizeAndTimeBasedFNATP);
         timeBasedRollingPolicy.setTotalSizeCap(FileSize.valueOf("100MB"));
         RollingFileAppender rollingFileAppender = new RollingFileAppender();
@@ -66,8 +68,8 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         rollingFileAppender.setName("rollingFile");
         rollingFileAppender.setLayout(layout);
         rollingFileAppender.setRollingPolicy(timeBasedRollingPolicy);
-        // The rolling policy has no context or start call here, so it relies on the appender start
-        // to wire it up.
+        timeBasedRollingPolicy.setParent(rollingFileAppender);
+        timeBasedRollingPolicy.start();
         rollingFileAppender.start();
         ch.qos.logback.classic.Logger root = lc.getLogger("ROOT");
         root.setLevel(Level.INFO);
