@@ -168,7 +168,7 @@ final class AdminRole {
                     for (Broker.htp_domain_config domain : request.getDomainConfigsList()) {
                         for (TopicConfig.HtpTopicConfig topic : domain.getTopicConfigsList()) {
                             if (store.queue(BrokerStandIn.text(domain.getDomainName()), BrokerStandIn.text(topic.getName())) == null) {
-                                return Answer.of(CommonHeader.StatusCode.CB_TOPIC_NOT_EXIST.getNumber());
+                                return Answer.of(ResponseCode.CB_TOPIC_NOT_EXIST.getStateCode());
                             }
                         }
                     }

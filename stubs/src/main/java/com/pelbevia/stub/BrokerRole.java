@@ -155,7 +155,7 @@ final class BrokerRole {
             return ResponseCode.CB_DOMAIN_NOT_EXIST.getStateCode();
         }
         if (store.queue(domain, BrokerStandIn.text(resource.getTopic())) == null) {
-            return CommonHeader.StatusCode.CB_TOPIC_NOT_EXIST.getNumber();
+            return ResponseCode.CB_TOPIC_NOT_EXIST.getStateCode();
         }
         return SUCCESS;
     }
@@ -186,7 +186,9 @@ final class BrokerRole {
         synchronized (store) {
             int status = missing(request.getTopic());
             if (status != SUCCESS) {
-                exchange.reply(status, null);
+                // A pull knows a missing topic by the protocol's code, on which PullAPIWrapper waits for it.
+                exchange.reply(status == ResponseCode.CB_TOPIC_NOT_EXIST.getStateCode()
+                        ? CommonHeader.StatusCode.CB_TOPIC_NOT_EXIST.getNumber() : status, null);
                 return;
             }
             StandInStore.TopicQueue queue = store.queue(BrokerStandIn.text(request.getTopic().getDomain()),
@@ -309,7 +311,7 @@ final class BrokerRole {
             }
             StandInStore.TopicQueue queue = store.queue(domain, BrokerStandIn.text(request.getTopic()));
             if (queue == null) {
-                exchange.reply(CommonHeader.StatusCode.CB_TOPIC_NOT_EXIST.getNumber(), null);
+                exchange.reply(ResponseCode.CB_TOPIC_NOT_EXIST.getStateCode(), null);
                 return;
             }
             long max = queue.end() - 1;

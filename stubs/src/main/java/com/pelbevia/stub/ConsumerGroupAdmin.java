@@ -246,7 +246,7 @@ final class ConsumerGroupAdmin {
         if (!store.domains.containsKey(BrokerStandIn.text(domain))) {
             return ResponseCode.CB_DOMAIN_NOT_EXIST.getStateCode();
         }
-        return queue(domain, topic) == null ? CommonHeader.StatusCode.CB_TOPIC_NOT_EXIST.getNumber() : AdminRole.SUCCESS;
+        return queue(domain, topic) == null ? ResponseCode.CB_TOPIC_NOT_EXIST.getStateCode() : AdminRole.SUCCESS;
     }
 
     private StandInStore.TopicQueue queue(ByteString domain, ByteString topic) {

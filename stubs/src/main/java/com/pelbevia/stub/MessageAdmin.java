@@ -200,7 +200,7 @@ final class MessageAdmin {
         }
         String topicName = BrokerStandIn.text(topic);
         if (!topicName.isEmpty() && store.queue(domainName, topicName) == null) {
-            return CommonHeader.StatusCode.CB_TOPIC_NOT_EXIST.getNumber();
+            return ResponseCode.CB_TOPIC_NOT_EXIST.getStateCode();
         }
         return AdminRole.SUCCESS;
     }

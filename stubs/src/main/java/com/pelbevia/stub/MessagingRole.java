@@ -10,6 +10,7 @@
 package com.pelbevia.stub;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.pelbevia.client.remoting.enums.ResponseCode;
 import com.pelbevia.htp.client.proto.ClientBroker;
 import com.pelbevia.htp.client.proto.CommonHeader;
 import com.pelbevia.htp.client.proto.Metrics;
@@ -73,7 +74,7 @@ final class MessagingRole {
         synchronized (store) {
             for (ClientBroker.ProducerMessageBuffer batch : request.getMessagesList()) {
                 int missing = brokerRole.missing(batch.getTopic());
-                if (status == SUCCESS && !(makeTopics && missing == CommonHeader.StatusCode.CB_TOPIC_NOT_EXIST.getNumber())) {
+                if (status == SUCCESS && !(makeTopics && missing == ResponseCode.CB_TOPIC_NOT_EXIST.getStateCode())) {
                     status = missing;
                 }
             }

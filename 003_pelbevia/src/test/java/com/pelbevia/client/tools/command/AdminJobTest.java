@@ -7,6 +7,7 @@ import com.pelbevia.client.exception.HTPException;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.producer.HtpProducer;
 import com.pelbevia.client.message.Message;
+import com.pelbevia.client.remoting.enums.ResponseCode;
 import com.pelbevia.stub.BrokerStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -75,6 +76,7 @@ class AdminJobTest {
         assertContains(route, "running");
         assertContains(run("deleteTopic", "-n", nameServer, "-d", NS, "-t", TOPIC), "delete topic [" + brokerAddr + "] from broker success.");
         assertFalse(run("queryTopics", "-n", nameServer, "-d", NS, "-b", brokerAddr).contains(TOPIC));
+        assertContains(run("deleteTopic", "-n", nameServer, "-d", NS, "-t", TOPIC), "errorMsg='" + ResponseCode.CB_TOPIC_NOT_EXIST.getRemark() + "'");
         assertContains(run("createTopic", "-n", nameServer, "-d", "missingNs", "-t", TOPIC), "fail.msg:AdminResult{success=false, code=37");
     }
 
