@@ -40,9 +40,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions, the
- * TLQ push, pair, high-level and scheduled pull consumers, through the library's public classes
- * against the broker stand-in.
+ * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions,
+ * broadcasting, acknowledged groups' next sessions, the TLQ push, pair, high-level and scheduled pull
+ * consumers, through the library's public classes against the broker stand-in.
  */
 class MessagingMoreJobTest {
 
