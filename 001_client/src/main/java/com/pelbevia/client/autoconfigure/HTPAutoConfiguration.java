@@ -100,7 +100,7 @@ public class HTPAutoConfiguration implements ApplicationContextAware {
     }
 
     // Fails bean creation with IllegalArgumentException if any required value is null, empty or
-    // whitespace only; the consumer fields are checked for the producer too.
+    // whitespace only.
     public void checkProperties(HTPProperties htpProperties) {
         Assert.hasText(htpProperties.getNameSrvUrl(),
                 "[htp.name-srv-url] must not be null");
@@ -117,8 +117,11 @@ public class HTPAutoConfiguration implements ApplicationContextAware {
     @ConditionalOnMissingBean(HtpProducer.class)
     @ConditionalOnProperty(prefix = "htp", value = {"name-srv-url", "namespace"})
     public HtpProducer defaultHtpProducer(HTPProperties htpProperties) throws HTPException {
-        // Also requires consumer group and MsgTopic, even though the producer does not use them.
-        checkProperties(htpProperties);
+        // Requires only name server and namespace; the consumer settings are not used here.
+        Assert.hasText(htpProperties.getNameSrvUrl(),
+                "[htp.name-srv-url] must not be null");
+        Assert.hasText(htpProperties.getNamespace(),
+                "[htp.namespace] must not be null");
         HtpProducer producer = new HtpProducer(htpProperties.getNameSrvUrl());
         // Client id, user name and password are only set when non-empty, leaving the producer's
         // own defaults otherwise.
