@@ -96,7 +96,7 @@ public class  TLQAutoConfiguration implements ApplicationContextAware {
         this.applicationContext = applicationContext;
     }
 
-    // This overload asserts the settings that the default producer and consumer both need. It
+    // This overload asserts the settings that the default consumer needs. It
     // throws IllegalArgumentException when a value is null, empty or whitespace-only.
     public void checkProperties(TLQProperties tlqProperties) {
         Assert.hasText(tlqProperties.getNameSrvUrl(), "[tlq.name-srv-url] must not be null");
@@ -106,13 +106,13 @@ public class  TLQAutoConfiguration implements ApplicationContextAware {
     }
 
     // The @ConditionalOnProperty only requires the keys to be present and not "false".
-    // checkProperties still rejects blank values, and it also requires the consumer group and
-    // topic even for a producer.
+    // The assertions below still reject blank name server and domain values.
     @Bean(PRODUCER_BEAN_NAME)
     @ConditionalOnMissingBean(TLQProducer.class)
     @ConditionalOnProperty(prefix = "tlq", value = {"name-srv-url", "domain"})
     public TLQProducer defaultTLQProducer(TLQProperties tlqProperties) throws TLQClientException {
-        checkProperties(tlqProperties);
+        Assert.hasText(tlqProperties.getNameSrvUrl(), "[tlq.name-srv-url] must not be null");
+        Assert.hasText(tlqProperties.getDomain(), "[tlq.domain] must not be null");
 
         TLQProducer producer;
         producer = new TLQProducer();
