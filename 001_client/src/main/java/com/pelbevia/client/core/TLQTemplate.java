@@ -257,12 +257,12 @@ public class TLQTemplate implements InitializingBean, DisposableBean {
         if (producer != null)
             producer.start();
         if (!Objects.isNull(consumer)) {
-            // Consumer and manager start failures are only printed; the bean still initialises
-            // with a component that did not start.
+            // Consumer and manager start failures are printed and propagate to abort startup.
             try {
                 consumer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -271,6 +271,7 @@ public class TLQTemplate implements InitializingBean, DisposableBean {
                 manager.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
