@@ -61,8 +61,8 @@ public class XmlUtils {
                 return null;
             }
 
-            // load logs parse errors itself and does not rethrow them, so only exceptions it
-            // declares, such as from setting parser features, reach the catch below.
+            // load logs parse errors and rethrows them as SAXException, so they reach the catch
+            // below.
             load(configContent, inputStream);
 
         } catch (Exception e) {
@@ -149,8 +149,8 @@ public class XmlUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            configContent = null;
             log.error("读取客户端配置文件【{}】异常 【{}】", XML_HOME + XML_ROOT + XML_NAME, e.getMessage());
+            throw new SAXException(e);
         }
     }
 
