@@ -112,6 +112,7 @@ public abstract class TLQPullConsumerAbstract {
     public synchronized void start(ClientConfig clientConfig, TLQConsumerPullInner consumer) throws TLQClientException,
             InterruptedException, RemotingTimeoutException, RemotingSendRequestException, RemotingConnectException{
         switch (this.serviceState) {
+            case START_FAILED:
             case CREATE_JUST:
                 String namesrvAddr = clientConfig.getNamesrvAddr();
                 if (Validators.isEmpty(namesrvAddr)) {
@@ -541,11 +542,12 @@ public abstract class TLQPullConsumerAbstract {
         long beginTimestampPrev = System.currentTimeMillis();
         long endTimestamp = beginTimestampPrev;
         File file = getPathFile(path, pullResult.getFileName(), pullResult.getRealFileSize(), false);
-        // The channel is not closed on any path in this method. FileWriter.endWrite runs only in
-        // the chunked branch.
+        // The channel is closed once the download block below is left. FileWriter.endWrite runs
+        // only in the chunked branch.
         FileChannel fileChannel = FileChannel.open(file.toPath(),
                 StandardOpenOption.WRITE,
                 StandardOpenOption.APPEND);
+        try {
         // FOUND means the first response held the whole file. Any other status goes to the chunked
         // path, or to not-exist when the name or the required hash is missing.
         if (pullResult.getPullStatus() == PullStatus.FOUND) {
@@ -582,6 +584,7 @@ public abstract class TLQPullConsumerAbstract {
                         pullResult.getFileId(),
                         pullResult.getMsgId()
                 );
+                fileChannel.close();
                 file.delete();
             } else {
                 // Resumes from the bytes already on disk. Each request asks for [position,
@@ -633,6 +636,9 @@ public abstract class TLQPullConsumerAbstract {
                         pullResult.getMsgId()
                 );
             }
+        }
+        } finally {
+            fileChannel.close();
         }
         //自动ack消息
         if (result.getStatus() == DownloadFileStatus.DOWNLOAD_OK && (ModeType.QUEUE == consumer.getModeType() || (consumer.getModeType() == ModeType.TOPIC && PullType.PullContinue == pullType) || (consumer.getModeType() == ModeType.TOPIC && PullType.PullEndContinue == pullType)||result.getOriginalSize()>4194304L)) {
