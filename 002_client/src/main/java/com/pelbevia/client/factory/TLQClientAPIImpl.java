@@ -1328,6 +1328,10 @@ public class TLQClientAPIImpl {
             }
         }catch (Exception exption){
             exption.printStackTrace();
+            try {
+                sendCallback.onException(exption);
+            } catch (Exception ignored) {
+            }
         }
     }
     private void onExceptionImpl(String brokerId, Message msg, long timeoutMillis, RemotingCommand request, SendCallback sendCallback, TopicPublishInfo topicPublishInfo, TLQClientInstance instance, int timesTotal, AtomicInteger curTimes, Exception e, boolean needRetry, TLQProducerInner producer) {
