@@ -76,8 +76,8 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         TimeBasedRollingPolicy rollingPolicy = new TimeBasedRollingPolicy();
         // Keeps the files for the 7 most recent dates; the %d pattern rolls over daily.
         rollingPolicy.setMaxHistory(7);
-        // ${loggingDir} resolves from the system property that DefineDir's static block sets.
-        rollingPolicy.setFileNamePattern("${loggingDir}/tlq-client.log.%d{yyyy-MM-dd}-%i.log");
+        // The directory comes from the loggingDir system property that DefineDir's static block sets.
+        rollingPolicy.setFileNamePattern(System.getProperty("loggingDir") + "/tlq-client.log.%d{yyyy-MM-dd}-%i.log");
         rollingPolicy.setTimeBasedFileNamingAndTriggeringPolicy(triggerPolicy);
 
         // 设置RollingFileAppender
@@ -90,6 +90,9 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
 
         // 设置滚动策略
         fileAppender.setRollingPolicy(rollingPolicy);
+        rollingPolicy.setContext(lc);
+        rollingPolicy.setParent(fileAppender);
+        rollingPolicy.start();
         // Started only after its context, name, layout and rolling policy are in place.
         fileAppender.start();
 
