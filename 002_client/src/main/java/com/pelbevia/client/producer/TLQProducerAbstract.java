@@ -61,6 +61,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
@@ -299,6 +300,10 @@ public abstract class TLQProducerAbstract {
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
                     log.error(String.format("sendBatchKernelImpl exception, 立即重试,重试次数：%s, 响应时间: %sms, Broker: %s",
                             times + 1, endTimestamp - beginTimestampPrev, mq), e);
+                    if ((times + 1) < timesTotal) {
+                        continue;
+                    }
+                    throw e;
                 } catch (TLQClientException e) {
                     endTimestamp = System.currentTimeMillis();
                     this.updateFaultItem(String.valueOf(mq.getBrokerId()), endTimestamp - beginTimestampPrev, true);
@@ -534,6 +539,10 @@ public abstract class TLQProducerAbstract {
                         // busy until it ends.
                         this.updateDelayItem(String.valueOf(mq.getBrokerId()), System.currentTimeMillis(), delayTime);
                     }
+                    if ((times + 1) < timesTotal) {
+                        continue;
+                    }
+                    throw e;
 
                 } catch (InterruptedException e) {
                     long endTimestamp = System.currentTimeMillis();
@@ -862,16 +871,15 @@ public abstract class TLQProducerAbstract {
 
                     String oldHash = store.getFileHash(msg.getFile().getName());
                     // A stored hash that differs means a file with this name is already partly
-                    // uploaded with other content. FILE_EXIST is reported, and with no callback
-                    // the method returns. With a callback it reports and still continues to
-                    // upload.
+                    // uploaded with other content. FILE_EXIST is reported to the callback, if
+                    // there is one, and the method returns.
                     if (!Validators.isEmpty(oldHash) && !oldHash.equals(hash)) {
                         log.info("查找到断点续传文件[{}],文件hash[{}]与需要断点续传的文件hash[{}]不一样", msg.getFile().getName(), hash, oldHash);
                         sendResult = new SendFileResult(SendStatus.FILE_EXIST);
-                        if (sendCallback == null) {
-                            return sendResult;
+                        if (sendCallback != null) {
+                            sendCallback.onSuccess(sendResult);
                         }
-                        sendCallback.onSuccess(sendResult);
+                        return sendResult;
                     }
                     SplitFileMessage message = getSplitFileMessage(msg, 0, msg.getFile().length(), msg.getFile().length(), msg.getFile().length(), 0, hash, hash, producerInner);
 
@@ -911,6 +919,10 @@ public abstract class TLQProducerAbstract {
                         brokerBusyCount++;
                         log.error(String.format("brokerBusy重发次数：%s", brokerBusyCount));
                     }
+                    if ((times + 1) < timesTotal) {
+                        continue;
+                    }
+                    throw e;
                 } catch (TLQClientException e) {
                     log.error(String.format("sendFileKernelImpl exception, 立即重发, 重发次数: %s, Broker: %s", times + 1, brokerAddr), e);
                     // Client errors stop retrying and return the last result (possibly null)
@@ -1195,6 +1207,7 @@ public abstract class TLQProducerAbstract {
         private long timeout;
 
         private volatile boolean canceld = false;
+        private final AtomicBoolean started = new AtomicBoolean(false);
 
         @Override
         public SendFileResult call() throws Exception {
@@ -1281,8 +1294,9 @@ public abstract class TLQProducerAbstract {
                             }
                             //2、开启多线程上传
                             List<CompletableFuture<SendFileResult>> futureList = new ArrayList<CompletableFuture<SendFileResult>>();
+                            List<Supplier<SendFileResult>> supplierList = new ArrayList<Supplier<SendFileResult>>();
                             for (UploadFileTask task : taskList) {
-                                CompletableFuture<SendFileResult> future = CompletableFuture.supplyAsync(new Supplier<SendFileResult>() {
+                                Supplier<SendFileResult> supplier = new Supplier<SendFileResult>() {
                                     @Override
                                     public SendFileResult get() {
                                         SendFileResult result = null;
@@ -1302,16 +1316,19 @@ public abstract class TLQProducerAbstract {
                                         }
                                         return result;
                                     }
-                                }, executor);
+                                };
+                                supplierList.add(supplier);
+                                CompletableFuture<SendFileResult> future = CompletableFuture.supplyAsync(() -> task.started.compareAndSet(false, true) ? supplier.get() : null, executor);
                                 futureList.add(future);
                             }
                             //3、合并结果
                             List<SendFileResult> resultList = new ArrayList<SendFileResult>();
-                            for (CompletableFuture<SendFileResult> future : futureList) {
-                                // Waits for every piece in order. A piece running on a thread that
-                                // is busy waiting here can deadlock a small executor, because this
-                                // method is also run from that executor by sendMultiFileAsync.
-                                SendFileResult sendFileResult = future.get();
+                            for (int i = 0; i < futureList.size(); i++) {
+                                CompletableFuture<SendFileResult> future = futureList.get(i);
+                                // Waits for every piece in order. A piece that no thread has
+                                // started yet is run here on this thread, so waiting never depends
+                                // on a piece still queued on the executor that runs this method.
+                                SendFileResult sendFileResult = taskList.get(i).started.compareAndSet(false, true) ? supplierList.get(i).get() : future.get();
                                 resultList.add(sendFileResult);
                             }
                             sendResult = getSendFileResult(resultList);
