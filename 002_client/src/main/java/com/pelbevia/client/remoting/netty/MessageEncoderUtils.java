@@ -555,7 +555,7 @@ public class MessageEncoderUtils {
                         StandardCharsets.UTF_8));
                 builderCommitRequest.setDomain(ByteString.copyFrom(commitOffsetRequest.getDomain(),
                         StandardCharsets.UTF_8));
-                builderCommitRequest.setGroupName(ByteString.copyFrom(commitOffsetRequest.getDomain(),
+                builderCommitRequest.setGroupName(ByteString.copyFrom(commitOffsetRequest.getGroupName(),
                         StandardCharsets.UTF_8));
                 // One topic entry is added per map entry, in the map's iteration order. An empty
                 // map sends a request with no topics.
