@@ -356,7 +356,7 @@ public class TLQManagerImpl implements AdminExtInner {
                 }
             }
         } catch (InvalidProtocolBufferException | RemotingException e) {
-            e.printStackTrace();
+            throw new TLQClientException("Failed to query domains from brokers", e);
         }
         return set;
     }
