@@ -65,16 +65,17 @@ public class BrokerSelector {
     }
 
     /**
-     * A null or empty set gives a new empty list. Otherwise the result keeps only the entries
-     * whose broker name equals this selector's name.
+     * A null or empty set gives a new empty list. Otherwise, when an address is set, the result keeps
+     * only the entries whose address equals it and, when a name is set as well, whose broker name
+     * equals that name; else only the entries whose broker name equals this selector's name.
      */
     public List<TopicBrokerInfo> brokerSelect(Set<TopicBrokerInfo> brokerInfos){
 
         if(CollectionUtils.isEmpty(brokerInfos)) return new ArrayList<TopicBrokerInfo>();
 
         if(!UtilAll.isBlank(brokerAddr)){
-            brokerInfos.stream().filter(o1->{
-                return brokerAddr.equals(IpUtils.getAddr(o1));
+            return brokerInfos.stream().filter(o1->{
+                return brokerAddr.equals(IpUtils.getAddr(o1)) && (getBrokerName() == null || o1.getBrokerName().equals(getBrokerName()));
             }).collect(Collectors.toList());
         }
         return brokerInfos.stream().filter(o1->{
