@@ -246,12 +246,12 @@ public class MessageUtils {
 			systemProperties.setSendTime(currentTimeMillis/1000);
 		}
 		if(systemProperties.getReconsumeTimes()!=null&&systemProperties.getReconsumeTimes()>0){
-			if(systemProperties.getDelayLevel()==-1){
+			if(systemProperties.getDelayLevel()!=null&&systemProperties.getDelayLevel()==-1){
 				setCommandType(commonMessage,2114);
 				log.debug("code:{},topic:{},msgId:{},delayLevel:{},systemProperties:{}",2114,message.getTopic(),message.getMsgId(),systemProperties.getDelayLevel(),systemProperties.toString());
 			}else if(systemProperties.getReconsumeTimes() <= MessageUtils.getMaxReconsumeTimes(maxReconsumeTimes)){
 				setCommandType(commonMessage, 2112);
-				log.debug("code:{},topic:{},msgId:{},delayLevel:{},systemProperties:{}",2112,message.getTopic(),message.getMsgId(),systemProperties.getDelayLevel()==0?systemProperties.getReconsumeTimes()+1:systemProperties.getDelayLevel(),systemProperties.toString());
+				log.debug("code:{},topic:{},msgId:{},delayLevel:{},systemProperties:{}",2112,message.getTopic(),message.getMsgId(),systemProperties.getDelayLevel()==null||systemProperties.getDelayLevel()==0?systemProperties.getReconsumeTimes()+1:systemProperties.getDelayLevel(),systemProperties.toString());
 			}else {
 				setCommandType(commonMessage,2114);
 				log.debug("code:{},topic:{},msgId:{},delayLevel:{},systemProperties:{}",2114,message.getTopic(),message.getMsgId(),systemProperties.getDelayLevel(),systemProperties.toString());
