@@ -21,10 +21,10 @@ public class FileMonitor {
      * @param clientConfig 参数配置文件
      */
     public void registerFileChangeListener(long interval,ClientConfig clientConfig) {
-        // Any failure here is only logged, so monitor stays null and a later start or stop throws
-        // NullPointerException.
+        // Any failure here is only logged, so monitor stays null; a later start then does nothing
+        // and a later stop throws NullPointerException.
         try {
-            File file = new File(clientConfig.getConfigPath());
+            File file = new File(clientConfig.getConfigPath()).getAbsoluteFile();
             // Observation is per directory, so the filter below narrows events to regular files
             // with exactly this name.
             File dir = file.getParentFile();
@@ -57,6 +57,8 @@ public class FileMonitor {
      */
     public void start() throws Exception {
         // Polling begins only here; registering alone does not watch anything.
-        monitor.start();
+        if (monitor != null) {
+            monitor.start();
+        }
     }
 }
