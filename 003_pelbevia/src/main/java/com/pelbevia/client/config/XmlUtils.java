@@ -61,8 +61,7 @@ public class XmlUtils {
                 log.info("The client configuration file [{}] is empty", filename);
                 return null;
             }
-            // load swallows its own parse errors, so a malformed file can still return a non-null,
-            // partly filled object.
+            // load rethrows its parse errors, so a malformed file leads to a null result below.
             load(configContent, inputStream);
 
         } catch (Exception e) {
@@ -157,6 +156,7 @@ public class XmlUtils {
             // The logged path is always the default home path, even when the stream came from the
             // classpath or a custom path.
             log.error("Exception occurred while reading client configuration file [{}]: [{}]", XML_HOME + XML_ROOT + XML_NAME, e.getMessage());
+            throw new SAXException(e);
         }
     }
 
