@@ -732,6 +732,7 @@ public abstract class TLQPullConsumerAbstract {
         File file = getPathFile(path, pullResult.getFileName(), pullResult.getRealFileSize(), false);
         //打开文件通道
         FileChannel fileChannel = FileChannel.open(file.toPath(),StandardOpenOption.WRITE, StandardOpenOption.APPEND);
+        try {
 
         //判断状态是否拉取到了消息
         if( pullResult.getPullStatus() == PullStatus.FOUND ){
@@ -792,6 +793,9 @@ public abstract class TLQPullConsumerAbstract {
                 // missing file leaves nothing behind.
                 file.delete();
             }
+        }
+        } finally {
+            fileChannel.close();
         }
 
         // A successful download is acked for queue mode and for topic PullContinue or
@@ -1681,6 +1685,9 @@ public abstract class TLQPullConsumerAbstract {
             Iterator<Entry<String, Set<TopicBrokerInfo>>> it = brokerInfoSet.entrySet().iterator();
             while ( it.hasNext() ) {
                 Entry<String, Set<TopicBrokerInfo>> entry = it.next();
+                if( !entry.getKey().equals( topic ) ){
+                    continue;
+                }
                 //根据主题分组
                 for( TopicBrokerInfo tb:entry.getValue()){
                     resultSet.add(mQClientFactory.getMQClientAPIImpl().getConsumerProgress(mQClientFactory.findBrokerAddressInPublish(tb),
@@ -1766,9 +1773,10 @@ public abstract class TLQPullConsumerAbstract {
             log.warn("消息可能被重复ack,messageId:[{}]", message.getMsgId());
             return;
         }
-        // consumerCommitAck checks that the consumer is running and then removes the acked offsets
-        // from the local store.
+        // consumerCommitAck checks that the consumer is running, and the acked message id is then
+        // removed from the local store.
         consumerCommitAck(ackInfo.getAck(), ackInfo.getBrokerInfo());
+        messageOffsetStore.remove(message.getMsgId(), ackInfo);
     }
 
     public void setPullNodeRollPolicy(NodeRollPolicy rollPolicy){
