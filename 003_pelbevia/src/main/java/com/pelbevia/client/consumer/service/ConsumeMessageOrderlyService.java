@@ -103,14 +103,20 @@ public class ConsumeMessageOrderlyService implements ConsumeMessageService {
             if (ConsumeModel.BROADCASTING.equals(this.consumer.getMessageModel())) {
                 log.warn("BROADCASTING, the messages reached the reconsume limit, drop them, {}", context.getMessageQueue());
             } else {
+                boolean sendBackFailed = false;
                 for (MessageExt msg : msgs) {
                     try {
                         // delay level -1 sends the message to the dead-letter queue
                         this.consumer.sendMessageBack(msg, -1, context.getMessageQueue());
                     } catch (Exception e) {
+                        sendBackFailed = true;
                         log.error("send message to dead-letter queue failed, group: "
                                 + this.consumer.getConsumerGroupName() + " msg: " + msg, e);
                     }
+                }
+                if (sendBackFailed) {
+                    return context.getSuspendCurrentQueueMs() != -1 ? context.getSuspendCurrentQueueMs()
+                            : this.consumer.getSuspendCurrentQueueTimeMillis();
                 }
             }
         }
