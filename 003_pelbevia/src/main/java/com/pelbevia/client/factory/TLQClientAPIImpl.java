@@ -876,8 +876,11 @@ public class TLQClientAPIImpl {
             pro1.addDomainConfigs(bn);
         }
         pro.put(CommonHeader.HtpAttrType.REQUEST_DATA.name(), pro1.build().toByteArray());
-        // This request is encoded with null properties, so no access headers are added to it.
-        RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(pro,null);
+        // Credentials are attached only when a username is configured, as in the other admin calls.
+        RemotingCommand request = MessageEncoderUtils.MessageEncoderToRemotingCommand(pro,clientConfig.getUsername() == null ? null:new Properties(){{
+            put(CommonHeader.HtpAttrType.ACCESS_KEY.name(), clientConfig.getUsername());
+            put(CommonHeader.HtpAttrType.ACCESS_SEC.name(), clientConfig.getPassword());
+        }});
 
         RemotingCommand response = this.remotingClient.invokeSync(addr, request, timeoutMillis);
         assert response != null;
@@ -2921,9 +2924,8 @@ public class TLQClientAPIImpl {
             HtpAdmin.HtpAdminCmdResp message = (HtpAdmin.HtpAdminCmdResp) response.getMessage();
             // Brokers that report a protocol version fill this header. Its absence is taken as the
             // older HTP202 broker.
-            CommonHeader.Common commonHeader = message.getCommonHeader();
-            //低版本broker无协议版本相关字段解析后常规为null
-            return commonHeader == null;
+            //低版本broker无协议版本相关字段，解析后不含该字段
+            return !message.hasCommonHeader();
         }
     }
 
@@ -3881,12 +3883,14 @@ public class TLQClientAPIImpl {
                             timeoutMillis, request,
                             sendCallback, topicPublishInfo, instance,
                             timesTotal, curTimes, e, true,producer);
+                    return;
                 }
             } else {
                 TLQClientAPIImpl.this.onBatchExceptionImpl(retryBrokerName, msg,
                         timeoutMillis, request,
                         sendCallback, topicPublishInfo, instance,
                         timesTotal, curTimes, e, true,producer);
+                return;
             }
             // Same as the single-message path: a null messageQueue here means no broker was taken
             // from the route, and the callback is told that no broker nodes are available.
@@ -4060,16 +4064,17 @@ public class TLQClientAPIImpl {
                                 timeoutMillis, request,
                                 sendCallback, topicPublishInfo, instance,
                                 timesTotal, curTimes, e, true ,producer);
+                        return;
                     }
                 } else {
                     TLQClientAPIImpl.this.onExceptionImpl(retryBrokerName, msg,
                             timeoutMillis, request,
                             sendCallback, topicPublishInfo, instance,
                             timesTotal, curTimes, e, true ,producer);
+                    return;
                 }
-                    // This is reached after a recursive call when the route was unusable, because
-                    // messageQueue is still null then. It also covers a broker that was chosen
-                    // directly, and in that case the send below goes ahead.
+                    // messageQueue is null here only when no broker was chosen. A broker that was
+                    // chosen directly goes on to the send below.
                     if(messageQueue==null){
                         handleNoAvailableBroker(sendCallback);
                         return;
