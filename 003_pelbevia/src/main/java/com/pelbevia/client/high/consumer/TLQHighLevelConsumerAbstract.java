@@ -420,8 +420,8 @@ public abstract class TLQHighLevelConsumerAbstract {
      */
     public synchronized void shutdown(TLQConsumerPullInner consumer) {
       // CREATE_JUST and SHUTDOWN_ALREADY do nothing, so shutdown can be called more than once.
-      // START_FAILED falls to the default branch, which unregisters and shuts the client down but
-      // skips the per-broker TCP unregister.
+      // START_FAILED falls to the default branch, which unregisters and shuts the client down, if
+      // one was obtained, but skips the per-broker TCP unregister.
       switch (this.serviceState) {
         case CREATE_JUST:
             break;
@@ -439,8 +439,10 @@ public abstract class TLQHighLevelConsumerAbstract {
         case SHUTDOWN_ALREADY:
             break;
         default:
-            this.mQClientFactory.unregisterConsumer(consumer.getConsumerGroupName());
-            this.mQClientFactory.shutdown();
+            if (this.mQClientFactory != null) {
+                this.mQClientFactory.unregisterConsumer(consumer.getConsumerGroupName());
+                this.mQClientFactory.shutdown();
+            }
             log.info("the consumer [{}] shutdown OK", consumer.getConsumerGroupName());
             this.serviceState= ServiceState.SHUTDOWN_ALREADY;
             break;
