@@ -69,7 +69,7 @@ public class TLQHighLevelConsumerImpl extends TLQHighLevelConsumerAbstract imple
      * Broker ids that have a pull in flight, used so each broker has at most one outstanding
      * request. Callbacks also remove from it, on their own threads.
      */
-    private final Set<Long> sendingBroker = new HashSet<>();
+    private final Set<Long> sendingBroker = ConcurrentHashMap.newKeySet();
 
     private final Set<TopicBrokerInfo> assignedMessageQueue = new HashSet<>();
 
