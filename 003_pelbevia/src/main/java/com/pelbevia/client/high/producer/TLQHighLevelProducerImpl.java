@@ -76,8 +76,7 @@ public class TLQHighLevelProducerImpl extends TLQProducerAbstract implements TLQ
             try {
                 synchronized (this) {
                     // This check stops the timer from flushing after shutdown has changed the
-                    // state. Leftover batched messages are then never sent and their callbacks
-                    // never fire.
+                    // state. Leftover batched messages are flushed by shutdown itself.
                     if (this.getServiceState() != ServiceState.RUNNING) {
                         return;
                     }
@@ -91,8 +90,19 @@ public class TLQHighLevelProducerImpl extends TLQProducerAbstract implements TLQ
     }
 
     public void shutdown() {
-        // The base producer and its async sender are shut down first. The scheduler is stopped
-        // afterwards, and its next tick returns early because the state is no longer RUNNING.
+        // The pending batch is handed to the async sender first, and the async sender gets up to
+        // the send timeout to finish it while the producer still runs. The base producer is shut
+        // down next. The scheduler is stopped afterwards, and its next tick returns early because
+        // the state is no longer RUNNING.
+        synchronized (this) {
+            batchMessageAndSend();
+        }
+        super.getAsyncSenderExecutor().shutdown();
+        try {
+            super.getAsyncSenderExecutor().awaitTermination(tlqTopicProducer.getSendMsgTimeout(), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         super.shutdown(true, this, super.getAsyncSenderExecutor());
         sendMessageExecutorService.shutdown();
     }
