@@ -295,11 +295,13 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 			case SHUTDOWN_ALREADY:
 				break;
 			default:
-				this.mQClientFactory.unregisterConsumer(this.htpPullConsumer.getConsumerGroup());
-				if (htpPullConsumer.getProtocolType() == ProtocolType.TCP) {
-					unRegisterConsumerAllBroker(this);
+				if (this.mQClientFactory != null) {
+					this.mQClientFactory.unregisterConsumer(this.htpPullConsumer.getConsumerGroup());
+					if (htpPullConsumer.getProtocolType() == ProtocolType.TCP) {
+						unRegisterConsumerAllBroker(this);
+					}
+					this.mQClientFactory.shutdown(awaitTime);
 				}
-				this.mQClientFactory.shutdown(awaitTime);
 				log.info("the consumer [{}] shutdown OK", this.htpPullConsumer.getConsumerGroup());
 				this.serviceState = ServiceState.SHUTDOWN_ALREADY;
 				if (tlqResetConsumerOffset!=null) {
@@ -679,7 +681,11 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 		isRunning();
 
 		if (mQClientFactory.getClientConfig().isAllowCreateTopicDelayed() && !this.checkeTopic(timeout)) {
-			return new PullResult(PullStatus.NO_NEW_MSG, subRule);
+			pullResult = new PullResult(PullStatus.NO_NEW_MSG, subRule);
+			if (pullCallback != null) {
+				pullCallback.onSuccess(pullResult);
+			}
+			return pullResult;
 		}
 		Validators.checkConsumerPullMode(this);
 		ConcurrentMap<String, Set<TopicBrokerInfo>> brokerInfos = fetchSubscribeMessageQueues(timeout);
@@ -722,8 +728,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 				// throws 11011 and stops the loop, so later topics are not pulled.
 				TopicBrokerInfo brokerInfo = entry.getValue().stream().filter(o-> Objects.equals(o.getBrokerName(),brokerSelector.getBrokerName())).findAny().orElseThrow(()->
 						new TLQClientException(11011,"consumer No route info of namespace [" + getDomain() + "] and topic/queue [" + entry.getKey()+"] and brokerName ["+brokerSelector.getBrokerName()+"]"));
-				// The pull is started asynchronously and the callback is also called with
-				// NO_NEW_MSG below. The caller may therefore get onSuccess both from here and from
+				// The pull is started asynchronously; its result reaches the caller only through
 				// the async reply.
 				publicPullAsync(consumerOffset, brokerInfo, this, maxNums, timeout, pullCallback,consumeMessageContext);
 			}
@@ -733,7 +738,7 @@ public class HTPPullConsumerImpl implements TLQConsumerPullInner {
 			pullResult = new PullResult(PullStatus.NO_NEW_MSG);
 		}
 
-		if (pullCallback !=null) {
+		if (pullCallback !=null && brokerInfos.isEmpty()) {
 			pullCallback.onSuccess(pullResult);
 		}
 		return pullResult;
