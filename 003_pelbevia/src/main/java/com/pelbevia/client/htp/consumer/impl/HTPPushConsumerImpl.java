@@ -234,6 +234,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 					// Retry and dead-letter topics are removed from the error message so it names
 					// only topics the user subscribed to.
 					topicSet.removeIf(n -> n.startsWith("%RETRY%_") || n.startsWith("%DLQ%_"));
+					this.serviceState = ServiceState.START_FAILED;
 					throw new TLQClientException("No route info of these topics: " + String.join(", ", topicSet), null);
 				}
 			}
@@ -245,6 +246,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 				htpProducer.resetClientConfig(clientConfig);
 				htpProducer.getHtpProducerImpl().start(false);
 			} catch (Exception e) {
+				this.serviceState = ServiceState.START_FAILED;
 				throw new HTPClientException("Inner producer start exception",e);
 			}
 			// Heartbeat, offset commit, rebalance and the pull service start in this order.
@@ -624,16 +626,22 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 			default:
 				// This branch covers START_FAILED. It performs the same teardown as RUNNING but
 				// does not destroy the rebalance state.
-				this.consumeMessageService.shutdown(awaitTerminateMillis);
+				if (this.consumeMessageService != null) {
+					this.consumeMessageService.shutdown(awaitTerminateMillis);
+				}
 				this.persistConsumerOffset();
-				this.mQClientFactory.unregisterConsumer(htpPushConsumer.getConsumerGroup());
-				if(htpPushConsumer.getProtocolType() == ProtocolType.TCP){
-					this.unRegisterConsumerAllBroker(this);
+				if (this.mQClientFactory != null) {
+					this.mQClientFactory.unregisterConsumer(htpPushConsumer.getConsumerGroup());
+					if(htpPushConsumer.getProtocolType() == ProtocolType.TCP){
+						this.unRegisterConsumerAllBroker(this);
+					}
 				}
 				if(htpProducer!=null) {
 					htpProducer.getHtpProducerImpl().shutdown(false);
 				}
-				this.mQClientFactory.shutdown(awaitTerminateMillis);
+				if (this.mQClientFactory != null) {
+					this.mQClientFactory.shutdown(awaitTerminateMillis);
+				}
 				log.info("the consumer [{}] shutdown OK", htpPushConsumer.getConsumerGroup());
 				this.serviceState = ServiceState.SHUTDOWN_ALREADY;
 				if (tlqResetConsumerOffset!=null){
