@@ -144,14 +144,14 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
 
     /**
      * The flush scheduler is stopped before the factory and the async sender, so no new flush
-     * starts during shutdown. Tasks already queued on the async sender are handled by the base
-     * shutdown.
+     * starts during shutdown. The pending batch is then flushed while the producer still runs.
      */
     public void shutdown() {
         //批量关闭
         if (innerBatch) {
             //先关闭延迟任务 后续再关闭线程
             sendMessageExecutorService.shutdown();
+            flushPendingBatch();
         }
         shutdown(true, this, getAsyncSenderExecutor());
         if(null != traceDispatcher) {
@@ -163,6 +163,7 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
         if (innerBatch) {
             //先关闭延迟任务 后续再关闭线程
             sendMessageExecutorService.shutdown();
+            flushPendingBatch();
         }
         shutdown(shutdownFactory, this, getAsyncSenderExecutor());
         if(null != traceDispatcher) {
@@ -174,6 +175,7 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
         if (innerBatch) {
             //先关闭延迟任务 后续再关闭线程
             sendMessageExecutorService.shutdown();
+            flushPendingBatch();
         }
         shutdown(true, this, getAsyncSenderExecutor(), awaitTime);
         if(null != traceDispatcher) {
@@ -181,6 +183,24 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
         }
     }
 
+
+    /**
+     * Waits for a flush the stopped scheduler may still be running, flushes what is left in the
+     * container and gives the async sender up to the send timeout to finish, so the batch is sent
+     * before the base shutdown stops the producer and its factory.
+     */
+    private void flushPendingBatch() {
+        try {
+            sendMessageExecutorService.awaitTermination(sendMsgTimeout, TimeUnit.MILLISECONDS);
+            batchMessageAndSend();
+            getAsyncSenderExecutor().shutdown();
+            getAsyncSenderExecutor().awaitTermination(sendMsgTimeout, TimeUnit.MILLISECONDS);
+        } catch (HTPException e) {
+            log.error("Flush pending batch messages on shutdown exception", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     public SendResult send(Message msg) throws HTPException {
         return send(msg, innerBatch ? batchTimeout : sendMsgTimeout);
