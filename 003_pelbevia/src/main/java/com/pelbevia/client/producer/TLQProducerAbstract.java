@@ -63,6 +63,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
@@ -263,12 +264,14 @@ public abstract class TLQProducerAbstract {
             case SHUTDOWN_ALREADY:
                 break;
             default:
-                this.mQClientFactory.unregisterProducer(producer.getProducerGroupName());
-                if (producer.getProtocolType() == ProtocolType.TCP) {
-                    unRegisterProducerAllBroker(producer);
+                if (this.mQClientFactory != null) {
+                    this.mQClientFactory.unregisterProducer(producer.getProducerGroupName());
+                    if (producer.getProtocolType() == ProtocolType.TCP) {
+                        unRegisterProducerAllBroker(producer);
+                    }
                 }
                 defaultAsyncSenderExecutor.shutdown();
-                if (shutdownFactory) {
+                if (shutdownFactory && this.mQClientFactory != null) {
                     this.mQClientFactory.shutdown();
                 }
                 log.info("the producer [{}] shutdown OK",producer.getProducerId());
@@ -300,12 +303,14 @@ public abstract class TLQProducerAbstract {
             case SHUTDOWN_ALREADY:
                 break;
             default:
-                this.mQClientFactory.unregisterProducer(producer.getProducerGroupName());
-                if (producer.getProtocolType() == ProtocolType.TCP) {
-                    unRegisterProducerAllBroker(producer);
+                if (this.mQClientFactory != null) {
+                    this.mQClientFactory.unregisterProducer(producer.getProducerGroupName());
+                    if (producer.getProtocolType() == ProtocolType.TCP) {
+                        unRegisterProducerAllBroker(producer);
+                    }
                 }
                 defaultAsyncSenderExecutor.shutdown();
-                if (shutdownFactory) {
+                if (shutdownFactory && this.mQClientFactory != null) {
                     this.mQClientFactory.shutdown(awaitTime);
                 }
                 log.info("the producer [{}] shutdown OK",producer.getProducerId());
@@ -1057,7 +1062,7 @@ public abstract class TLQProducerAbstract {
 
     /**
      * The queue wait is checked, but the full original timeout is passed on. Segment uploads are
-     * then run on the same executor this task is running on.
+     * then run on the common fork-join pool, not on the executor this task is running on.
      */
     public void sendMultiFileAsync(final FileMessage message, final SendFileCallback callback, final long timeout, final TLQProducerInner producerInner) throws Exception {
         ExecutorService executor = this.getAsyncSenderExecutor();
@@ -1070,7 +1075,7 @@ public abstract class TLQProducerAbstract {
                     long costTime = System.currentTimeMillis() - beginStartTime;
                     if (timeout > costTime) {
                         try {
-                            sendMultiFileDefaultImpl(message, CommunicationMode.ASYNC, callback, producerInner, getAsyncSenderExecutor(), timeout);
+                            sendMultiFileDefaultImpl(message, CommunicationMode.ASYNC, callback, producerInner, ForkJoinPool.commonPool(), timeout);
                         } catch (Exception e) {
                             callback.onException(e);
                         }
@@ -1201,7 +1206,7 @@ public abstract class TLQProducerAbstract {
                     }
                 } catch (TLQClientException e) {
                     log.error(String.format("sendFileKernelImpl exception, resend immediately, resend times: %s, Broker: %s", times + 1, brokerAddr), e);
-                    break;
+                    throw e;
                 }
 
             }
