@@ -1,6 +1,8 @@
 package com.pelbevia.client.remoting.body;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Write volume and capacity figures for one disk.
@@ -46,9 +48,9 @@ public class DiskIoStats {
             return 0;
         }
         double diskPer = ((double) writeBytes / totalSize) * 100;
-        // The text round trip assumes the default locale prints '.' as the decimal mark; a locale
-        // using ',' would make parseDouble fail.
-        DecimalFormat df = new DecimalFormat("0.00");
+        // The text round trip uses root-locale symbols so the decimal mark is always '.', as
+        // parseDouble expects.
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String format = df.format(diskPer);
 
         return Double.parseDouble(format);
