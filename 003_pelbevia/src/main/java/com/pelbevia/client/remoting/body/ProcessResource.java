@@ -1,7 +1,9 @@
 package com.pelbevia.client.remoting.body;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Resource snapshot of one process, with its network and disk IO lists. The lists are null until
@@ -217,11 +219,11 @@ public class ProcessResource {
     }
 
     /**
-     * Rounds through DecimalFormat "0.00" and parses the text back. This depends on the default
-     * locale using '.' as the decimal mark; with ',' parseDouble throws.
+     * Rounds through DecimalFormat "0.00" and parses the text back. The format uses root-locale
+     * symbols, so the text always has '.' as the decimal mark.
      */
     private double formatDouble(double cpuPercent){
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String format = df.format(cpuPercent);
 
         return Double.parseDouble(format);
