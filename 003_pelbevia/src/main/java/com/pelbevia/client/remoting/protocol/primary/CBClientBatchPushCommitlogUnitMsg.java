@@ -69,13 +69,21 @@ public class CBClientBatchPushCommitlogUnitMsg {
     }
 
     public byte[] toByteArray() {
-        ByteBuffer allocate = ByteBuffer.allocate(512);
-        allocate.put(commonHeader.serialize());
-        allocate.put(producerId.getBytes());
+        byte[] headerBytes = commonHeader.serialize();
+        byte[] producerBytes = producerId.getBytes();
+        byte[][] unitBytes = new byte[commitLogUnits.length][];
+        int size = headerBytes.length + producerBytes.length + 8 + 4;
+        for (int i = 0; i < commitLogUnits.length; i++) {
+             unitBytes[i] = TLQCommitLogSerializer.serialize(commitLogUnits[i]);
+             size += unitBytes[i].length;
+        }
+        ByteBuffer allocate = ByteBuffer.allocate(size);
+        allocate.put(headerBytes);
+        allocate.put(producerBytes);
         allocate.putLong(batchId);
         allocate.putInt(messageNum);
         for (int i = 0; i < commitLogUnits.length; i++) {
-             allocate.put(TLQCommitLogSerializer.serialize(commitLogUnits[i]));
+             allocate.put(unitBytes[i]);
         }
         allocate.flip();
         byte[] bytes = new byte[allocate.limit()];
