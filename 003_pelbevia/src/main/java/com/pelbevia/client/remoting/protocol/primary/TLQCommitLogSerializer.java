@@ -11,7 +11,8 @@ public class TLQCommitLogSerializer {
     public static final int TLQDEFAULT_ADDRLEN = 16;
 
     public static byte[] serialize(CommitLogUnit commitLogUnit) {
-        ByteBuffer allocate = ByteBuffer.allocate(512);
+        ByteBuffer allocate = ByteBuffer.allocate(512 + commitLogUnit.getBodyLength()
+                + commitLogUnit.getTopic().getBytes().length + commitLogUnit.getPropertiesLength());
         allocate.putInt(commitLogUnit.getTotalSize());
         allocate.putInt(commitLogUnit.getMagicCode());
         allocate.putInt(commitLogUnit.getBodyCrc());
@@ -43,7 +44,7 @@ public class TLQCommitLogSerializer {
 
         allocate.putInt(commitLogUnit.getBodyLength());
         allocate.put(commitLogUnit.getBody());
-        allocate.put((byte) commitLogUnit.getBodyLength());
+        allocate.put((byte) commitLogUnit.getTopic().getBytes().length);
         allocate.put(commitLogUnit.getTopic().getBytes());
 
         allocate.putShort(commitLogUnit.getPropertiesLength());
