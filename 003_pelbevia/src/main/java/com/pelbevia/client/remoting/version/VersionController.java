@@ -69,9 +69,9 @@ public class VersionController {
 
 
     public void versionControl(CommonMessage request, String addr) throws TLQClientException {
-        // When any server has reported protocols, the version used is the lower of the server and
+        // When this server has reported protocols, the version used is the lower of the server and
         // client versions. For example, server 2 and client 1 gives 1.
-        if (!htpProtocolTable.isEmpty()) {
+        if (addr != null && htpProtocolTable.containsKey(addr)) {
             int serverVersion = getServerVersion(request.getCommandType(), addr);
             int clientVersion = getClientVersion(request.getCommandType());
             request.setVersion(Math.min(serverVersion, clientVersion));
