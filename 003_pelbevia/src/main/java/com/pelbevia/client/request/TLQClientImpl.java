@@ -327,7 +327,9 @@ public class TLQClientImpl implements RequestProducer {
 					// 没注册，故重新注册一次
 					if (ResponseCode.CB_REQUESTOR_NOT_REGISTER.getStateCode() == e.getResponseCode()) {
 						this.mQClientFactory.removeClientRegisterBrokerTableBroker(producerInner.getProducerId(), brokerInfo);
-						continue;
+						if (times + 1 < timesTotal) {
+							continue;
+						}
 					}
 					throw e;
 				} catch (InterruptedException e) {
