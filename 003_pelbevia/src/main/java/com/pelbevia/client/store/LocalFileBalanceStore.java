@@ -29,6 +29,10 @@ public class LocalFileBalanceStore implements Store {
      */
     private ConcurrentMap<FileEntity, String> fileBalanceTable = new ConcurrentHashMap<FileEntity, String>();
 
+    public LocalFileBalanceStore() {
+        init();
+    }
+
 
     /**
      * Rebuilds the table from the file names in the store directory; the file contents are never
