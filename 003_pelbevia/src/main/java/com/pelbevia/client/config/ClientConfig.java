@@ -558,6 +558,13 @@ public class ClientConfig {
         this.setBrokerAddrAndProtocolType(brokerAddr);
     }
 
+    /**
+     * Stores an empty string rather than null, so callers testing for null will still see a value.
+     */
+    public void setBrokerAddrEmpty() {
+        this.brokerAddr = "";
+    }
+
     public String getNetWorkCard() {
         return netWorkCard;
     }

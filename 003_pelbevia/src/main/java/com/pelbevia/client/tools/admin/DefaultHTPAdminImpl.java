@@ -388,10 +388,13 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 	public AdminResult queryAccountInfoFromBroker() throws RemotingException, TLQClientException,InterruptedException,
 		InvalidProtocolBufferException {
 		this.makeSureStateOK();
-		// On a non-HTP202 broker the versioned request is sent. brokerProVer is used without a
-		// null check, so a null reply throws NullPointerException.
+		// On a non-HTP202 broker the versioned request is sent. A null version reply gives
+		// SERVER_VER_LOW.
 		if(!isHTP202Version(true)){
 			CommonHeader.HtpProtocol brokerProVer = this.getBrokerProtocolVersion(8012);
+			if(brokerProVer == null){
+				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
+			}
 				return this.mQClientFactory.getMQClientAPIImpl().queryAccountInfoFromBroker(this.defaultHTPAdminExt
 					.getBrokerAddr(), this.defaultHTPAdminExt.getTimeoutMillis(), brokerProVer.getVersion());
 		}
@@ -584,6 +587,9 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
 			}
 			CommonHeader.HtpProtocol  brokerProVer = this.getBrokerProtocolVersion(8015);
+			if(brokerProVer == null){
+				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
+			}
 			int versionValue = brokerProVer.getVersion();
 			if(versionValue<2){
 				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
@@ -622,6 +628,9 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
 			}
 			CommonHeader.HtpProtocol brokerProVer = this.getBrokerProtocolVersion(8015);
+			if(brokerProVer == null){
+				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
+			}
 			int versionValue = brokerProVer.getVersion();
 			if(versionValue < 2){
 				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
@@ -790,23 +799,33 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 		// Only the first broker whose name matches is used. Duplicate broker names in the cluster
 		// therefore resolve to whichever one is listed first.
 		String brokerAddr = brokerList.get(0).getBrokerConfigInfo().getAddress();
-		// This call overwrites the admin's broker address for all later calls, not just this
-		// query. Every following broker operation then goes to the broker named in the message id.
+		// The admin's broker address is switched to the broker named in the message id for this
+		// query only, and the previous address is restored afterwards.
+		String previousBrokerAddr = defaultHTPAdminExt.getBrokerAddr();
 		defaultHTPAdminExt.setBrokerAddr(brokerAddr);
-		if (this.isHTP202Version(true)){
-			return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
+		try {
+			if (this.isHTP202Version(true)){
+				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
+			}
+			CommonHeader.HtpProtocol brokerVer = this.getBrokerProtocolVersion(2029);
+			if(brokerVer == null){
+				return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
+			}
+			// The last three '@' fields are parsed as hexadecimal. A field such as "1a" gives 26. A
+			// non-hex field throws NumberFormatException, which is not turned into an AdminResult.
+			long raftTerm = Long.parseLong(split[2], 16);
+			long raftEntryIndex = Long.parseLong(split[3],16);
+			int entryMsgOffset = Integer.parseInt(split[4], 16);
+			return this.mQClientFactory.getMQClientAPIImpl()
+				.queryMsgByServerMsgId(this.defaultHTPAdminExt.getBrokerAddr(), raftTerm, raftEntryIndex, entryMsgOffset, brokerName, this.defaultHTPAdminExt.getTimeoutMillis());
+		} finally {
+			// The address is kept as "ip:port", and setBrokerAddr wants the "tcp://" form back.
+			if (Validators.isEmpty(previousBrokerAddr)) {
+				defaultHTPAdminExt.setBrokerAddrEmpty();
+			} else {
+				defaultHTPAdminExt.setBrokerAddr("tcp://" + previousBrokerAddr);
+			}
 		}
-		CommonHeader.HtpProtocol brokerVer = this.getBrokerProtocolVersion(2029);
-		if(brokerVer == null){
-			return AdminResult.failure(ResponseCode.SERVER_VER_LOW);
-		}
-		// The last three '@' fields are parsed as hexadecimal. A field such as "1a" gives 26. A
-		// non-hex field throws NumberFormatException, which is not turned into an AdminResult.
-		long raftTerm = Long.parseLong(split[2], 16);
-		long raftEntryIndex = Long.parseLong(split[3],16);
-		int entryMsgOffset = Integer.parseInt(split[4], 16);
-		return this.mQClientFactory.getMQClientAPIImpl()
-			.queryMsgByServerMsgId(this.defaultHTPAdminExt.getBrokerAddr(), raftTerm, raftEntryIndex, entryMsgOffset, brokerName, this.defaultHTPAdminExt.getTimeoutMillis());
 	}
 
 	public PullResult queryMessageByTopicAndBroker(String nameSpace, String topicName, String clusterName,
@@ -1164,8 +1183,7 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 	public CommonHeader.HtpProtocol getBrokerProtocolVersion(int code) {
 		try{
 			// Checked failures are wrapped in RuntimeException, so callers cannot catch them as
-			// TLQClientException. Some callers test the result for null; others call getVersion()
-			// on it directly.
+			// TLQClientException. Callers test the result for null.
 			this.makeSureStateOK();
 			return this.mQClientFactory.getMQClientAPIImpl().getBrokerProtocolVersion(code,this.defaultHTPAdminExt.getBrokerAddr(),this.defaultHTPAdminExt.getTimeoutMillis());
 		}catch (RemotingSendRequestException| RemotingConnectException| RemotingTimeoutException|
