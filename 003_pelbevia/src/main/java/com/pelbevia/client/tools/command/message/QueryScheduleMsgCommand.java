@@ -76,7 +76,7 @@ public class QueryScheduleMsgCommand implements SubCommand {
 
     @Override
     public void execute(CommandLine commandLine, Options options, RPCHook rpcHook) throws SubCommandException {
-        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin();
+        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin(rpcHook);
         try {
             // The -l, -p and -n options are not defined here, so they are expected from the shared
             // options the tool registers for every sub-command.
