@@ -123,7 +123,7 @@ public class ServerResourceMoniCommand implements SubCommand {
     }
 
     private void exec(DefaultHTPAdmin admin, String brokerAddr,
-                      String timeIntervalStr) throws InvalidProtocolBufferException {
+                      String timeIntervalStr) throws InvalidProtocolBufferException, TLQClientException, RemotingException {
         System.out.println("Broker Address: " + brokerAddr);
         printHeader();
         try {
@@ -141,7 +141,7 @@ public class ServerResourceMoniCommand implements SubCommand {
             }
         } catch (NumberFormatException e) {
             System.out.println("'-t' only accepts integers greater than 0.");
-        } catch (InterruptedException | TLQClientException | RemotingException e) {
+        } catch (InterruptedException e) {
             // 捕获中断异常，优雅地退出
             System.out.println("Monitoring interrupted. Exiting...");
         }
