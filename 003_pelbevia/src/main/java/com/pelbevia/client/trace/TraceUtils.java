@@ -274,10 +274,10 @@ public class TraceUtils {
         connection.setRequestProperty("User-Agent", USER_AGENT);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setDoOutput(true);
-        // Only the connect timeout is set. The read timeout stays at the HttpURLConnection
-        // default, so getResponseCode can block on a server that accepts the connection but never
-        // answers.
+        // The connect and read timeouts both use the given timeout, so getResponseCode cannot
+        // block indefinitely on a server that accepts the connection but never answers.
         connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(connectTimeout);
         return connection;
     }
 }
