@@ -166,6 +166,7 @@ public abstract class TLQPullConsumerAbstract {
                 this.serviceState = ServiceState.RUNNING;
                 break;
             case RUNNING:
+            case START_FAILED:
             case SHUTDOWN_ALREADY:
                 this.log.error("The PullConsumer service state not OK, maybe started once, "+ this.serviceState);
                 throw new TLQClientException("The PullConsumer service state not OK, maybe started once, "+ this.serviceState,null);
@@ -898,11 +899,13 @@ public abstract class TLQPullConsumerAbstract {
             case SHUTDOWN_ALREADY:
                 break;
             default:
-                this.mQClientFactory.unregisterConsumer(consumer.getConsumerGroupName());
-                if (consumer.getProtocolType() == ProtocolType.TCP){
-                    this.unRegisterConsumerAllBroker(consumer);
+                if (this.mQClientFactory != null) {
+                    this.mQClientFactory.unregisterConsumer(consumer.getConsumerGroupName());
+                    if (consumer.getProtocolType() == ProtocolType.TCP){
+                        this.unRegisterConsumerAllBroker(consumer);
+                    }
+                    this.mQClientFactory.shutdown();
                 }
-                this.mQClientFactory.shutdown();
                 log.info("the consumer [{}] shutdown OK", consumer.getConsumerId());
                 this.serviceState = ServiceState.SHUTDOWN_ALREADY;
                 if (this.tlqResetConsumerOffset != null) {
