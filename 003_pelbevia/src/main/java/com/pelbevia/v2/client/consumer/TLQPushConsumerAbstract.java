@@ -625,34 +625,39 @@ public abstract  class TLQPushConsumerAbstract {
         }
         // Runs after the switch, so only a successful CREATE_JUST branch reaches it; all other
         // states throw or leave earlier.
-        ConcurrentMap<String, Set<TopicBrokerInfo>> brokerInfoMap = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
+        try {
+            ConcurrentMap<String, Set<TopicBrokerInfo>> brokerInfoMap = updateTopicSubscribeInfoWhenSubscriptionChanged(consumer);
 
-        initOffsetStore(brokerInfoMap, clientConfig, consumer);
+            initOffsetStore(brokerInfoMap, clientConfig, consumer);
 
-        // retry topics do not count as routed topics
-        long topicCount = brokerInfoMap.keySet().stream().filter(topic -> !topic.startsWith("%RETRY%_")).count();
-        // Retry topics are not counted. If no real topic has routes and delayed topic creation is
-        // off, start fails.
-        if (topicCount == 0 && !clientConfig.isAllowCreateTopicDelayed()) {
-            Set<String> topicSet = consumer.getSubscriptionInner().keySet();
-            // This mutates the live subscription key set, removing retry topics from the
-            // consumer's subscriptions before the exception.
-            topicSet.removeIf(topic -> topic.startsWith("%RETRY%_"));
-            throw new TLQClientException("No route info of these topics: " + String.join(", ", topicSet), null);
+            // retry topics do not count as routed topics
+            long topicCount = brokerInfoMap.keySet().stream().filter(topic -> !topic.startsWith("%RETRY%_")).count();
+            // Retry topics are not counted. If no real topic has routes and delayed topic creation is
+            // off, start fails.
+            if (topicCount == 0 && !clientConfig.isAllowCreateTopicDelayed()) {
+                Set<String> topicSet = consumer.getSubscriptionInner().keySet();
+                // This mutates the live subscription key set, removing retry topics from the
+                // consumer's subscriptions before the exception.
+                topicSet.removeIf(topic -> topic.startsWith("%RETRY%_"));
+                throw new TLQClientException("No route info of these topics: " + String.join(", ", topicSet), null);
+            }
+            // The internal producer starts before rebalancing and pulling, because
+            // sendMessageBackAsNormalMessage uses it.
+            this.tlqProducer = new TLQProducer("CLIENT_INNER_PRODUCER");
+            this.tlqProducer.resetClientConfig(clientConfig);
+            this.tlqProducer.getDefaultMQProducerImpl().start(false);
+            this.mQClientFactory.startSendHeartbeat();
+            this.mQClientFactory.startOffsetTask();
+            this.mQClientFactory.rebalanceStart();
+            this.mQClientFactory.rebalanceImmediately();
+            this.pullMessageService.start();
+            this.mQClientFactory.startWorkScheduledTask();
+
+            this.mQClientFactory.updateSubscriptionScheduledTask(this.subRule, this.getRebalanceImpl().getSubscriptionInnerMap());
+        } catch (Exception e) {
+            this.serviceState = ServiceState.START_FAILED;
+            throw e;
         }
-        // The internal producer starts before rebalancing and pulling, because
-        // sendMessageBackAsNormalMessage uses it.
-        this.tlqProducer = new TLQProducer("CLIENT_INNER_PRODUCER");
-        this.tlqProducer.resetClientConfig(clientConfig);
-        this.tlqProducer.getDefaultMQProducerImpl().start(false);
-        this.mQClientFactory.startSendHeartbeat();
-        this.mQClientFactory.startOffsetTask();
-        this.mQClientFactory.rebalanceStart();
-        this.mQClientFactory.rebalanceImmediately();
-        this.pullMessageService.start();
-        this.mQClientFactory.startWorkScheduledTask();
-
-        this.mQClientFactory.updateSubscriptionScheduledTask(this.subRule, this.getRebalanceImpl().getSubscriptionInnerMap());
     }
 
     protected void executePullRequestLater(final PullRequest pullRequest, final long timeDelay) {
