@@ -544,6 +544,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
                     this.htpProducer.getHtpProducerImpl().shutdown(false);
                 }
                 this.mQClientFactory.shutdown();
+                this.defaultPullSenderExecutor.shutdown();
                 log.info("the consumer [{}] shutdown OK", htpPushConsumer.getConsumerGroup());
                 this.rebalanceImpl.destroy();
                 this.serviceState = ServiceState.SHUTDOWN_ALREADY;
@@ -557,11 +558,14 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
             // This covers START_FAILED. The consume service and inner producer may not exist, so
             // only registration and the factory are cleaned up.
             default:
-                this.mQClientFactory.unregisterConsumer(htpPushConsumer.getConsumerGroup());
-                if (htpPushConsumer.getProtocolType() == ProtocolType.TCP) {
-                    unRegisterConsumerAllBroker(this);
+                if (this.mQClientFactory != null) {
+                    this.mQClientFactory.unregisterConsumer(htpPushConsumer.getConsumerGroup());
+                    if (htpPushConsumer.getProtocolType() == ProtocolType.TCP) {
+                        unRegisterConsumerAllBroker(this);
+                    }
+                    this.mQClientFactory.shutdown();
                 }
-                this.mQClientFactory.shutdown();
+                this.defaultPullSenderExecutor.shutdown();
                 log.info("the consumer [{}] shutdown OK", htpPushConsumer.getConsumerGroup());
                 this.serviceState = ServiceState.SHUTDOWN_ALREADY;
                 if (tlqResetConsumerOffset != null) {
