@@ -129,12 +129,14 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
 		// case where start scheduled it.
 		if (innerBatch) {
 			sendMessageExecutorService.shutdown();
+			flushPendingBatch();
 		}
 		this.shutdown(true, this, this.getAsyncSenderExecutor());
 	}
 	public void shutdown(boolean shutdownFactory) {
 		if (innerBatch) {
 			sendMessageExecutorService.shutdown();
+			flushPendingBatch();
 		}
 		this.shutdown(shutdownFactory, this, this.getAsyncSenderExecutor());
 	}
@@ -142,8 +144,23 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
 	public void shutdown(long awaitTime) {
 		if (innerBatch) {
 			sendMessageExecutorService.shutdown();
+			flushPendingBatch();
 		}
 		this.shutdown(true, this, this.getAsyncSenderExecutor(), awaitTime);
+	}
+
+	/**
+	 * Flushes what is left in the container and gives the async sender up to the send timeout to
+	 * finish, so the batch is sent before the base shutdown stops the producer and its factory.
+	 */
+	private void flushPendingBatch() {
+		batchMessageAndSend();
+		this.getAsyncSenderExecutor().shutdown();
+		try {
+			this.getAsyncSenderExecutor().awaitTermination(sendMsgTimeout, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public SendResult send(Message msg) throws HTPException {
