@@ -809,6 +809,7 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
             setConnectTimeoutMillis(1000, tlqClientInstance);
             if (this.serviceState != ServiceState.RUNNING) {
                 tlqClientInstance.getMQClientAPIImpl().start();
+                this.mQClientFactory = tlqClientInstance;
                 this.serviceState = ServiceState.RUNNING;
             }
             String netWorkCard = this.defaultHTPAdminExt.getNetWorkCard();
