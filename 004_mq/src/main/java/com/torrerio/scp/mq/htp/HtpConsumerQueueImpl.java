@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -32,6 +33,8 @@ import org.springframework.util.StringUtils;
 public class HtpConsumerQueueImpl extends BaseHtpQueue implements MessageConsumerQueue, DisposableBean {
 
     private static final Logger logger = LoggerFactory.getLogger(HtpConsumerQueueImpl.class);
+
+    private static final AtomicLong LAST_RETRY_MILLIS = new AtomicLong();
 
     private TongHtpProperties tongHtpProperties;
 
@@ -172,7 +175,7 @@ public class HtpConsumerQueueImpl extends BaseHtpQueue implements MessageConsume
      */
     private void storeRetry(Exception e, String messageBody) {
         try {
-            long timeMillis = System.currentTimeMillis();
+            long timeMillis = LAST_RETRY_MILLIS.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
             int retryNum = consumerQueueDefine.getRetryNum();
             String cfName = consumerQueueDefine.getQueueName() + ".retry";
             String newKey = timeMillis + ":" + retryNum;
@@ -231,12 +234,15 @@ public class HtpConsumerQueueImpl extends BaseHtpQueue implements MessageConsume
     }
 
     /**
-     * Only the push consumer is shut down; the retry executor created in init() keeps running.
+     * The push consumer and the retry executor created in init() are shut down.
      */
     @Override
     public void destroy() throws Exception {
         if (htpPushConsumer != null) {
             htpPushConsumer.shutdown();
+        }
+        if (scheduledThreadPoolExecutor != null) {
+            scheduledThreadPoolExecutor.shutdown();
         }
     }
 
