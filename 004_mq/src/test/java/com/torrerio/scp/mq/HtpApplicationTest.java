@@ -100,6 +100,23 @@ class HtpApplicationTest {
             ((DisposableBean) producerQueue).destroy();
             ((DisposableBean) consumerQueue).destroy();
         }
+        assertTrue(((ScheduledThreadPoolExecutor) ReflectionTestUtils.getField(consumerQueue, "scheduledThreadPoolExecutor")).isShutdown());
+    }
+
+    @Test
+    void failuresInTheSameMillisecondAreAllStored() throws Exception {
+        MessageConsumerQueue consumerQueue = messageQueueBuilder.buildConsumer(new ConsumerQueueDefine()
+                .setExchangeName("qcu1").setQueueName("lqburst").setExchangeType(ExchangeType.DIRECT).setRoutingKey("burst")
+                .setRetry(true));
+        try {
+            // back to back, as when a batch of messages fails; many of these fall in one millisecond
+            for (int i = 0; i < 50; i++) {
+                ReflectionTestUtils.invokeMethod(consumerQueue, "storeRetry", new IllegalStateException("fails"), "b" + i);
+            }
+            assertEquals(50, RocksDBUtil.getAllKey("lqburst.retry").size());
+        } finally {
+            ((DisposableBean) consumerQueue).destroy();
+        }
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
