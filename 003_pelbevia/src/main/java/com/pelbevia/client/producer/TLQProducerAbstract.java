@@ -1150,17 +1150,15 @@ public abstract class TLQProducerAbstract {
                         }
 
                         String oldHash = store.getFileHash(msg.getFile().getName());
-                        // A stored hash that differs from the current one gives FILE_EXIST.
-                        // Without a callback the method returns it right away; with a callback it
-                        // reports it and still goes on to upload.
+                        // A stored hash that differs from the current one gives FILE_EXIST. It is
+                        // reported to the callback, if there is one, and the method returns.
                         if (!Validators.isEmpty(oldHash) && !oldHash.equals(hash)) {
                             log.info("Resumable file [{}] found, the file hash[{}] is different from the file hash[{}] that requires resumable", msg.getFile().getName(), hash, oldHash);
                             sendResult = new SendFileResult(SendStatus.FILE_EXIST);
-                            if (sendCallback == null) {
-                                return sendResult;
-                            } else {
+                            if (sendCallback != null) {
                                 sendCallback.onSuccess(sendResult);
                             }
+                            return sendResult;
                         }
 
 
