@@ -925,9 +925,8 @@ public abstract class TLQProducerAbstract {
                     throw e;
                 } catch (TLQClientException e) {
                     log.error(String.format("sendFileKernelImpl exception, 立即重发, 重发次数: %s, Broker: %s", times + 1, brokerAddr), e);
-                    // Client errors stop retrying and return the last result (possibly null)
-                    // instead of throwing.
-                    return sendResult;
+                    // Client errors stop retrying and are thrown to the caller.
+                    throw e;
                 }
             }
 
