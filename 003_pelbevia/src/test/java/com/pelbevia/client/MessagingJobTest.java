@@ -10,11 +10,14 @@ import com.pelbevia.client.consumer.listener.ConsumeOrderlyStatus;
 import com.pelbevia.client.consumer.listener.MessageListenerConcurrently;
 import com.pelbevia.client.consumer.listener.MessageListenerOrderly;
 import com.pelbevia.client.exception.HTPException;
+import com.pelbevia.client.high.producer.TLQHighLevelProducer;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.consumer.HTPPushConsumer;
 import com.pelbevia.client.htp.producer.HtpProducer;
 import com.pelbevia.client.message.Message;
 import com.pelbevia.client.message.MessageExt;
+import com.pelbevia.client.producer.SendCallback;
+import com.pelbevia.client.producer.SendResult;
 import com.pelbevia.client.producer.TLQProducer;
 import com.pelbevia.stub.BrokerStandIn;
 import org.junit.jupiter.api.AfterEach;
@@ -146,6 +149,41 @@ class MessagingJobTest {
         }));
     }
 
+    @Test
+    void messagesStillBatchedAtShutdownAreSentAndTheirCallbacksRun() throws Exception {
+        HtpProducer htpProducer = new HtpProducer(nameServer, DOMAIN, TOPIC);
+        htpProducer.enableInnerBatch();
+        htpProducer.setBatchDelayMs(60000);
+        htpProducer.start();
+        List<String> outcomes = Collections.synchronizedList(new ArrayList<>());
+        for (String body : BODIES) {
+            htpProducer.send(new Message(TOPIC, body.getBytes(StandardCharsets.UTF_8)), recorder(outcomes));
+        }
+        htpProducer.shutdown();
+        TLQHighLevelProducer highLevelProducer = new TLQHighLevelProducer("highLevelGroup");
+        highLevelProducer.setNamesrvAddr(nameServer);
+        highLevelProducer.setDomain(DOMAIN);
+        highLevelProducer.setBatchingMaxPublishDelayMs(60000);
+        highLevelProducer.start();
+        highLevelProducer.send(new Message(TOPIC, "fourth".getBytes(StandardCharsets.UTF_8)), recorder(outcomes));
+        highLevelProducer.shutdown();
+        assertEquals(Arrays.asList("ok", "ok", "ok", "ok"), awaitOutcomes(outcomes, 4));
+    }
+
+    private static SendCallback recorder(List<String> outcomes) {
+        return new SendCallback() {
+            @Override
+            public void onSuccess(SendResult sendResult) {
+                outcomes.add("ok");
+            }
+
+            @Override
+            public void onException(Throwable e) {
+                outcomes.add("failed: " + e);
+            }
+        };
+    }
+
     private void sendWithHtpProducer() throws HTPException {
         HtpProducer producer = new HtpProducer(nameServer, DOMAIN, TOPIC);
         shutdowns.add(producer::shutdown);
@@ -171,6 +209,16 @@ class MessagingJobTest {
         Thread.sleep(300);
         synchronized (received) {
             return new ArrayList<>(received);
+        }
+    }
+
+    private static List<String> awaitOutcomes(List<String> outcomes, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (outcomes.size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        synchronized (outcomes) {
+            return new ArrayList<>(outcomes);
         }
     }
 
