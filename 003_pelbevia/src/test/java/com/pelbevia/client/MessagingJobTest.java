@@ -14,19 +14,25 @@ import com.pelbevia.client.high.producer.TLQHighLevelProducer;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.consumer.HTPPushConsumer;
 import com.pelbevia.client.htp.producer.HtpProducer;
+import com.pelbevia.client.message.FileMessage;
 import com.pelbevia.client.message.Message;
 import com.pelbevia.client.message.MessageExt;
 import com.pelbevia.client.producer.SendCallback;
+import com.pelbevia.client.producer.SendFileCallback;
+import com.pelbevia.client.producer.SendFileResult;
 import com.pelbevia.client.producer.SendResult;
 import com.pelbevia.client.producer.TLQProducer;
+import com.pelbevia.client.producer.pair.TLQPairProducer;
 import com.pelbevia.stub.BrokerStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,6 +174,37 @@ class MessagingJobTest {
         highLevelProducer.send(new Message(TOPIC, "fourth".getBytes(StandardCharsets.UTF_8)), recorder(outcomes));
         highLevelProducer.shutdown();
         assertEquals(Arrays.asList("ok", "ok", "ok", "ok"), awaitOutcomes(outcomes, 4));
+    }
+
+    @Test
+    void asManyAsyncMultiFileSendsAsSenderThreadsAllReportBack() throws Exception {
+        TLQPairProducer producer = new TLQPairProducer("multiFileGroup");
+        shutdowns.add(producer::shutdown);
+        producer.setNamesrvAddr(nameServer);
+        producer.setDomain(DOMAIN);
+        producer.start();
+        File file = File.createTempFile("multiFile", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "file body".getBytes(StandardCharsets.UTF_8));
+        List<String> outcomes = Collections.synchronizedList(new ArrayList<>());
+        int sends = Runtime.getRuntime().availableProcessors();
+        for (int i = 0; i < sends; i++) {
+            FileMessage message = new FileMessage();
+            message.setTopic(TOPIC);
+            message.setFile(file);
+            producer.sendMultiFile(message, new SendFileCallback() {
+                @Override
+                public void onSuccess(SendFileResult sendFileResult) {
+                    outcomes.add("reported");
+                }
+
+                @Override
+                public void onException(Throwable e) {
+                    outcomes.add("reported");
+                }
+            }, 10000);
+        }
+        assertEquals(sends, awaitOutcomes(outcomes, sends).size());
     }
 
     private static SendCallback recorder(List<String> outcomes) {
