@@ -182,9 +182,8 @@ public abstract class TLQPullConsumerAbstract {
 
                 log.info("the pull consumer [{}] start beginning.", consumer.getConsumerId());
                 // The state moves to START_FAILED before any setup step runs, so an exception
-                // anywhere below leaves it there. A later start then goes to the default branch
-                // and does not repeat this setup. Only a duplicate consumer id resets the state to
-                // CREATE_JUST.
+                // anywhere below leaves it there, and a later start throws. Only a duplicate
+                // consumer id resets the state to CREATE_JUST.
                 this.serviceState = ServiceState.START_FAILED;
                 Validators.checkConsumerPullMode( consumer  );
 
@@ -221,6 +220,7 @@ public abstract class TLQPullConsumerAbstract {
                 this.serviceState = ServiceState.RUNNING;
                 break;
             case RUNNING:
+            case START_FAILED:
             case SHUTDOWN_ALREADY:
                 log.error("The PullConsumer service state not OK, maybe started once, " + this.serviceState );
                 throw new TLQClientException("The PullConsumer service state not OK, maybe started once, " + this.serviceState, null);
@@ -1308,9 +1308,11 @@ public abstract class TLQPullConsumerAbstract {
                 break;
             default:
                 // Reached in START_FAILED. No broker registration was completed here, so only the
-                // local registration and the client instance are released.
-                this.mQClientFactory.unregisterConsumer(consumer.getConsumerId());
-                this.mQClientFactory.shutdown();
+                // local registration and the client instance, if one was obtained, are released.
+                if (this.mQClientFactory != null) {
+                    this.mQClientFactory.unregisterConsumer(consumer.getConsumerId());
+                    this.mQClientFactory.shutdown();
+                }
                 log.info("the consumer [{}] shutdown OK", consumer.getConsumerId());
                 this.serviceState = ServiceState.SHUTDOWN_ALREADY;
                 break;
