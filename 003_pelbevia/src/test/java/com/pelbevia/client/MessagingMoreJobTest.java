@@ -10,6 +10,7 @@ import com.pelbevia.client.consumer.listener.ConsumeConcurrentlyStatus;
 import com.pelbevia.client.consumer.listener.MessageListenerConcurrently;
 import com.pelbevia.client.consumer.pair.TLQPairPullConsumer;
 import com.pelbevia.client.exception.HTPException;
+import com.pelbevia.client.exception.TLQClientException;
 import com.pelbevia.client.high.consumer.TLQHighLevelConsumer;
 import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.consumer.HTPPushConsumer;
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -77,6 +79,23 @@ class MessagingMoreJobTest {
         PullResult result = pullUntilFound(htpPullConsumer("delayGroup", TOPIC));
         assertTrue(System.currentTimeMillis() >= due);
         assertEquals("later", body(result.getMsgFoundList().get(0)));
+    }
+
+    @Test
+    void pullConsumersThatFailedToStartRefuseARestartAndShutDown() throws Exception {
+        String udpNameServer = "udp://" + standIn.getAddress();
+        TLQPullConsumer pull = new TLQPullConsumer("udpPullGroup");
+        pull.setNamesrvAddr(udpNameServer);
+        pull.subscribe(TOPIC);
+        assertThrows(TLQClientException.class, pull::start);
+        assertThrows(TLQClientException.class, pull::start);
+        pull.shutdown();
+
+        TLQHighLevelConsumer high = new TLQHighLevelConsumer("udpHighGroup");
+        high.setNamesrvAddr(udpNameServer);
+        high.subscribe(TOPIC);
+        assertThrows(TLQClientException.class, high::start);
+        high.shutdown();
     }
 
     @Test
