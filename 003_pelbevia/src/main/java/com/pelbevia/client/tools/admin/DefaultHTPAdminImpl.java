@@ -1018,6 +1018,7 @@ public class DefaultHTPAdminImpl implements AdminExtInner {
 			// starts only the API layer, not the registration done in start().
 			if(this.serviceState != ServiceState.RUNNING){
 				tlqClientInstance.getMQClientAPIImpl().start();
+				this.mQClientFactory = tlqClientInstance;
 				this.serviceState = ServiceState.RUNNING;
 			}
 			String netWorkCard = this.defaultHTPAdminExt.getNetWorkCard();
