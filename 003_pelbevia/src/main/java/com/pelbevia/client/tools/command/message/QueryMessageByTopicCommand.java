@@ -66,8 +66,7 @@ public class QueryMessageByTopicCommand implements SubCommand {
 
     @Override
     public void execute(CommandLine commandLine, Options options, RPCHook rpcHook) throws SubCommandException {
-        // Unlike the other commands, this client is built without the rpcHook passed to execute.
-        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin();
+        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin(rpcHook);
         try {
             String localeAddr = commandLine.hasOption('l') ? commandLine.getOptionValue('l').trim() : null;
             if (localeAddr != null) {
