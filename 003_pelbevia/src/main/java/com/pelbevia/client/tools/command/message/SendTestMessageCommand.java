@@ -52,7 +52,7 @@ public class SendTestMessageCommand implements SubCommand {
     public void execute(CommandLine commandLine, Options options, RPCHook rpcHook) throws SubCommandException,
             TLQClientException {
 
-        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin();
+        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin(rpcHook);
         // -l, -p and -n come from options registered outside this class.
         String localeAddr = commandLine.hasOption('l') ? commandLine.getOptionValue('l').trim() : null;
         if (localeAddr != null) {
