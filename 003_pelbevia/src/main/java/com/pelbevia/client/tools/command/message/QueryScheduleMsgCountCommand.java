@@ -60,7 +60,7 @@ public class QueryScheduleMsgCountCommand implements SubCommand {
 
     @Override
     public void execute(CommandLine commandLine, Options options, RPCHook rpcHook) throws SubCommandException {
-        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin();
+        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin(rpcHook);
         try {
             String localeAddr = commandLine.hasOption('l') ? commandLine.getOptionValue('l').trim() : null;
             if (localeAddr != null) {
