@@ -61,9 +61,7 @@ public class QueryClientInstanceCommand implements SubCommand {
     public void execute(CommandLine commandLine, Options options, RPCHook rpcHook)
             throws SubCommandException {
 
-        // This admin instance is built without the rpcHook passed to execute, unlike the other
-        // commands.
-        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin();
+        DefaultHTPAdmin defaultHtpAdminExt = new DefaultHTPAdmin(rpcHook);
 
         try {
             String localeAddr = commandLine.hasOption('l') ? commandLine.getOptionValue('l').trim() : null;
