@@ -8,6 +8,7 @@ import com.pelbevia.client.htp.consumer.HTPPullConsumer;
 import com.pelbevia.client.htp.producer.HtpProducer;
 import com.pelbevia.client.message.Message;
 import com.pelbevia.client.remoting.enums.ResponseCode;
+import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
 import com.pelbevia.stub.BrokerStandIn;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -183,6 +184,23 @@ class AdminJobTest {
         producer.send(delayed);
         assertContains(run("queryScheduleMsg", "-n", nameServer, "-d", NS, "-t", TOPIC), "later");
         assertContains(run("queryScheduleMsgCount", "-n", nameServer, "-d", NS, "-t", TOPIC).replaceAll("\\s+", " "), NS + " " + TOPIC + " 1 0 0 ");
+    }
+
+    @Test
+    void anAdminKeepsItsBrokerAfterQueryingAMessageOnAnother() throws Exception {
+        createTopic();
+        send("hello admin");
+        BrokerStandIn other = new BrokerStandIn().start(0);
+        shutdowns.add(other::shutdown);
+        standIn.addBroker(other);
+        DefaultHTPAdmin admin = new DefaultHTPAdmin();
+        admin.setNamesrvAddr(nameServer);
+        admin.setBrokerAddr("tcp://" + other.getAddress());
+        admin.start();
+        shutdowns.add(admin::shutdown);
+        String serverMsgId = BrokerStandIn.DEFAULT_CLUSTER + "@broker-" + standIn.getPort() + "@1@2@0";
+        assertTrue(admin.queryMsgByServerMsgId(serverMsgId).isSuccess());
+        assertEquals(other.getAddress(), admin.getBrokerAddr());
     }
 
     @Test
