@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -74,6 +78,20 @@ class TraceJobTest {
 
         String trace = run("queryMsgTrace", "-a", traceStore.getAddress(), "-i", msgId);
         assertTrue(trace.contains("message [" + msgId + "] has no trace record"), trace);
+    }
+
+    @Test
+    void aTraceServerThatNeverAnswersDoesNotHoldUpTheStart() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName(BrokerStandIn.HOST))) {
+            standIn.setNameServerConfig("msg_trace.enable", "1");
+            standIn.setNameServerConfig("msg_trace.server_addr", "http://" + BrokerStandIn.HOST + ":" + silent.getLocalPort());
+            HtpProducer producer = new HtpProducer(nameServer, DOMAIN, TOPIC);
+            try {
+                assertTimeoutPreemptively(Duration.ofSeconds(30), producer::start);
+            } finally {
+                producer.shutdown();
+            }
+        }
     }
 
     /** Sends one message, pulls it, and shuts both down (which delivers their queued trace records); its id. */
