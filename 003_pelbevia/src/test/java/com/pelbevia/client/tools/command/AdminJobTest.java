@@ -27,6 +27,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -250,6 +251,13 @@ class AdminJobTest {
         String resources = run("serverPhyResource", "-n", nameServer, "-b", brokerAddr);
         assertContains(resources, "Broker Address: " + brokerAddr);
         assertContains(resources, "java");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertContains(run("serverPhyResource", "-n", nameServer, "-b", brokerAddr), "java");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
