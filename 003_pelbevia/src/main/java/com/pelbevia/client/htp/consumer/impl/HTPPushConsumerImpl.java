@@ -614,6 +614,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 					htpProducer.getHtpProducerImpl().shutdown(false);
 				}
 				this.mQClientFactory.shutdown(awaitTerminateMillis);
+				this.defaultPullSenderExecutor.shutdown();
 				log.info("the consumer [{}] shutdown OK", htpPushConsumer.getConsumerGroup());
 				this.rebalanceImpl.destroy();
 				this.serviceState = ServiceState.SHUTDOWN_ALREADY;
