@@ -229,7 +229,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
 
                 log.info("the push consumer [{}] start OK.", htpPushConsumer.getConsumerId());
                 // RUNNING is set before the TCP steps below. If route lookup or the inner producer
-                // fails after this, the state stays RUNNING.
+                // fails after this, the state goes back to START_FAILED.
                 this.serviceState = ServiceState.RUNNING;
                 break;
             case RUNNING:
@@ -264,6 +264,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
                     // This removes the entries from the live subscription map, not from a copy,
                     // before the exception is thrown.
                     topicSet.removeIf(topic -> topic.startsWith("%RETRY%_") || topic.startsWith("%DLQ%_"));
+                    this.serviceState = ServiceState.START_FAILED;
                     throw new TLQClientException("No route info of these topics: " + String.join(", ", topicSet), null);
                 }
             }
@@ -276,6 +277,7 @@ public class HTPPushConsumerImpl implements TLQConsumerPushInner {
                 htpProducer.resetClientConfig(clientConfig);
                 htpProducer.getHtpProducerImpl().start(false);
             } catch (Exception e) {
+                this.serviceState = ServiceState.START_FAILED;
                 throw new HTPClientException("Inner producer start exception", e);
             }
 
