@@ -1,5 +1,8 @@
 package com.pelbevia.client;
 
+import com.pelbevia.client.common.BrokerSelector;
+import com.pelbevia.client.common.ServiceState;
+import com.pelbevia.client.consumer.PullCallback;
 import com.pelbevia.client.consumer.PullResult;
 import com.pelbevia.client.consumer.PullStatus;
 import com.pelbevia.client.consumer.TLQPullConsumerScheduleService;
@@ -33,9 +36,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -299,6 +304,77 @@ class MessagingMoreJobTest {
             Thread.sleep(100);
         }
         assertEquals(BOTH, received);
+    }
+
+    @Test
+    void asyncPullFromAChosenBrokerCallsBackOnceWithTheMessage() throws Exception {
+        htpProducer().send(new Message(TOPIC, "chosen".getBytes(StandardCharsets.UTF_8)));
+        List<PullResult> results = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch called = new CountDownLatch(1);
+        broadcastingConsumer().pullMessage(new BrokerSelector("broker-" + standIn.getPort()), 0, 32, new PullCallback() {
+            @Override
+            public void onSuccess(PullResult pullResult) {
+                results.add(pullResult);
+                called.countDown();
+            }
+
+            @Override
+            public void onException(Throwable e) {
+                called.countDown();
+            }
+        });
+        assertTrue(called.await(20, TimeUnit.SECONDS));
+        Thread.sleep(1000);
+        assertEquals(1, results.size());
+        assertEquals(Collections.singletonList("chosen"), bodies(results.get(0)));
+    }
+
+    @Test
+    void consumersThatFailedToStartShutDown() throws Exception {
+        HTPPushConsumer unrouted = new HTPPushConsumer(nameServer, DOMAIN);
+        unrouted.setConsumerGroup("unroutedGroup");
+        unrouted.subscribe("noSuchTopic");
+        unrouted.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> ConsumeConcurrentlyStatus.CONSUME_SUCCESS);
+        assertThrows(HTPException.class, unrouted::start);
+        assertEquals(ServiceState.START_FAILED, unrouted.getServiceState());
+        unrouted.shutdown();
+        assertEquals(ServiceState.SHUTDOWN_ALREADY, unrouted.getServiceState());
+
+        HTPPushConsumer noListener = new HTPPushConsumer(nameServer, DOMAIN);
+        noListener.subscribe(TOPIC);
+        assertThrows(HTPException.class, noListener::start);
+        noListener.shutdown();
+        HTPPullConsumer offsetsInAGroup = new HTPPullConsumer(nameServer, DOMAIN);
+        offsetsInAGroup.setPullType(PullType.PullOffset);
+        offsetsInAGroup.subscribe(TOPIC);
+        assertThrows(HTPException.class, offsetsInAGroup::start);
+        offsetsInAGroup.shutdown();
+    }
+
+    @Test
+    void pushConsumerLeavesNoPullThreadsAfterShutdown() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        HTPPushConsumer consumer = new HTPPushConsumer(nameServer, DOMAIN);
+        shutdowns.add(consumer::shutdown);
+        consumer.setConsumerGroup("threadGroup");
+        consumer.setLongPollingTime(1000);
+        consumer.subscribe(TOPIC);
+        consumer.registerMessageListener((MessageListenerConcurrently) (msgs, context) -> ConsumeConcurrentlyStatus.CONSUME_SUCCESS);
+        consumer.start();
+        Thread.sleep(2000);
+        consumer.suspend();
+        Thread.sleep(1500);
+        consumer.shutdown();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!pullThreadsSince(before).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(Collections.emptyList(), pullThreadsSince(before));
+    }
+
+    private static List<Thread> pullThreadsSince(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("AsyncPullExecutor_")).collect(Collectors.toList());
     }
 
     private void sendBoth() throws Exception {
