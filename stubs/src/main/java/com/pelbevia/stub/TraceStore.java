@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +50,7 @@ public class TraceStore {
     /** Keeps every non-blank line of the body; a line that is no JSON object refuses the whole body. */
     private void insert(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
-            answer(exchange, 405, "");
+            answer(exchange, HttpURLConnection.HTTP_BAD_METHOD, "");
             return;
         }
         List<String[]> lines = new ArrayList<>();
@@ -60,19 +61,19 @@ public class TraceStore {
                 }
             }
         } catch (JSONException | ClassCastException e) {
-            answer(exchange, 400, "not one JSON object per line\n");
+            answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "not one JSON object per line\n");
             return;
         }
         synchronized (records) {
             records.addAll(lines);
         }
-        answer(exchange, 204, "");
+        answer(exchange, HttpURLConnection.HTTP_NO_CONTENT, "");
     }
 
     private void select(HttpExchange exchange) throws IOException {
         String msgId = parameter(exchange.getRequestURI().getRawQuery(), "msgId");
         if (!"GET".equals(exchange.getRequestMethod()) || msgId == null) {
-            answer(exchange, 400, "GET /select?msgId=<id>\n");
+            answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "GET /select?msgId=<id>\n");
             return;
         }
         StringBuilder found = new StringBuilder();
@@ -83,7 +84,7 @@ public class TraceStore {
                 }
             }
         }
-        answer(exchange, 200, found.toString());
+        answer(exchange, HttpURLConnection.HTTP_OK, found.toString());
     }
 
     /** The URL-decoded value of the query's parameter, null when it has none. */
