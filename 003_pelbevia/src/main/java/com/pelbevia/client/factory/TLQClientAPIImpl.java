@@ -3892,12 +3892,6 @@ public class TLQClientAPIImpl {
                         timesTotal, curTimes, e, true,producer);
                 return;
             }
-            // Same as the single-message path: a null messageQueue here means no broker was taken
-            // from the route, and the callback is told that no broker nodes are available.
-            if(messageQueue==null){
-                handleNoAvailableBroker(sendCallback);
-                return;
-            }
             String addr = instance.findBrokerAddressInPublish(messageQueue);
             log.info("async batchSend msg by retry {} times.  brokerAddr={}, brokerId={}",
                     tmp, addr, retryBrokerName);
@@ -4073,12 +4067,6 @@ public class TLQClientAPIImpl {
                             timesTotal, curTimes, e, true ,producer);
                     return;
                 }
-                    // messageQueue is null here only when no broker was chosen. A broker that was
-                    // chosen directly goes on to the send below.
-                    if(messageQueue==null){
-                        handleNoAvailableBroker(sendCallback);
-                        return;
-                    }
                 String addr = instance.findBrokerAddressInPublish(messageQueue);
                 log.info("async send msg by retry {} times. topic={}, brokerAddr={}, brokerId={}",
                         tmp, msg.getTopic(), addr, retryBrokerName);
