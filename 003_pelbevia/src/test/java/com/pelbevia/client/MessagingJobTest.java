@@ -239,14 +239,7 @@ class MessagingJobTest {
     }
 
     private static List<String> awaitThree(List<String> received) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (received.size() < BODIES.size() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
-        synchronized (received) {
-            return new ArrayList<>(received);
-        }
+        return awaitOutcomes(received, BODIES.size());
     }
 
     private static List<String> awaitOutcomes(List<String> outcomes, int count) throws InterruptedException {
@@ -254,6 +247,7 @@ class MessagingJobTest {
         while (outcomes.size() < count && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
+        Thread.sleep(300);
         synchronized (outcomes) {
             return new ArrayList<>(outcomes);
         }
