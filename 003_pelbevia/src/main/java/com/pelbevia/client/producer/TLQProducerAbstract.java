@@ -958,6 +958,19 @@ public abstract class TLQProducerAbstract {
         this.asyncSenderExecutor = asyncSenderExecutor;
     }
 
+    /**
+     * Stops the async sender taking new sends and waits up to the timeout for those already handed
+     * to it, so they go out while the producer still runs.
+     */
+    protected void awaitAsyncSends(long timeoutMillis) {
+        getAsyncSenderExecutor().shutdown();
+        try {
+            getAsyncSenderExecutor().awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public void sendBatchAsync(final Collection<Message> messages, final SendBatchCallback sendCallback, final long timeout, TLQProducerInner producerInner) throws TLQClientException, RemotingException, InterruptedException {
         sendBatchAsync(messages,  sendCallback,  timeout,  producerInner, Optional.empty());
     }

@@ -97,12 +97,7 @@ public class TLQHighLevelProducerImpl extends TLQProducerAbstract implements TLQ
         synchronized (this) {
             batchMessageAndSend();
         }
-        super.getAsyncSenderExecutor().shutdown();
-        try {
-            super.getAsyncSenderExecutor().awaitTermination(tlqTopicProducer.getSendMsgTimeout(), TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        awaitAsyncSends(tlqTopicProducer.getSendMsgTimeout());
         super.shutdown(true, this, super.getAsyncSenderExecutor());
         sendMessageExecutorService.shutdown();
     }

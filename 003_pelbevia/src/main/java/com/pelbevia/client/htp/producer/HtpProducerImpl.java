@@ -193,8 +193,7 @@ public class HtpProducerImpl extends TLQProducerAbstract implements TLQProducerI
         try {
             sendMessageExecutorService.awaitTermination(sendMsgTimeout, TimeUnit.MILLISECONDS);
             batchMessageAndSend();
-            getAsyncSenderExecutor().shutdown();
-            getAsyncSenderExecutor().awaitTermination(sendMsgTimeout, TimeUnit.MILLISECONDS);
+            awaitAsyncSends(sendMsgTimeout);
         } catch (HTPException e) {
             log.error("Flush pending batch messages on shutdown exception", e);
         } catch (InterruptedException e) {
