@@ -6,6 +6,7 @@ import com.pelbevia.client.consumer.common.PullType;
 import com.pelbevia.client.consumer.impl.TLQPullConsumer;
 import com.pelbevia.client.message.Message;
 import com.pelbevia.client.producer.TLQProducer;
+import com.pelbevia.client.remoting.exception.RemotingException;
 import com.pelbevia.client.remoting.tls.TlsSystemConfig;
 import com.pelbevia.stub.BrokerStandIn;
 import org.junit.jupiter.api.AfterEach;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,6 +46,7 @@ class MessagingTransportJobTest {
         shutdowns.forEach(Runnable::run);
         standIn.shutdown();
         TlsSystemConfig.tlsEnable = false;
+        TlsSystemConfig.tlsTrustCertPath = null;
     }
 
     @Test
@@ -58,6 +61,9 @@ class MessagingTransportJobTest {
         File[] certificateAndKey = selfSignedCertificate(dir);
         standIn = new BrokerStandIn().start(0, certificateAndKey[0], certificateAndKey[1]);
         TlsSystemConfig.tlsEnable = true;
+        // the server is verified by default: its certificate must be given as the trusted one
+        assertThrows(RemotingException.class, () -> StandInTopics.create("tcp://" + standIn.getAddress(), DOMAIN, TOPIC));
+        TlsSystemConfig.tlsTrustCertPath = certificateAndKey[0].getPath();
         StandInTopics.create("tcp://" + standIn.getAddress(), DOMAIN, TOPIC);
         assertEquals(Collections.singletonList("over tls"), sendAndPull("tcp://" + standIn.getAddress(), "over tls", 1));
     }

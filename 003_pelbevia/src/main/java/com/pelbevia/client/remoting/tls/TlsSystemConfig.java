@@ -40,7 +40,7 @@ public class TlsSystemConfig {
             System.getProperty(HTP_SSL_CERTIFICATE, System.getenv(HTP_SSL_CERTIFICATE));
 
     public static boolean tlsAuthServer = Boolean.parseBoolean(System.getProperty(HTP_SSL_VERIFY_SERVER,
-            Optional.ofNullable(System.getenv(HTP_SSL_VERIFY_SERVER)).orElse("false")));
+            Optional.ofNullable(System.getenv(HTP_SSL_VERIFY_SERVER)).orElse("true")));
 
     public static String tlsTrustCertPath =
             System.getProperty(HTP_SSL_CA_CERTIFICATE, System.getenv(HTP_SSL_CA_CERTIFICATE));
