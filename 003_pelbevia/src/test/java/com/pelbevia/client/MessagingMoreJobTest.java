@@ -22,6 +22,7 @@ import com.pelbevia.client.light.consumer.pair.TLQLightPairPullConsumer;
 import com.pelbevia.client.message.Message;
 import com.pelbevia.client.message.MessageExt;
 import com.pelbevia.client.producer.TLQProducer;
+import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.body.ConsumerStats;
 import com.pelbevia.client.remoting.body.NsTopicGroup;
 import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
@@ -35,8 +36,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -304,6 +307,34 @@ class MessagingMoreJobTest {
             Thread.sleep(100);
         }
         assertEquals(BOTH, received);
+    }
+
+    @Test
+    void scheduleServiceKeepsOneTaskForABrokerThatStaysInTheRoute() throws Exception {
+        AtomicInteger running = new AtomicInteger();
+        AtomicInteger most = new AtomicInteger();
+        Set<TopicBrokerInfo> brokers = ConcurrentHashMap.newKeySet();
+        CountDownLatch inside = new CountDownLatch(1);
+        TLQPullConsumerScheduleService service = new TLQPullConsumerScheduleService("scheduleSameGroup");
+        shutdowns.add(service::shutdown);
+        service.setNamesrvAddr(nameServer);
+        service.getTlqPullConsumer().setDomain(DOMAIN);
+        service.registerPullTaskCallback(TOPIC, (broker, context) -> {
+            most.accumulateAndGet(running.incrementAndGet(), Math::max);
+            brokers.add(broker);
+            inside.countDown();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            running.decrementAndGet();
+        });
+        service.start();
+        assertTrue(inside.await(20, TimeUnit.SECONDS));
+        service.putTask(TOPIC, new HashSet<>(brokers));
+        Thread.sleep(2500);
+        assertEquals(1, most.get());
     }
 
     @Test

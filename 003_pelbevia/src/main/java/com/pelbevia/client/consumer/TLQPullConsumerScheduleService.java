@@ -88,23 +88,22 @@ public class TLQPullConsumerScheduleService {
     }
 
     /**
-     * Replaces every task for the topic with fresh ones built from the new set. Tasks that are
-     * still running see the flag and stop rescheduling themselves. An empty set stops pulling for
-     * that topic.
+     * Cancels the topic's tasks whose broker is not in the new set and adds one for each broker
+     * that has none; a broker that stays keeps its task. Cancelled tasks that are still running see
+     * the flag and stop rescheduling themselves. An empty set stops pulling for that topic.
      */
     public void putTask(String topicName, Set<TopicBrokerInfo> tbNewSet) {
         Iterator<Map.Entry<TopicBrokerInfo, PullTaskImpl>> it = this.taskTable.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<TopicBrokerInfo, PullTaskImpl> next = it.next();
-            if (next.getKey().getTopicName().equals(topicName)) {
+            if (next.getKey().getTopicName().equals(topicName) && !tbNewSet.contains(next.getKey())) {
                 next.getValue().setCancelled(true);
                 it.remove();
             }
         }
 
         for (TopicBrokerInfo tb : tbNewSet) {
-            // This check only skips duplicates, because the loop above already removed every entry
-            // for this topic.
+            // A broker that kept its task is skipped.
             if (!taskTable.containsKey(tb)) {
             	PullTaskImpl command = new PullTaskImpl(tb);
                 taskTable.put(tb, command);

@@ -80,15 +80,15 @@ public class TLQPullConsumerScheduleService {
     }
 
     /**
-     * Rebuilds the tasks of one topic. All old tasks are cancelled and removed before new ones are
-     * added, so a broker kept in the new set still gets a fresh task.
+     * Rebuilds the tasks of one topic. Old tasks whose broker is not in the new set are cancelled
+     * and removed before new ones are added, so a broker kept in the new set keeps its task.
      */
     public void putTask(String topicName, Set<TopicBrokerInfo> tbNewSet) {
-        // Cancel and drop every existing task of this topic
+        // Cancel and drop the tasks of this topic whose broker left the set
         Iterator<Map.Entry<TopicBrokerInfo, PullTaskImpl>> it = this.taskTable.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<TopicBrokerInfo, PullTaskImpl> next = it.next();
-            if (next.getKey().getTopicName().equals(topicName)) {
+            if (next.getKey().getTopicName().equals(topicName) && !tbNewSet.contains(next.getKey())) {
                 // Cancelling makes an already queued run exit without rescheduling; removing alone
                 // would not stop it.
                 next.getValue().setCancelled(true);
