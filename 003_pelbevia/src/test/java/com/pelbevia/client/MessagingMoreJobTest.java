@@ -25,6 +25,7 @@ import com.pelbevia.client.producer.TLQProducer;
 import com.pelbevia.client.producer.TopicBrokerInfo;
 import com.pelbevia.client.remoting.body.ConsumerStats;
 import com.pelbevia.client.remoting.body.NsTopicGroup;
+import com.pelbevia.client.request.TLQServer;
 import com.pelbevia.client.tools.admin.DefaultHTPAdmin;
 import com.pelbevia.client.tools.admin.common.AdminResult;
 import com.pelbevia.stub.BrokerStandIn;
@@ -52,7 +53,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Delayed delivery, retry and dead letter, rollback, consumer statistics, SQL-92 subscriptions,
  * broadcasting, acknowledged groups' next sessions, the TLQ push, pair, high-level and scheduled pull
- * consumers, through the library's public classes against the broker stand-in.
+ * consumers and the request server, through the library's public classes against the broker stand-in.
  */
 class MessagingMoreJobTest {
 
@@ -335,6 +336,17 @@ class MessagingMoreJobTest {
         service.putTask(TOPIC, new HashSet<>(brokers));
         Thread.sleep(2500);
         assertEquals(1, most.get());
+    }
+
+    @Test
+    void aServerWhoseRegistrationWasRefusedSaysItIsNotRunning() throws Exception {
+        TLQServer server = new TLQServer("refusedServerGroup");
+        shutdowns.add(server::shutdown);
+        server.setBrokerAddr(nameServer);
+        server.setSvcname("refusedService");
+        assertThrows(TLQClientException.class, server::start);
+        TLQClientException e = assertThrows(TLQClientException.class, () -> server.receive(1, 500));
+        assertTrue(e.getMessage().contains("not in running status"), e.getMessage());
     }
 
     @Test

@@ -90,7 +90,6 @@ public class TLQServerImpl implements RequestConsumer {
                 }
                 this.mQClientFactory.start();
                 log.info("the TLQServer [{}] start OK", this.getConsumerId());
-                this.serviceState = ServiceState.RUNNING;
                 break;
             // These states share one message, so a second start after a failure gets the same
             // error as after a success.
@@ -130,6 +129,7 @@ public class TLQServerImpl implements RequestConsumer {
         // would find it null, but isRunning already blocks them unless start got this far.
         pullRequestMessageServiceProcessor=new PullRequestMessageServiceProcessor(this,listener);
         this.mQClientFactory.registerProcessor(1019,pullRequestMessageServiceProcessor);
+        this.serviceState = ServiceState.RUNNING;
     }
 
     /**
