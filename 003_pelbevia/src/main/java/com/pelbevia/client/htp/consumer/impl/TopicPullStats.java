@@ -120,7 +120,7 @@ public class TopicPullStats implements Comparable<TopicPullStats> {
         if (windowSuccessPulls == 0) {
             // Nothing succeeded in the window, so the score is capped at 0.3 and shrinks as pulls
             // accumulate.
-            score = Math.min(0.3, 0.8 * Math.exp(-(windowTotalPulls == 0 ? totalPulls.get() : windowTotalPulls / 10.0)));
+            score = Math.min(0.3, 0.8 * Math.exp(-(windowTotalPulls == 0 ? totalPulls.get() : windowTotalPulls) / 10.0));
             return;
         }
 
@@ -128,7 +128,7 @@ public class TopicPullStats implements Comparable<TopicPullStats> {
         if (currentSuccess == 0) {
             // The window had successes but this period had none, so the score is again capped at
             // 0.3.
-            score = Math.min(0.3, 0.4 * Math.exp(-(currentTotal == 0 ? windowTotalPulls : currentTotal / 10.0)));
+            score = Math.min(0.3, 0.4 * Math.exp(-(currentTotal == 0 ? windowTotalPulls : currentTotal) / 10.0));
             return;
         }
 
