@@ -125,7 +125,7 @@ public class TLQPullConsumerImpl extends TLQPullConsumerAbstract implements TLQC
 
     @Override
     public AllocateMessageQueueStrategy getAllocateStrategy() {
-        return null;
+        return this.defaultMQPullConsumer.getAllocateMessageQueueStrategy();
     }
 
     @Override
